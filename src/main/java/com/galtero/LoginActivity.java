@@ -221,6 +221,7 @@ public class LoginActivity extends Activity implements AuthorizationProcessor.IO
 						previewButton.setVisibility(View.INVISIBLE);
 				}
 				if (downloadDlgAuthPrefs.validPaimentOption()) {
+						new SubscriptionFormRequest(issueId, this);
 						subscribeButton.setVisibility(View.VISIBLE);
 						subscribeButton.setOnClickListener(new View.OnClickListener() {
 										public void onClick(View v) {

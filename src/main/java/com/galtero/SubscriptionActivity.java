@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,10 @@ import com.galtero.downloader.Subscription;
 import com.galtero.downloader.Subscription.Field;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -248,7 +252,19 @@ public class SubscriptionActivity extends ManagedActivity {
 
 	@Override
 	public void run() {
-
+	    try {
+		HttpURLConnection conn = (HttpURLConnection) new URL(postDataUrl).openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestMethod("POST");
+		conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		OutputStream os = conn.getOutputStream();
+		os.write(this.xlmData.getBytes("UTF-8"));
+		os.close();
+		Log.v(TAG, "Subscription form sent, response " + conn.getResponseCode());
+		conn.disconnect();
+	    } catch (IOException e) {
+		Log.e(TAG, "Subscription form not sent", e);
+	    }
 	}
 	
     }

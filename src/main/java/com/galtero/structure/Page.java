@@ -6,10 +6,12 @@ import android.os.Parcelable;
 import com.galtero.structure.links.ArticleLink;
 import com.galtero.structure.links.AudioLink;
 import com.galtero.structure.links.BRCLink;
+import com.galtero.structure.links.CallbackLink;
 import com.galtero.structure.links.EmailLink;
 import com.galtero.structure.links.Link;
 import com.galtero.structure.links.PageLink;
 import com.galtero.structure.links.RegularLink;
+import com.galtero.structure.links.RolloverLink;
 import com.galtero.structure.links.SWFLink;
 import com.galtero.structure.links.VideoMP4Link;
 
@@ -412,6 +414,14 @@ public class Page implements Parcelable {
 				case 10:
 					bLink = new BRCLink(issueId, pageId);
 					link = bLink;
+					break;
+
+				case 11:
+					link = new CallbackLink(issueId, pageId);
+					break;
+
+				case 12:
+					link = new RolloverLink(issueId, pageId);
 					break;
 					
 				default:

@@ -20,7 +20,7 @@ import com.galtero.structure.links.VideoMP4Link;
 import com.galtero.ui.action.Action;
 
 /**
- * Draws a single link. The parent must be a LinksLayerViewgroup, whose scaler maps page to screen
+ * Draws a single link. The parent must be a LinksLayerView, whose scaler maps page to screen
  * coordinates; any other parent throws ClassCastException.
  */
 public class LinkView extends View {
@@ -84,7 +84,7 @@ public class LinkView extends View {
     protected void onDraw(Canvas canvas) {
 	super.onDraw(canvas);
 	
-	LinksLayerViewgroup parent = (LinksLayerViewgroup) getParent();
+	LinksLayerView parent = (LinksLayerView) getParent();
 	Scaler scaler = parent.getScaler();
 	
 	// offsetX shifts the link in page coordinates, as for a link on the right-hand page.

@@ -1,0 +1,5 @@
+package com.galtero.origin;
+
+public interface IOnConnectivityChangedListener {
+	void onConnectivityChanged(boolean isConnected);
+}

@@ -1,0 +1,65 @@
+package com.galtero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.galtero.stub.StubServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** The app under Robolectric against the in-process stub server; the helpers that tests share. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StubServer();
+		server.start(StubServer.PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Ends the app's shared downloaders and database, as the issue list's back key does. */
+	@After
+	public void shutdownApp() {
+		GalteRoApplication app = GalteRoApplication.getInstance();
+		app.shutdownDownloaders();
+		app.shutdownDatabase();
+	}
+
+	/** Lets the main looper run, and the downloads finish, until the condition holds (at most 20 s). */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Starts the activity that the given activity asked for last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null) return null;
+		Class<T> c = (Class<T>) Class.forName(next.getComponent().getClassName());
+		return Robolectric.buildActivity(c, next).setup().get();
+	}
+}
