@@ -3,18 +3,23 @@ package com.galtero;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.galtero.stub.StubServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
 
 import java.util.concurrent.Callable;
 
@@ -34,6 +39,19 @@ public abstract class AppTest {
 		server.stop();
 	}
 
+	@Before
+	public void setUpHost() {
+		host();
+	}
+
+	/** The device: storage with free space (Robolectric's StatFs reports none by default). */
+	public static void host() {
+		Context c = RuntimeEnvironment.getApplication();
+		for (File dir : new File[] { c.getCacheDir(), c.getFilesDir(), c.getExternalCacheDir(), c.getExternalFilesDir(null) }) {
+			ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
+		}
+	}
+
 	/** Ends the app's shared downloaders and database, as the issue list's back key does. */
 	@After
 	public void shutdownApp() {
@@ -44,7 +62,7 @@ public abstract class AppTest {
 
 	/** Lets the main looper run, and the downloads finish, until the condition holds (at most 20 s). */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 8000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return true;

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.AdapterView;
+
+import com.calretra.calretra.R;
 
 import com.galtero.stub.StubServer;
 
@@ -34,12 +37,14 @@ public class Start {
 		StubServer server = new StubServer();
 		server.start(StubServer.PORT);
 		try {
+			AppTest.host();
 			Context app = RuntimeEnvironment.getApplication();
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 			for (int n = 1; screen != null; n++) {
 				final Activity current = screen;
-				AppTest.waitFor(() -> shadowOf(current).peekNextStartedActivity() != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+				AppTest.waitFor(() -> shadowOf(current).peekNextStartedActivity() != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+						|| current.findViewById(R.id.main_issues) instanceof AdapterView && ((AdapterView<?>) current.findViewById(R.id.main_issues)).getCount() > 0);
 				save(current, n);
 				screen = AppTest.follow(current);
 			}

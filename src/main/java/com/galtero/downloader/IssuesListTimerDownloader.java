@@ -16,6 +16,8 @@ import com.galtero.origin.ParallelDownloader;
 import com.galtero.structure.News;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -48,7 +50,7 @@ public class IssuesListTimerDownloader implements IOnDownloadToMemoryCompleteLis
 	private int magazineId;
 	private long period;
 	private int listGroup = -1;
-	private int coverGroup = -1;
+	private final Set<Integer> coverGroups = new HashSet<Integer>();
 	private boolean hasList;
 	private IssueList serverList;
 	private int step;
@@ -140,12 +142,9 @@ public class IssuesListTimerDownloader implements IOnDownloadToMemoryCompleteLis
 		serverList = list;
 		step = 0;
 		callListeners(true, list, 0);
-		ArrayList<String> covers = new ArrayList<String>();
+		coverGroups.clear();
 		for (IssueList.IssueListItem item : list.mItems) {
-			covers.add(item.mImg320);
-		}
-		if (covers.size() > 0) {
-			coverGroup = pd.downloadGroupPersistently(covers, -1, null);
+			coverGroups.add(pd.downloadPersistently(item.mImg320, item.mIssueId, null));
 		}
 	}
 
@@ -176,7 +175,7 @@ public class IssuesListTimerDownloader implements IOnDownloadToMemoryCompleteLis
 	/** A cover that can't be had still counts as a step: the list then leaves its issue out. */
 	@Override
 	public void onErrorDownloadListener(ParallelDownloader.DownloadStreamInfo dsi) {
-		if (dsi.groupId == coverGroup) {
+		if (coverGroups.remove(dsi.groupId)) {
 			callListeners(true, serverList, ++step);
 		}
 	}

@@ -36,7 +36,6 @@ public class RegularLink extends Link {
 	public Action getDefaultAction(Context parent) {
 		WebAction ret = new WebAction(parent, this);
 		ret.setUrl(this.url);
-		ret.setLinkTarget(this.target);
 		return ret;
 	}
 
