@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.galtero.downloader.FullIssueDownloadProcessor;
+import com.galtero.origin.ConnectivityMon;
+import com.galtero.structure.News;
 import com.galtero.stub.StubServer;
 
 import org.junit.After;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -41,6 +46,7 @@ public abstract class AppTest {
 
 	@Before
 	public void setUpHost() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host();
 	}
 
@@ -52,9 +58,12 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Ends the app's shared downloaders and database, as the issue list's back key does. */
+	/** Ends what outlives a test in static fields, as the issue list's back key does at exit. */
 	@After
 	public void shutdownApp() {
+		ConnectivityMon.getInstance().shutdown();
+		FullIssueDownloadProcessor.getInstance().stopFullDownloader();
+		News.resetNews();
 		GalteRoApplication app = GalteRoApplication.getInstance();
 		app.shutdownDownloaders();
 		app.shutdownDatabase();

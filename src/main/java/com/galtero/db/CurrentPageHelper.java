@@ -20,9 +20,11 @@ public class CurrentPageHelper {
 	private static CurrentPageHelper instance;
 
 	private final HashMap<String, CacheItem> cache = new HashMap<String, CacheItem>();
+	private final DatabaseHelper source;
 
 	private CurrentPageHelper() {
-		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB();
+		source = GalteRoApplication.getInstance().getDatabaseHelper();
+		SQLiteDatabase db = source.getReadableDB();
 		Cursor c = db.query("currentpage", new String[] { "mid", "issueid", "pagenum" }, null, null, null, null, null);
 		while (c.moveToNext()) {
 			cache.put(key(c.getInt(0), c.getInt(1)), new CacheItem(c.getInt(0), c.getInt(1), c.getInt(2), null));
@@ -31,7 +33,8 @@ public class CurrentPageHelper {
 	}
 
 	public static synchronized CurrentPageHelper getInstance(Context ctx) {
-		if (instance == null)
+		// read again once the database was reopened
+		if (instance == null || instance.source != GalteRoApplication.getInstance().getDatabaseHelper())
 			instance = new CurrentPageHelper();
 		return instance;
 	}

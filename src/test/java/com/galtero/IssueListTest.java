@@ -1,0 +1,89 @@
+package com.galtero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.calretra.calretra.R;
+import com.galtero.structure.Issue;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Jobs 2, 3 and 4: the issue list, its title filter and the offline list. */
+public class IssueListTest extends AppTest {
+
+	static MagazineActivity openList() throws Exception {
+		final MagazineActivity m = Robolectric.buildActivity(MagazineActivity.class).setup().get();
+		assertTrue("issue list shown", waitFor(() -> list(m).getCount() == 4));
+		return m;
+	}
+
+	static AdapterView<?> list(MagazineActivity m) {
+		return (AdapterView<?>) m.findViewById(R.id.main_issues);
+	}
+
+	static String filter(MagazineActivity m, String text) {
+		EditText field = (EditText) m.findViewById(R.id.search_titles);
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list(m).getCount(); i++) {
+			names.append(((Issue) list(m).getItemAtPosition(i)).getName()).append(' ');
+		}
+		return names.toString().trim();
+	}
+
+	@Test
+	public void listsTheIssuesWithTheirCovers() throws Exception {
+		MagazineActivity m = openList();
+		Issue first = (Issue) list(m).getItemAtPosition(0);
+		assertEquals("Spring", first.getName());
+		assertTrue(new java.io.File(first.getCover()).length() > 0);
+	}
+
+	@Test
+	public void noListGivesTheAlert() throws Exception {
+		server.stop();
+		try {
+			Robolectric.buildActivity(MagazineActivity.class).setup();
+			final String error = RuntimeEnvironment.getApplication().getString(R.string.issueListErrorString);
+			assertTrue(waitFor(() -> {
+				for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+					if (d instanceof AlertDialog && error.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return true;
+				}
+				return false;
+			}));
+		} finally {
+			startServer();
+		}
+	}
+
+	@Test
+	public void titleFilterKeepsTheWordOrder() throws Exception {
+		MagazineActivity m = openList();
+		assertEquals("Summer", filter(m, "sum"));
+		assertEquals("Spring Summer Autumn Winter", filter(m, ""));
+	}
+
+	@Test
+	public void offlineListsOnlyDownloadedIssues() throws Exception {
+		MagazineActivity m = openList();
+		NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off);
+		RuntimeEnvironment.getApplication().sendBroadcast(change);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, list(m).getCount());
+	}
+}
