@@ -1,5 +1,6 @@
 package com.galtero;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.calretra.calretra.R;
+import com.galtero.db.LocalPreferences;
 
 import com.galtero.downloader.FullIssueDownloadProcessor;
 import com.galtero.origin.ConnectivityMon;
@@ -61,17 +67,17 @@ public abstract class AppTest {
 	/** Ends what outlives a test in static fields, as the issue list's back key does at exit. */
 	@After
 	public void shutdownApp() {
-		ConnectivityMon.getInstance().shutdown();
 		FullIssueDownloadProcessor.getInstance().stopFullDownloader();
 		News.resetNews();
 		GalteRoApplication app = GalteRoApplication.getInstance();
 		app.shutdownDownloaders();
 		app.shutdownDatabase();
+		ConnectivityMon.getInstance().shutdown();
 	}
 
 	/** Lets the main looper run, and the downloads finish, until the condition holds (at most 20 s). */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return true;
@@ -88,5 +94,36 @@ public abstract class AppTest {
 		if (next == null) return null;
 		Class<T> c = (Class<T>) Class.forName(next.getComponent().getClassName());
 		return Robolectric.buildActivity(c, next).setup().get();
+	}
+
+	/** Waits until the activity asks for a screen of the class and starts it; other screens it asked for are passed by. */
+	public static <T extends Activity> T open(final Activity from, final Class<T> cls) throws Exception {
+		final Intent[] hit = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; hit[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) hit[0] = i;
+			}
+			return hit[0] != null;
+		});
+		return hit[0] == null ? null : Robolectric.buildActivity(cls, hit[0]).setup().get();
+	}
+
+	/** Opens the issue at the position of the list online, as the reader does (list, login, download dialog), help turned off. */
+	public static PageActivity openIssue(int position) throws Exception {
+		LocalPreferences.getInstance().putHelpDontNextShow(true);
+		MagazineActivity m = IssueListTest.openList();
+		AdapterView<?> list = IssueListTest.list(m);
+		list.performItemClick(list.getChildAt(position), position, position);
+		final DownloadDlgActivity dlg = open(open(m, LoginActivity.class), DownloadDlgActivity.class);
+		waitFor(() -> dlg.findViewById(R.id.dl_dlg_btn_panel).getVisibility() == View.VISIBLE);
+		dlg.findViewById(R.id.dl_dlg_view_online_btn).performClick();
+		return shown(open(dlg, PageActivity.class));
+	}
+
+	/** Waits until the page gallery shows its pages. */
+	public static PageActivity shown(PageActivity p) throws Exception {
+		final AdapterView<?> g = (AdapterView<?>) p.findViewById(R.id.page_gallery);
+		assertTrue("pages shown", waitFor(() -> g.getAdapter() != null && g.getAdapter().getCount() > 0));
+		return p;
 	}
 }

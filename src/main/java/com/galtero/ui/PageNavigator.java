@@ -14,6 +14,7 @@ import com.galtero.GalteRoApplication;
 import com.galtero.PageActivity;
 import com.galtero.ThumbPageActivity;
 import com.galtero.db.LocalPreferences;
+import com.galtero.helper.AuthorizationPreferencesStore;
 import com.galtero.origin.IssueDownload;
 import com.galtero.ui.toolbar.ToolBar;
 import com.galtero.ui.toolbar.ToolBarState;
@@ -185,6 +186,7 @@ public class PageNavigator extends ToolBar {
 
 			intent.putExtra("pageId", pageId);
 			intent.putExtra("issueId", issueId);
+			intent.putExtra("authorizationPreferences", AuthorizationPreferencesStore.getInstance().getCurrentAuthorizationPreferences(issueId));
 			activity.startActivity(intent);
 
             // The issues screen is kept on the stack so the Issues button can return to it by

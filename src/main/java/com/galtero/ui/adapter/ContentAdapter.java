@@ -91,7 +91,10 @@ public class ContentAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		
-		return contents.get(position);
+		// rows start at the first entry of the window
+		int skipped = 0;
+		while (contents.get(skipped).getPageNumber() < mStartPage) ++skipped;
+		return contents.get(skipped + position);
 	}
 
 	@Override
@@ -119,7 +122,7 @@ public class ContentAdapter extends BaseAdapter {
 			holder = (ContentViewHolder)convertView.getTag();
 		}
 		
-		Content content = contents.get(position);
+		Content content = (Content)getItem(position);
 		String author = content.getAuthor();
 		
 		holder.setIssueData(issue);

@@ -1,0 +1,51 @@
+package com.galtero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calretra.calretra.R;
+import com.galtero.ui.PageNavigator;
+
+import org.junit.Test;
+
+/** Job 14: the advertisers of an issue; their page, web site, e-mail and call. */
+public class AdvertisersTest extends AppTest {
+
+	@Test
+	public void rowIconsOpenSiteMailCallAndPage() throws Exception {
+		PageActivity p = openIssue(0);
+		View button = ((PageNavigator) p.findViewById(R.id.pages_buttons)).getAdvertiserssButton();
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		AdvertisersActivity a = open(p, AdvertisersActivity.class);
+		final ListView list = (ListView) a.findViewById(R.id.advertiser_list);
+		assertTrue(waitFor(() -> list.getChildCount() == 2));
+		View row = list.getChildAt(0);
+		assertEquals("Acme Corp", ((TextView) row.findViewById(R.id.ad_title)).getText().toString());
+
+		row.findViewById(R.id.ad_url).performClick();
+		Intent web = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://localhost:8431/web/acme.html", web.getDataString());
+
+		row.findViewById(R.id.ad_email).performClick();
+		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("ads@acme.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		row.findViewById(R.id.ad_call).performClick();
+		Intent call = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:+1 555 0100", call.getData().toString());
+
+		row.findViewById(R.id.ad_page).performClick();
+		PageActivity q = shown(open(a, PageActivity.class));
+		assertEquals(2, ((AdapterView<?>) q.findViewById(R.id.page_gallery)).getSelectedItemPosition());
+	}
+}

@@ -1,0 +1,107 @@
+package com.galtero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calretra.calretra.R;
+import com.galtero.ui.layer.PageViewLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 11: favourites, added with a note from the page, listed across issues, opened, deleted. */
+public class FavoritesTest extends AppTest {
+
+	static AdapterView<?> gallery(PageActivity p) {
+		return (AdapterView<?>) p.findViewById(R.id.page_gallery);
+	}
+
+	static PageViewLayout shownPage(AdapterView<?> g, int page) {
+		View c = g.getSelectedItemPosition() == page ? g.getSelectedView() : null;
+		return c == null ? null : (PageViewLayout) c.findViewById(R.id.page_layout);
+	}
+
+	static void draw(View v) {
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Shows the page (drawn at once, its picture still on the way) and presses its favourite corner, top right. */
+	static void pressFavoriteCorner(PageActivity p, final int page) throws Exception {
+		final AdapterView<?> g = gallery(p);
+		g.setSelection(page);
+		assertTrue(waitFor(() -> shownPage(g, page) != null));
+		draw(shownPage(g, page).getImageLayer());
+		assertTrue(waitFor(() -> shownPage(g, page).getImageLayer().getBounds().width() > 4));
+		PageViewLayout l = shownPage(g, page);
+		draw(l.getImageLayer());
+		// the picture is drawn to scale and centred
+		android.graphics.Rect b = l.getImageLayer().getBounds();
+		float scale = Math.min((float) l.getWidth() / b.width(), (float) l.getHeight() / b.height());
+		l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (l.getWidth() + scale * b.width()) / 2 - 3, 3, 0));
+	}
+
+	static void addFavorite(PageActivity p, int page, String note) throws Exception {
+		pressFavoriteCorner(p, page);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.add_favorite_comment)).setText(note);
+		d.findViewById(R.id.add_favorite_done).performClick();
+	}
+
+	static ListView favorites(PageActivity p) throws Exception {
+		shadowOf(p).clickMenuItem(R.id.mi_my_favorites);
+		MyFavoritesActivity f = open(p, MyFavoritesActivity.class);
+		return (ListView) f.findViewById(R.id.my_favorite_list);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void addsAPageWithANoteAndOpensItFromTheList() throws Exception {
+		PageActivity p = openIssue(0);
+		addFavorite(p, 2, "Read later");
+		gallery(p).setSelection(0);
+		ListView list = favorites(p);
+		assertEquals(1, list.getCount());
+		View row = list.getChildAt(0);
+		assertEquals("Spring", text(row, R.id.my_favorite_issue));
+		assertEquals("Interview", text(row, R.id.my_favorite_page));
+		assertEquals("Read later", text(row, R.id.my_favorite_comment));
+		row.performClick();
+		MyFavoritesActivity f = (MyFavoritesActivity) list.getContext();
+		assertTrue(f.isFinishing());
+		shadowOf(p).receiveResult(f.getIntent(), shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+		final AdapterView<?> g = gallery(p);
+		assertTrue(waitFor(() -> g.getSelectedItemPosition() == 2));
+	}
+
+	@Test
+	public void secondPressRemovesCancelAddsNothingAndCheckedRowsGo() throws Exception {
+		PageActivity p = openIssue(0);
+		addFavorite(p, 1, "one");
+		addFavorite(p, 2, "two");
+		addFavorite(p, 3, "three");
+		pressFavoriteCorner(p, 1);
+		pressFavoriteCorner(p, 4);
+		ShadowDialog.getLatestDialog().findViewById(R.id.add_favorite_cencel).performClick();
+		ListView list = favorites(p);
+		assertEquals(2, list.getCount());
+		assertEquals("two", text(list.getChildAt(0), R.id.my_favorite_comment));
+		list.getChildAt(0).findViewById(R.id.my_favorite_check).performClick();
+		list.getChildAt(1).findViewById(R.id.my_favorite_delete_btn).performClick();
+		assertEquals(0, list.getCount());
+		assertEquals(0, favorites(p).getCount());
+	}
+}
