@@ -634,8 +634,8 @@ public class PageActivity extends ManagedActivity
 
     /**
      * Acts only on pages at a visible gallery position. It first launches a page's interstitial if
-     * it has not been viewed. On the cover, that happens only while the full-issue cover
-     * interstitial has not been shown. It then starts decoding the page image.
+     * it has not been viewed; the cover's is left to showCoverInterstitialIfNeed, so it opens once.
+     * It then starts decoding the page image.
      */
     private void smartGalleryUpdate(Page page) {
         int pageIndexByIssueHash = downloader.getIssue().getIndexByPageId(page.getId());
@@ -645,7 +645,7 @@ public class PageActivity extends ManagedActivity
         	int pageIndex = downloader.getIssue().getIndexByPageId(page.getId());
             // coverInterstitialShown keeps a page interstitial from opening on top of the cover
             // interstitial.
-            if (page.getInterstitial() != null && !coverInterstitialShown && !interstitialTable.checkThatInterstitialViews(pageIndex)) {
+            if (page.getInterstitial() != null && pageIndex != 0 && !coverInterstitialShown && !interstitialTable.checkThatInterstitialViews(pageIndex)) {
             	FullIssueDownloadProcessor.FullIssueLoadingInfo loadInfo = FullIssueDownloadProcessor.getInstance().getFullIssueLoadInfo(issueId);
             	if (galleryPosition != 0 || !loadInfo.isCoverInterstitialShown) {
 	            	Intent intent = new Intent(this, InterstitialActivity.class);
@@ -793,10 +793,11 @@ public class PageActivity extends ManagedActivity
             		checkPage(0, 0);
         		}
         	} else {
-	            // Only the direction sign matters here. For a right-to-left issue with a left
-	            // addon, opening index 0 also loads the addon.
+	            // The spread's other page lies in the reading direction i. For a right-to-left issue
+	            // with a left addon, opening index 0 also loads the addon.
 	            int i = downloader.isRightToLeft() ? -1 : +1;
 	            checkPage(issueIndex, 0);
+	            checkPage(issueIndex, i);
 	            if (issueIndex == 0 && i == -1 && downloader.isLeft()) {
 	            	downloader.loadPageLeft();
 	            }

@@ -77,14 +77,16 @@ public class IssuesListTimerDownloader implements IOnDownloadToMemoryCompleteLis
 		listeners.remove(l);
 	}
 
-	/** Reports the stored list, if any, then asks the server; the next reload is timed from now. */
+	/**
+	 * Asks the server; the stored list, if any, is reported when the server can't be reached (not at
+	 * once: the list screen is not laid out yet). The next reload is timed from now.
+	 */
 	public void load() {
 		handler.removeCallbacks(reload);
 		IssueList cached = IssueList.loadFromTable(magazineId);
 		hasList = cached != null;
 		if (hasList) {
 			News.getInstance().setMagazineNewsUrl(cached.mNewsUrl);
-			callListeners(false, cached, cached.mItems.length);
 		}
 		listGroup = pd.downloadToMemory(GalteRoApplication.getInstance().getString(R.string.ARCHIVE_URL) + "?id_magazine=" + magazineId, null);
 		handler.postDelayed(reload, period);
@@ -162,8 +164,9 @@ public class IssuesListTimerDownloader implements IOnDownloadToMemoryCompleteLis
 
 	@Override
 	public void onDownloadToMemoryErrorListener(ParallelDownloader.DownloadMemoryInfo dmi) {
-		if (dmi.groupId == listGroup && !hasList) {
-			callListeners(false, null, 0);
+		if (dmi.groupId == listGroup) {
+			IssueList cached = IssueList.loadFromTable(magazineId);
+			callListeners(false, cached, cached == null ? 0 : cached.mItems.length);
 		}
 	}
 

@@ -135,11 +135,12 @@ public class LandscapePageAdapter extends PageAdapter {
 	@Override
 	public int getIssueIndex(int position) {
 		// Inverse of pageIndexFromIssue for the left slot. With 10 slots, right-to-left spread 0
-		// starts at issue page 8 and spread 4 at page 0. Left to right, spread 3 starts at page 5.
+		// holds only issue page 7 (its left slot is empty) and spread 4 starts at page 0. Left to
+		// right, spread 3 starts at page 5.
 		if (isRightToLeft){
 			int count = pages.length - 2;
 			int idx = count - position * 2;
-			return idx;
+			return position == 0 ? idx - 1 : idx;
 		}
 		else {
 			return (!isLeft && position == 0)?0:(position * 2 - 1);
@@ -249,7 +250,7 @@ public class LandscapePageAdapter extends PageAdapter {
                 	links.addLink(activator);
                 }
 			}
-            String pagecounter = String.valueOf(isLeft?pages.length - 1:pages.length);
+            String pagecounter = String.valueOf(pages.length - 2);
             String case1 = page.getName() + " / " + pagecounter;
             holder.getPageName().setText(case1);
             holder.getPageBack().setVisibility(View.VISIBLE);
@@ -348,7 +349,7 @@ public class LandscapePageAdapter extends PageAdapter {
         		sb.append(page2.getName());
         	}
         	if (page1 != null || page2 != null) {
-                String pagecounter = String.valueOf(isLeft?pages.length - 1:pages.length);
+                String pagecounter = String.valueOf(pages.length - 2);
                 sb.append(" / " );
                 sb.append(pagecounter);
                 

@@ -1,0 +1,49 @@
+package com.galtero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calretra.calretra.R;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+
+/** Job 20: removing downloaded issues, from the issue list's menu. */
+public class RemoveIssuesTest extends AppTest {
+
+	static Menu menu(MagazineActivity m) {
+		Menu menu = new RoboMenu(m);
+		m.onCreateOptionsMenu(menu);
+		m.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	@Test
+	public void removesTheTickedIssue() throws Exception {
+		MagazineActivity m = IssueListTest.openList();
+		assertFalse("nothing to remove", menu(m).getItem(0).isVisible());
+		FullDownloadTest.download(m, ReadingTest.openDialog(m, 101));
+		FullDownloadTest.downloaded(m, 101, 5);
+		Menu menu = menu(m);
+		assertTrue(menu.getItem(0).isVisible());
+		m.onOptionsItemSelected(menu.getItem(0));
+
+		final RemoveIssuesActivity r = ReadingTest.next(m, RemoveIssuesActivity.class);
+		final ListView list = (ListView) r.findViewById(R.id.removeIssuesListView);
+		assertTrue(waitFor(() -> list.getChildCount() == 1));
+		View row = list.getChildAt(0);
+		assertEquals("Spring", ((TextView) row.findViewById(R.id.issueName)).getText().toString());
+		assertEquals("5 pages", ((TextView) row.findViewById(R.id.numPages)).getText().toString());
+		row.findViewById(R.id.deleteMark).performClick();
+		r.findViewById(R.id.removeIssuesButton).performClick();
+		assertTrue(waitFor(() -> r.isFinishing()));
+		assertFalse(FullDownloadTest.processor().isAlreadyLoaded(101));
+		assertFalse(menu(m).getItem(0).isVisible());
+	}
+}
