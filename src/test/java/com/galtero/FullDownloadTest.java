@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -17,6 +19,8 @@ import com.galtero.ui.IssueView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,31 +57,38 @@ public class FullDownloadTest extends AppTest {
 		assertTrue(((Issue) iv.getTag()).isDownloaded());
 	}
 
-	static PageActivity openFromList(MagazineActivity m, int issueId) throws Exception {
+	/** Opens the downloaded issue from the list, offline: no help; the interstitials asked for are kept. */
+	static PageActivity openFromList(MagazineActivity m, int issueId, List<Intent> shown) throws Exception {
 		AdapterView<?> list = IssueListTest.list(m);
 		IssueView iv = cover(m, issueId);
 		list.performItemClick(iv, list.indexOfChild(iv), 0);
-		return ReadingTest.pages(m);
+		PageActivity page = ReadingTest.next(m, PageActivity.class);
+		List<Intent> others = new ArrayList<Intent>();
+		assertTrue("page shown", waitFor(() -> shown.addAll(InterstitialTest.interstitials(page, others)) | ReadingTest.pageName(page).length() > 0));
+		assertTrue("no help offline", others.isEmpty());
+		return page;
 	}
 
 	@Test
-	public void downloadsAndOpensAtTheSavedPage() throws Exception {
+	public void downloadsAndOpensOfflineAtTheSavedPage() throws Exception {
 		MagazineActivity m = IssueListTest.openList();
 		download(m, ReadingTest.openDialog(m, 101));
 		downloaded(m, 101, 5);
 		server.stop();
+		NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off));
 		try {
-			PageActivity page = openFromList(m, 101);
+			assertTrue("offline list", waitFor(() -> IssueListTest.list(m).getCount() == 1 && cover(m, 101) != null));
+			List<Intent> shown = new ArrayList<Intent>();
+			PageActivity page = openFromList(m, 101, shown);
 			assertEquals("Cover / 5", ReadingTest.pageName(page));
-			List<Intent> shown = new ArrayList<Intent>(), others = new ArrayList<Intent>();
-			assertTrue(waitFor(() -> shown.addAll(InterstitialTest.interstitials(page, others))));
+			assertTrue(waitFor(() -> shown.addAll(InterstitialTest.interstitials(page, new ArrayList<Intent>())) || !shown.isEmpty()));
 			Robolectric.buildActivity(InterstitialActivity.class, shown.get(0)).setup().get().findViewById(R.id.interstitialCloseButton).performClick();
 			ReadingTest.locate(page, 2);
 			assertTrue(waitFor(() -> ReadingTest.pageName(page).equals("Interview / 5")));
 			page.finish();
-			PageActivity again = openFromList(m, 101);
-			assertEquals("Interview / 5", ReadingTest.pageName(again));
-			assertTrue("cover interstitial shown once", InterstitialTest.interstitials(again, others).isEmpty());
+			assertEquals("Interview / 5", ReadingTest.pageName(openFromList(m, 101, shown)));
+			assertEquals("cover interstitial shown once", 1, shown.size());
 		} finally {
 			startServer();
 		}
