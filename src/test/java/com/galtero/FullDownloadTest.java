@@ -1,0 +1,112 @@
+package com.galtero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.calretra.calretra.R;
+import com.galtero.downloader.FullIssueDownloadProcessor;
+import com.galtero.structure.Issue;
+import com.galtero.ui.IssueView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 8: the full-issue download, its progress on the cover, its resumption, the downloaded issue. */
+public class FullDownloadTest extends AppTest {
+
+	static IssueView cover(MagazineActivity m, int issueId) {
+		AdapterView<?> list = IssueListTest.list(m);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View v = list.getChildAt(i);
+			if (((Issue) v.getTag()).getId() == issueId) return (IssueView) v;
+		}
+		return null;
+	}
+
+	static FullIssueDownloadProcessor processor() {
+		return FullIssueDownloadProcessor.getInstance();
+	}
+
+	/** Chooses "download" in the download dialog; the list gets the dialog's result and starts it. */
+	static void download(MagazineActivity m, DownloadDlgActivity dlg) throws Exception {
+		dlg.findViewById(R.id.dl_dlg_download_btn).performClick();
+		assertTrue(dlg.isFinishing());
+		shadowOf(m).receiveResult(new Intent(m, LoginActivity.class), Activity.RESULT_CANCELED, null);
+		assertTrue("download started", waitFor(() -> processor().getQueuedIssuesInfo() != null || processor().hasFullIssues()));
+	}
+
+	/** Waits for the download to end, then checks the progress the cover showed. */
+	static void downloaded(MagazineActivity m, int issueId, int pages) throws Exception {
+		assertTrue("downloaded", waitFor(() -> processor().isAlreadyLoaded(issueId) && !cover(m, issueId).isIndicatorMode()));
+		IssueView iv = cover(m, issueId);
+		assertEquals(pages + "/" + pages, iv.getCurrentPage() + "/" + iv.getNumPages());
+		assertTrue(((Issue) iv.getTag()).isDownloaded());
+	}
+
+	/** Opens the downloaded issue from the list, offline: no help; the interstitials asked for are kept. */
+	static PageActivity openFromList(MagazineActivity m, int issueId, List<Intent> shown) throws Exception {
+		AdapterView<?> list = IssueListTest.list(m);
+		IssueView iv = cover(m, issueId);
+		list.performItemClick(iv, list.indexOfChild(iv), 0);
+		PageActivity page = ReadingTest.next(m, PageActivity.class);
+		List<Intent> others = new ArrayList<Intent>();
+		assertTrue("page shown", waitFor(() -> shown.addAll(InterstitialTest.interstitials(page, others)) | ReadingTest.pageName(page).length() > 0));
+		assertTrue("no help offline", others.isEmpty());
+		return page;
+	}
+
+	@Test
+	public void downloadsAndOpensOfflineAtTheSavedPage() throws Exception {
+		MagazineActivity m = IssueListTest.openList();
+		download(m, ReadingTest.openDialog(m, 101));
+		downloaded(m, 101, 5);
+		server.stop();
+		NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off));
+		try {
+			assertTrue("offline list", waitFor(() -> IssueListTest.list(m).getCount() == 1 && cover(m, 101) != null));
+			List<Intent> shown = new ArrayList<Intent>();
+			PageActivity page = openFromList(m, 101, shown);
+			assertEquals("Cover / 5", ReadingTest.pageName(page));
+			assertTrue(waitFor(() -> shown.addAll(InterstitialTest.interstitials(page, new ArrayList<Intent>())) || !shown.isEmpty()));
+			Robolectric.buildActivity(InterstitialActivity.class, shown.get(0)).setup().get().findViewById(R.id.interstitialCloseButton).performClick();
+			ReadingTest.locate(page, 2);
+			assertTrue(waitFor(() -> ReadingTest.pageName(page).equals("Interview / 5")));
+			page.finish();
+			assertEquals("Interview / 5", ReadingTest.pageName(openFromList(m, 101, shown)));
+			assertEquals("cover interstitial shown once", 1, shown.size());
+		} finally {
+			startServer();
+		}
+	}
+
+	@Test
+	public void failedDownloadResumesAfterRestart() throws Exception {
+		MagazineActivity m = IssueListTest.openList();
+		DownloadDlgActivity dlg = ReadingTest.openDialog(m, 101);
+		server.stop();
+		try {
+			download(m, dlg);
+			assertTrue(waitFor(() -> cover(m, 101).isIndicatorMode()));
+			assertFalse(processor().isAlreadyLoaded(101));
+		} finally {
+			startServer();
+		}
+		shutdownApp();
+		downloaded(IssueListTest.openList(), 101, 5);
+	}
+}
