@@ -28,7 +28,7 @@ public class SubscriptionTest extends AppTest {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", "" + StubServer.PORT);
 		LoginActivity l = LoginTest.open(IssueListTest.openList(), "Summer");
-		assertTrue("offers shown", waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+		assertTrue("offers shown", waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null));
 		ListView offers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("only the online offers payable by all means", 1, offers.getAdapter().getCount());
 		View row = offers.getAdapter().getView(0, null, offers);
