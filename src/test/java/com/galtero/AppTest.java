@@ -61,12 +61,12 @@ public abstract class AppTest {
 	/** Ends what outlives a test in static fields, as the issue list's back key does at exit. */
 	@After
 	public void shutdownApp() {
-		ConnectivityMon.getInstance().shutdown();
 		FullIssueDownloadProcessor.getInstance().stopFullDownloader();
 		News.resetNews();
 		GalteRoApplication app = GalteRoApplication.getInstance();
 		app.shutdownDownloaders();
 		app.shutdownDatabase();
+		ConnectivityMon.getInstance().shutdown();
 	}
 
 	/** Lets the main looper run, and the downloads finish, until the condition holds (at most 20 s). */
