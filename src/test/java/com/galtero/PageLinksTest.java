@@ -47,7 +47,13 @@ public class PageLinksTest extends AppTest {
 	/** Opens the free issue from the list, online, at its first page; the help was turned off. */
 	static PageActivity openPages(int issueId) throws Exception {
 		LocalPreferences.getInstance().putHelpDontNextShow(true);
-		MagazineActivity m = IssueListTest.openList();
+		DownloadDlgActivity dlg = dialog(IssueListTest.openList(), issueId);
+		dlg.findViewById(R.id.dl_dlg_view_online_btn).performClick();
+		return show(AppTest.<PageActivity>follow(dlg), 0);
+	}
+
+	/** Taps the issue's cover in the list: the download dialog of a free issue, once loaded. */
+	static DownloadDlgActivity dialog(MagazineActivity m, int issueId) throws Exception {
 		AdapterView<?> list = IssueListTest.list(m);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View v = list.getChildAt(i);
@@ -57,9 +63,7 @@ public class PageLinksTest extends AppTest {
 		assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
 		final DownloadDlgActivity dlg = follow(login);
 		assertTrue(waitFor(() -> dlg.findViewById(R.id.dl_dlg_btn_panel).getVisibility() == View.VISIBLE));
-		dlg.findViewById(R.id.dl_dlg_view_online_btn).performClick();
-		PageActivity p = follow(dlg);
-		return show(p, 0);
+		return dlg;
 	}
 
 	static AdapterView<?> gallery(PageActivity p) {

@@ -201,7 +201,8 @@ public class LinkGroupLoader implements ILinkLoadListener{
 
   
   private void callOnLinksLoadCompleted(){
-    Iterator<IOnLinkGroupLoadListener> it = mListeners.iterator();
+    // a copy: the listener removes itself when the group completes
+    Iterator<IOnLinkGroupLoadListener> it = new ArrayList<IOnLinkGroupLoadListener>(mListeners).iterator();
     while(it.hasNext() == true){
       IOnLinkGroupLoadListener e = it.next();
       e.onLinksLoadCompleted(mIssueData.getIssueId());

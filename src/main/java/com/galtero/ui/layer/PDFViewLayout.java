@@ -478,6 +478,7 @@ public class PDFViewLayout extends PageViewLayout implements ILayerScalerListene
         } else {
             pdfLayer.setVisibility(View.GONE);
             bitmapLayer.setVisibility(View.VISIBLE);
+            isMotionEventsBlocked = false; // no PDF to render: the bitmap layer takes the gestures at once
         }
     }
     
