@@ -137,9 +137,9 @@ public class ZoomTest extends AppTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		PageActivity p = Robolectric.buildActivity(PageActivity.class, PageLinksTest.started(m, PageActivity.class.getName())).setup().get();
 		final LargePDFActivity z = zoom(PageLinksTest.show(p, 0));
-		final View pdf = view(z).findViewWithTag("pdfLayer");
-		assertTrue("PDF rendered", waitFor(() -> pdf.getVisibility() == View.VISIBLE));
-		assertNotNull(((ImageView) pdf).getDrawable());
+		final ImageView pdf = (ImageView) view(z).findViewWithTag("pdfLayer");
+		assertTrue("PDF rendered", waitFor(() -> pdf.getDrawable() != null));
+		assertEquals(View.VISIBLE, pdf.getVisibility());
 		assertEquals(View.GONE, view(z).findViewWithTag("bitmapLayer").getVisibility());
 	}
 }
