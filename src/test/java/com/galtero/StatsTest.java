@@ -1,0 +1,47 @@
+package com.galtero;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.calretra.calretra.R;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** Job 23: the statistics reports reach the issue's analytics address, where the stub records them. */
+@Config(qualifiers = "w480dp-h800dp")
+public class StatsTest extends AppTest {
+
+	/** Waits until the stub has received a report of the event whose query holds all the parts. */
+	static boolean reported(String event, String... parts) throws Exception {
+		return waitFor(() -> {
+			for (String r : server.statsReports()) {
+				boolean all = r.startsWith("event=" + event + "&");
+				for (String part : parts) all &= r.contains(part);
+				if (all) return true;
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void reportsReachTheAnalyticsAddress() throws Exception {
+		PageActivity p = PageLinksTest.openPages(101);
+		assertTrue(reported("PageView", "&issue=101&page=10101&printer=3&publisher=7&"));
+		PageLinksTest.tap(p, 0, 0);
+		assertTrue(reported("PageLinkClick", "&page=10103&", "&index=2&source=page"));
+		PageLinksTest.show(p, 1);
+		PageLinksTest.tap(p, 1, 0);
+		assertTrue(reported("ArticleView", "&page=10102&", "&article=501&source=page"));
+		shadowOf(p).clickMenuItem(R.id.mi_share);
+		assertTrue(reported("ShareEvent", "&issue=101&"));
+	}
+
+	@Test
+	public void onlyTheFirstPageShownEntersTheIssueFromTheList() throws Exception {
+		PageActivity p = PageLinksTest.openPages(101);
+		assertTrue(reported("PageView", "&page=10101&", "&entering=true&fromList=true&"));
+		PageLinksTest.show(p, 1);
+		assertTrue(reported("PageView", "&page=10102&", "&entering=false&fromList=false&"));
+	}
+}
