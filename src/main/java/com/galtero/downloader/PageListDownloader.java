@@ -201,8 +201,10 @@ public class PageListDownloader implements IOnDownloadCompleteListener, ILinkLoa
 			if ((newsValue != null) && (!newsValue.equals("")) && (ConnectivityMon.getInstance().isConnected())) {
 				news.setIssueNewsIconUrl(newsValue);
 				// Start loading News icon
+				synchronized (PageListDownloader.this) { // the icon may complete before its group is known
 				isIconLoadingPhase = true;
 				iconGroup = multiLoader.download(newsValue, true, -1);
+				}
 			} else {
 				// Complete through the handler instead of from this worker thread
 				loadHandler.post(new Runnable() {	
@@ -660,7 +662,7 @@ public class PageListDownloader implements IOnDownloadCompleteListener, ILinkLoa
 	 * callbacks cannot match iconGroup again. The temporary file is deleted only after a
 	 * successful download.
 	 */
-	private void checkIconDownloadCompleted(ParallelDownloader.DownloadStreamInfo dsi, boolean success) {
+	private synchronized void checkIconDownloadCompleted(ParallelDownloader.DownloadStreamInfo dsi, boolean success) {
 		// Check whether this entry marks TransactionID of a News icon
 		if (isIconLoadingPhase && (dsi.groupId == iconGroup)) {
 			if (success) {
