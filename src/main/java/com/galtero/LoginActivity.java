@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.galtero.downloader.IssueCache;
 import com.galtero.downloader.Subscription;
 import com.galtero.downloader.SubscriptionFormRequest;
 import com.galtero.helper.AuthorizationPreferencesStore;
+import com.galtero.origin.IssueDownload;
 import com.galtero.origin.StatsCollector;
 import com.galtero.structure.Issue;
 import com.galtero.structure.Price;
@@ -52,6 +55,16 @@ public class LoginActivity extends Activity implements AuthorizationProcessor.IO
 	private AuthorizationProcessor.AuthorizationPreferences downloadDlgAuthPrefs;
 	
 	public static final String ISSUEID_KEY = "issueIdKey";
+
+	private Handler previewHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			if (msg.what == IssueDownload.MSG_ISSUERECEIVED) {
+				startPageActivity();
+			} else if (msg.what == IssueDownload.MSG_ISSUERECEIVEFAILED) {
+				setAuthFormView();
+			}
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +103,9 @@ public class LoginActivity extends Activity implements AuthorizationProcessor.IO
 
 		previewButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					startPageActivity();
+					// the pages need the issue descriptor, which the download dialog loads otherwise
+					setAuthProcessView();
+					new IssueDownload(issueId, previewHandler, GalteRoApplication.getExternalFiles().getPath());
 				}
 		});
 

@@ -1103,6 +1103,8 @@ public class PageActivity extends ManagedActivity
      * @param source specifies what action occur that process started
      */
     static public void jumpToPage(PageActivity current, int n, String source) {
+        // a page beyond those shown (as past a preview's pages) is not jumped to
+        if (current.downloader.getIssue().getPageAt(n) == null) return;
         int pi = current.adapter.getPosition(n);
         current.gallery.setSelection(pi);
         

@@ -24,7 +24,6 @@ import com.galtero.structure.Issue;
 import com.galtero.structure.links.Link;
 import com.galtero.ui.action.WebAction;
 import com.galtero.ui.adapter.PageAdapter;
-import com.galtero.ui.layer.LinksLayerView;
 import com.galtero.ui.layer.PageViewLayout;
 import com.galtero.ui.layer.Scaler;
 
@@ -72,10 +71,13 @@ public class PageLinksTest extends AppTest {
 
 	/** One frame of the device: the screen is drawn and 50 ms pass. */
 	static boolean frame(Activity a) {
-		View v = a.getWindow().getDecorView();
-		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+		draw(a.getWindow().getDecorView());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		return true;
+	}
+
+	static void draw(View v) {
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/** Swipes to the page of that index unless it shows, and waits until it shows with its links. */
@@ -93,18 +95,22 @@ public class PageLinksTest extends AppTest {
 
 	/**
 	 * Touches the middle of a link of the shown page. The links layer takes its scale when it is
-	 * drawn while it shows, which Robolectric's animations skip: it is drawn once here.
+	 * drawn while it shows, which Robolectric's animations pass by: it is drawn here until it has.
 	 */
-	static void tap(PageActivity p, int index, int link) {
-		frame(p);
+	static void tap(final PageActivity p, int index, int link) throws Exception {
+		final PageViewLayout[] layout = new PageViewLayout[1];
+		assertTrue("links layer drawn", waitFor(() -> {
+			frame(p);
+			layout[0] = (PageViewLayout) gallery(p).getSelectedView().findViewById(R.id.page_layout);
+			draw(p.getWindow().getDecorView());
+			draw(layout[0].getLinksLayer());
+			return layout[0].getLinksLayer().getScaler() != null && layout[0].getLinksLayer().getScaler().getiWidth() > 0;
+		}));
 		Link l = ((PageAdapter) gallery(p).getAdapter()).getPage(index).getLinkAt(link);
-		PageViewLayout layout = (PageViewLayout) gallery(p).getSelectedView().findViewById(R.id.page_layout);
-		LinksLayerView links = layout.getLinksLayer();
-		links.draw(new Canvas(Bitmap.createBitmap(links.getWidth(), links.getHeight(), Bitmap.Config.ARGB_8888)));
-		Scaler s = links.getScaler();
+		Scaler s = layout[0].getLinksLayer().getScaler();
 		int x = s.getScreenX((l.getX1() + l.getX2()) / 2), y = s.getScreenY((l.getY1() + l.getY2()) / 2);
 		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		layout[0].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		frame(p);
 	}
 
@@ -222,5 +228,20 @@ public class PageLinksTest extends AppTest {
 		tap(p, 0, 0);
 		assertEquals(0, gallery(p).getSelectedItemPosition());
 		assertTrue(waitFor(() -> frame(p) && shows(p, 3)));
+	}
+
+	@Test
+	public void pageLinkOutsideThePreviewStays() throws Exception {
+		LocalPreferences.getInstance().putHelpDontNextShow(true);
+		MagazineActivity m = IssueListTest.openList();
+		IssueListTest.list(m).performItemClick(IssueListTest.list(m).getChildAt(1), 1, 1);
+		final LoginActivity login = follow(m);
+		assertTrue(waitFor(() -> login.findViewById(R.id.previewButton).getVisibility() == View.VISIBLE));
+		login.findViewById(R.id.previewButton).performClick();
+		assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+		PageActivity p = show(AppTest.<PageActivity>follow(login), 0);
+		assertEquals(2, gallery(p).getCount());
+		tap(p, 0, 0);
+		assertTrue(shows(p, 0));
 	}
 }
