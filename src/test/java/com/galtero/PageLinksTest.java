@@ -25,6 +25,7 @@ import com.galtero.structure.links.Link;
 import com.galtero.ui.action.WebAction;
 import com.galtero.ui.adapter.PageAdapter;
 import com.galtero.ui.layer.PageViewLayout;
+import com.galtero.ui.mediadeck.GalleryLandscapeDeck;
 import com.galtero.ui.layer.Scaler;
 
 import org.junit.Test;
@@ -106,9 +107,12 @@ public class PageLinksTest extends AppTest {
 			draw(layout[0].getLinksLayer());
 			return layout[0].getLinksLayer().getScaler() != null && layout[0].getLinksLayer().getScaler().getiWidth() > 0;
 		}));
-		Link l = ((PageAdapter) gallery(p).getAdapter()).getPage(index).getLinkAt(link);
+		PageAdapter a = (PageAdapter) gallery(p).getAdapter();
+		Link l = a.getPage(index).getLinkAt(link);
+		// the right page of a spread lies one page width further
+		float right = a.getIssueIndex(gallery(p).getSelectedItemPosition()) == index ? 0 : a.getPage(index).getLargeViewWidth();
 		Scaler s = layout[0].getLinksLayer().getScaler();
-		int x = s.getScreenX((l.getX1() + l.getX2()) / 2), y = s.getScreenY((l.getY1() + l.getY2()) / 2);
+		int x = s.getScreenX(right + (l.getX1() + l.getX2()) / 2), y = s.getScreenY((l.getY1() + l.getY2()) / 2);
 		long t = SystemClock.uptimeMillis();
 		layout[0].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		frame(p);
@@ -194,6 +198,16 @@ public class PageLinksTest extends AppTest {
 		show(p, 4);
 		tap(p, 4, 1);
 		assertEquals("http://localhost:8431/web/brc.html", started(p, Intent.ACTION_VIEW).getDataString());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h480dp")
+	public void linkOnTheRightPageOfASpreadOpensTheDeckFromTheLeft() throws Exception {
+		PageActivity p = show(openPages(101), 2);
+		assertEquals(1, ((PageAdapter) gallery(p).getAdapter()).getIssueIndex(gallery(p).getSelectedItemPosition()));
+		tap(p, 2, 0);
+		assertNotNull(p.getDeck().getContent().findViewById(R.id.audio_play));
+		assertTrue(((GalleryLandscapeDeck) p.getDeck()).isDeckAppearsFromLeftSide());
 	}
 
 	@Test
