@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.calretra.calretra.R;
+import com.galtero.db.LocalPreferences;
 import com.galtero.ui.PageNavigator;
 
 import org.junit.Test;
@@ -63,5 +64,24 @@ public class NavigatorTest extends AppTest {
 		PageNavigator nav = navigator(PageLinksTest.openPages(103), R.id.pages_buttons);
 		assertEquals(View.VISIBLE, nav.getContentsButton().getVisibility());
 		assertEquals(View.GONE, nav.getAdvertiserssButton().getVisibility());
+	}
+
+	@Test
+	public void theIssueListStaysWhenItGoesBackToThePages() throws Exception {
+		LocalPreferences.getInstance().putHelpDontNextShow(true);
+		MagazineActivity m = IssueListTest.openList();
+		DownloadDlgActivity dlg = PageLinksTest.dialog(m, 101);
+		dlg.findViewById(R.id.dl_dlg_view_online_btn).performClick();
+		PageActivity p = PageLinksTest.show(AppTest.<PageActivity>follow(dlg), 3);
+		navigator(p, R.id.pages_buttons).getIssuesButton().performClick();
+		assertTrue(p.isFinishing());
+
+		PageNavigator nav = navigator(m, R.id.main_buttons);
+		assertTrue(nav.getIssuesButton().isCurrent());
+		nav.getPagesButton().performClick();
+		Intent pages = PageLinksTest.started(m, PageActivity.class.getName());
+		assertEquals(3, pages.getIntExtra(PageActivity.PAGENUM_KEY, -1));
+		assertFalse(pages.getBooleanExtra(PageActivity.REPORT_PAGE_JUMP_KEY, true));
+		assertFalse(m.isFinishing());
 	}
 }

@@ -211,9 +211,9 @@ public class PageLinksTest extends AppTest {
 	}
 
 	@Test
-	public void linkXmlNeedsItsIdAlphaAndColour() throws Exception {
+	public void linkXmlNeedsItsIdAlphaAndColourAndPrefersTheReportUrl() throws Exception {
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
-		String xml = "<links><link link_id='1' type='1' url='http://localhost/a' alpha='40' color='ff'/>"
+		String xml = "<links><link link_id='1' type='1' url='http://localhost/a' report_url='http://localhost/ r?a=1' alpha='40' color='ff'/>"
 				+ "<video link_id='2' mp4_url='v.mp4' jpg_url='v.png' alpha='40' color='FF6F00' x1='1' y1='2' x2='3' y2='4'/>"
 				+ "<link type='1' url='http://localhost/b' alpha='40' color='ff'/>"
 				+ "<link link_id='4' type='1' url='http://localhost/c' color='ff'/>"
@@ -222,7 +222,7 @@ public class PageLinksTest extends AppTest {
 		List<Link> links = LinkFactory.parse(101, 10101, new ByteArrayInputStream(xml.getBytes("UTF-8")), db);
 		assertEquals(2, links.size());
 		assertEquals(0xff0000ff, links.get(0).getColor());
-		assertEquals("http://localhost/a", links.get(0).getUrl());
+		assertEquals("http://localhost/r?a=1", links.get(0).getUrl());
 		Link video = links.get(1);
 		assertEquals(2, video.getType());
 		assertEquals(0xffff6f00, video.getColor());
