@@ -62,7 +62,7 @@ public class PDFViewLayout extends PageViewLayout implements ILayerScalerListene
     private Timer mZoomHideTimer = null;
     private TimerTask mZoomHideTimerTask = null;
     /**
-     * Only cleared once a render result or a render failure is posted back to the UI thread.
+     * Cleared once a render result or a render failure is posted back to the UI thread, or at once without a PDF.
      */
     private volatile boolean isMotionEventsBlocked = true; //Initially this layer should block motion events
     private int jpegInPdfSizeLimit;
