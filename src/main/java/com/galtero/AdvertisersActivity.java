@@ -4,17 +4,13 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseArray;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.calretra.calretra.R;
 import com.galtero.downloader.AdvertisersDownloader;
-import com.galtero.downloader.MediaLinksDownloader;
 import com.galtero.origin.AdvertisersServerPresentation;
 import com.galtero.origin.IssueDownload;
 import com.galtero.structure.Advertiser;
-import com.galtero.ui.OptionMenuAction;
 import com.galtero.ui.PageNavigator;
 import com.galtero.ui.adapter.AdvertiserAdapter;
 
@@ -24,12 +20,10 @@ import java.util.List;
  * Advertisers of one issue, from the stored copy or the server. Row icons act through
  * AdvertiserViewHolder.
  */
-public class AdvertisersActivity extends ManagedActivity implements AdvertisersDownloader.IAdvertisersListener {
+public class AdvertisersActivity extends PageMenuActivity implements AdvertisersDownloader.IAdvertisersListener {
 
-	private int issueId;
 	private int pageId;
 	private ListView advertiserList;
-	private PageNavigator pageNavigator;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,24 +67,5 @@ public class AdvertisersActivity extends ManagedActivity implements AdvertisersD
 		} else {
 			super.onBackPressed();
 		}
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.page_menu, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean rt = super.onPrepareOptionsMenu(menu);
-		menu.findItem(R.id.mi_audio).setVisible(MediaLinksDownloader.hasAudio(issueId));
-		menu.findItem(R.id.mi_video).setVisible(MediaLinksDownloader.hasVideo(issueId));
-		return rt;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		return OptionMenuAction.action(this, item);
 	}
 }

@@ -1,27 +1,20 @@
 package com.galtero;
 
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.calretra.calretra.R;
 import com.galtero.downloader.AuthorizationProcessor;
 import com.galtero.downloader.ContentsDownloader;
-import com.galtero.downloader.MediaLinksDownloader;
 import com.galtero.helper.AuthorizationPreferencesStore;
 import com.galtero.origin.IssueDownload;
-import com.galtero.ui.OptionMenuAction;
 import com.galtero.ui.PageNavigator;
 import com.galtero.ui.adapter.ContentAdapter;
 
 /**
  * Table of contents of one issue. Rows open their page or their article through ContentViewHolder.
  */
-public class ContentsActivity extends ManagedActivity {
-
-	private int issueId;
-	private PageNavigator pageNavigator;
+public class ContentsActivity extends PageMenuActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,24 +40,5 @@ public class ContentsActivity extends ManagedActivity {
 		} else {
 			super.onBackPressed();
 		}
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.page_menu, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean rt = super.onPrepareOptionsMenu(menu);
-		menu.findItem(R.id.mi_audio).setVisible(MediaLinksDownloader.hasAudio(issueId));
-		menu.findItem(R.id.mi_video).setVisible(MediaLinksDownloader.hasVideo(issueId));
-		return rt;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		return OptionMenuAction.action(this, item);
 	}
 }

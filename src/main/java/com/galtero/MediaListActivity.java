@@ -1,8 +1,6 @@
 package com.galtero;
 
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -13,7 +11,6 @@ import com.galtero.structure.MediaData;
 import com.galtero.structure.links.AudioLink;
 import com.galtero.structure.links.Link;
 import com.galtero.structure.links.VideoMP4Link;
-import com.galtero.ui.OptionMenuAction;
 import com.galtero.ui.PageNavigator;
 import com.galtero.ui.adapter.MediaAdapter;
 
@@ -24,10 +21,7 @@ import java.util.List;
  * The audio or the video items of one issue. A tapped item plays as its page link would; MediaAdapter
  * opens the item's page.
  */
-public class MediaListActivity extends ManagedActivity {
-
-	private int issueId;
-	private PageNavigator pageNavigator;
+public class MediaListActivity extends PageMenuActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,24 +57,5 @@ public class MediaListActivity extends ManagedActivity {
 
 	public PageNavigator getPageNavigator() {
 		return pageNavigator;
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.page_menu, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean rt = super.onPrepareOptionsMenu(menu);
-		menu.findItem(R.id.mi_audio).setVisible(MediaLinksDownloader.hasAudio(issueId));
-		menu.findItem(R.id.mi_video).setVisible(MediaLinksDownloader.hasVideo(issueId));
-		return rt;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		return OptionMenuAction.action(this, item);
 	}
 }

@@ -53,6 +53,7 @@ public class FavoritesTest extends AppTest {
 
 	static void addFavorite(PageActivity p, int page, String note) throws Exception {
 		pressFavoriteCorner(p, page);
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.add_favorite_comment) != null));
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.add_favorite_comment)).setText(note);
 		d.findViewById(R.id.add_favorite_done).performClick();
