@@ -202,8 +202,8 @@ public class PageListDownloader implements IOnDownloadCompleteListener, ILinkLoa
 				news.setIssueNewsIconUrl(newsValue);
 				// Start loading News icon
 				synchronized (PageListDownloader.this) { // the icon may complete before its group is known
-				isIconLoadingPhase = true;
-				iconGroup = multiLoader.download(newsValue, true, -1);
+					isIconLoadingPhase = true;
+					iconGroup = multiLoader.download(newsValue, true, -1);
 				}
 			} else {
 				// Complete through the handler instead of from this worker thread
