@@ -18,9 +18,11 @@ import com.calretra.calretra.R;
 import com.galtero.ui.layer.PageViewLayout;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 11: favourites, added with a note from the page, listed across issues, opened, deleted. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesTest extends AppTest {
 
 	static AdapterView<?> gallery(PageActivity p) {
@@ -36,24 +38,22 @@ public class FavoritesTest extends AppTest {
 		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
-	/** Shows the page (drawn at once, its picture still on the way) and presses its favourite corner, top right. */
-	static void pressFavoriteCorner(PageActivity p, final int page) throws Exception {
-		final AdapterView<?> g = gallery(p);
-		g.setSelection(page);
-		assertTrue(waitFor(() -> shownPage(g, page) != null));
-		draw(shownPage(g, page).getImageLayer());
-		assertTrue(waitFor(() -> shownPage(g, page).getImageLayer().getBounds().width() > 4));
-		PageViewLayout l = shownPage(g, page);
-		draw(l.getImageLayer());
-		// the picture is drawn to scale and centred
-		android.graphics.Rect b = l.getImageLayer().getBounds();
-		float scale = Math.min((float) l.getWidth() / b.width(), (float) l.getHeight() / b.height());
-		l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (l.getWidth() + scale * b.width()) / 2 - 3, 3, 0));
+	/** Shows the page and presses its favourite corner, top right, once the page is drawn to scale. */
+	static void pressFavoriteCorner(final PageActivity p, final int page) throws Exception {
+		PageLinksTest.show(p, page);
+		assertTrue("corner pressed", waitFor(() -> {
+			PageViewLayout l = shownPage(gallery(p), page);
+			draw(l.getImageLayer());
+			// the picture is drawn to scale and centred
+			android.graphics.Rect b = l.getImageLayer().getBounds();
+			if (b.width() <= 4) return false;
+			float scale = Math.min((float) l.getWidth() / b.width(), (float) l.getHeight() / b.height());
+			return l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (l.getWidth() + scale * b.width()) / 2 - 3, 3, 0));
+		}));
 	}
 
 	static void addFavorite(PageActivity p, int page, String note) throws Exception {
 		pressFavoriteCorner(p, page);
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.add_favorite_comment) != null));
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.add_favorite_comment)).setText(note);
 		d.findViewById(R.id.add_favorite_done).performClick();

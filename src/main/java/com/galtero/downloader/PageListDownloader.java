@@ -307,7 +307,7 @@ public class PageListDownloader implements IOnDownloadCompleteListener, ILinkLoa
 				// Cancel load for the previous current page
 				if (direction == 0) {
 					for (int i = 0; i < mPageIdToPageLoadMap.size(); ++i) {
-						if (mPageIdToPageLoadMap.valueAt(i).mIsCurrentPage) {
+						if (mPageIdToPageLoadMap.valueAt(i).mIsCurrentPage && mPageIdToPageLoadMap.keyAt(i) != pageId) {
 							int oldCurrentPageId = mPageIdToPageLoadMap.keyAt(i);
 							Log.d("PageListDownloader", "Previous current page found, id " + oldCurrentPageId);
 							mPageIdToPageLoadMap.delete(oldCurrentPageId);
