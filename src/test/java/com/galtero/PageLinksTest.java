@@ -81,10 +81,11 @@ public class PageLinksTest extends AppTest {
 		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
-	/** Swipes to the page of that index unless it shows, and waits until it shows with its links. */
+	/** Swipes, once the pages are listed, to the page of that index unless it shows, and waits until it shows with its links. */
 	static PageActivity show(final PageActivity p, final int index) throws Exception {
+		assertTrue("pages listed", waitFor(() -> gallery(p).getAdapter() != null));
 		final PageAdapter a = (PageAdapter) gallery(p).getAdapter();
-		if (a != null && gallery(p).getSelectedItemPosition() != a.getPosition(index)) gallery(p).setSelection(a.getPosition(index));
+		if (gallery(p).getSelectedItemPosition() != a.getPosition(index)) gallery(p).setSelection(a.getPosition(index));
 		assertTrue("page " + index + " shown", waitFor(() -> frame(p) && shows(p, index)));
 		return p;
 	}
