@@ -64,7 +64,10 @@ public class FullDownloadTest extends AppTest {
 		list.performItemClick(iv, list.indexOfChild(iv), 0);
 		PageActivity page = ReadingTest.next(m, PageActivity.class);
 		List<Intent> others = new ArrayList<Intent>();
-		assertTrue("page shown", waitFor(() -> shown.addAll(InterstitialTest.interstitials(page, others)) | ReadingTest.pageName(page).length() > 0));
+		assertTrue("page shown", waitFor(() -> {
+			shown.addAll(InterstitialTest.interstitials(page, others));
+			return ReadingTest.pageName(page).length() > 0;
+		}));
 		assertTrue("no help offline", others.isEmpty());
 		return page;
 	}
