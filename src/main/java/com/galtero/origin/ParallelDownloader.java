@@ -2,6 +2,7 @@ package com.galtero.origin;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.calretra.calretra.R;
@@ -69,9 +70,9 @@ public class ParallelDownloader implements Handler.Callback {
 		mThreads=new ParallelDownload[PARALLELDOWNLOADER_THREADS];
 		mGroups=new LinkedBlockingQueue<Group>(1024);
 		mListeners=new ArrayList<IOnDownloadCompleteListener>();
-		// Binds to the Looper of the thread running the constructor, so the first getInstance()
-		// call must come from a thread that has one.
-		mLocal=new Handler(this);
+		// Results go to the main thread, whichever thread makes the first getInstance() call (the
+		// full-issue thread may, after a shutdown, and then quits).
+		mLocal=new Handler(Looper.getMainLooper(), this);
 		
 		mMemListeners=new ArrayList<IOnDownloadToMemoryCompleteListener>();
 		
