@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** The app under Robolectric against the in-process stub server; the helpers that tests share. */
@@ -64,15 +65,43 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Ends what outlives a test in static fields, as the issue list's back key does at exit. */
+	/**
+	 * Ends what outlives a test in static fields, as the issue list's back key does at exit, and waits
+	 * until the background work has stopped; what that work made again meanwhile is ended once more, so
+	 * that no later test inherits it.
+	 */
 	@After
-	public void shutdownApp() {
-		FullIssueDownloadProcessor.getInstance().stopFullDownloader();
-		News.resetNews();
-		GalteRoApplication app = GalteRoApplication.getInstance();
-		app.shutdownDownloaders();
-		app.shutdownDatabase();
-		ConnectivityMon.getInstance().shutdown();
+	public void shutdownApp() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			FullIssueDownloadProcessor.getInstance().stopFullDownloader();
+			News.resetNews();
+			GalteRoApplication app = GalteRoApplication.getInstance();
+			app.shutdownDownloaders();
+			app.shutdownDatabase();
+			ConnectivityMon.getInstance().shutdown();
+			assertTrue("background work stopped", backgroundStopped());
+		}
+	}
+
+	/** Waits until no other thread has run the app's code for a quarter of a second (at most 20 s). */
+	static boolean backgroundStopped() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		for (int quiet = 0; quiet < 5; Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end) return false;
+			quiet = runsAppCode() ? 0 : quiet + 1;
+		}
+		return true;
+	}
+
+	/** A thread that waits without a time limit runs nothing until another thread wakes it. */
+	static boolean runsAppCode() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread() || t.getKey().getState() == Thread.State.WAITING) continue;
+			for (StackTraceElement f : t.getValue()) {
+				if (f.getClassName().startsWith("com.galtero.") && !f.getClassName().startsWith("com.galtero.stub.")) return true;
+			}
+		}
+		return false;
 	}
 
 	/** Lets the main looper run, and the downloads finish, until the condition holds (at most 20 s). */
