@@ -532,7 +532,8 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 
 		this.issueList = issueList;
 
-		if (progressDialogShown)
+		// With no list the alert below shows alone.
+		if (progressDialogShown && issueList != null)
 		{
 			if (firstProgressUpdate)
 			{

@@ -87,6 +87,8 @@ public class RemoveIssuesActivity extends ManagedActivity {
 				ids.add(issues.get(i).id);
 			}
 		}
+		// The list goes before the covers do: a row drawn again after the removal has no cover.
+		listView.setVisibility(View.GONE);
 		showText(removingText);
 		new Thread(new Runnable() {
 
@@ -94,6 +96,11 @@ public class RemoveIssuesActivity extends ManagedActivity {
 			public void run() {
 				for (int id : ids) {
 					FullIssueDownloadProcessor.getInstance().removeIssue(id);
+					// The issue list draws its download marks from the cached issues.
+					Issue issue = IssueCache.getInstance().get(id);
+					if (issue != null) {
+						issue.setDownloaded(false);
+					}
 				}
 				hLocal.post(new Runnable() {
 

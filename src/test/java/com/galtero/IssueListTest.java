@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.GridView;
 
 import com.calretra.calretra.R;
 import com.galtero.structure.Issue;
@@ -18,6 +21,7 @@ import com.galtero.structure.Issue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -53,18 +57,20 @@ public class IssueListTest extends AppTest {
 		assertTrue(new java.io.File(first.getCover()).length() > 0);
 	}
 
+	static NetworkInfo off() {
+		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+	}
+
 	@Test
 	public void noListGivesTheAlert() throws Exception {
 		server.stop();
 		try {
-			Robolectric.buildActivity(MagazineActivity.class).setup();
+			MagazineActivity m = Robolectric.buildActivity(MagazineActivity.class).setup().get();
 			final String error = RuntimeEnvironment.getApplication().getString(R.string.issueListErrorString);
-			assertTrue(waitFor(() -> {
-				for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-					if (d instanceof AlertDialog && error.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return true;
-				}
-				return false;
-			}));
+			assertTrue("the alert on top", waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+					&& error.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()))));
+			ShadowDialog.getLatestDialog().cancel();
+			assertTrue("cancelling closes the list", waitFor(() -> m.isFinishing()));
 		} finally {
 			startServer();
 		}
@@ -80,10 +86,39 @@ public class IssueListTest extends AppTest {
 	@Test
 	public void offlineListsOnlyDownloadedIssues() throws Exception {
 		MagazineActivity m = openList();
-		NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
-		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off);
+		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off());
 		RuntimeEnvironment.getApplication().sendBroadcast(change);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(0, list(m).getCount());
+	}
+
+	@Test
+	public void offlineStartDrawsTheDownloadedCoverAtItsOnlineSize() throws Exception {
+		MagazineActivity m = openList();
+		FullDownloadTest.download(m, ReadingTest.openDialog(m, 101));
+		FullDownloadTest.downloaded(m, 101, 5);
+		int online = FullDownloadTest.cover(m, 101).getDrawable().getIntrinsicWidth();
+		shutdownApp();
+		server.stop();
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(off());
+		try {
+			MagazineActivity o = Robolectric.buildActivity(MagazineActivity.class).setup().get();
+			assertTrue(waitFor(() -> FullDownloadTest.cover(o, 101) != null));
+			assertEquals(online, FullDownloadTest.cover(o, 101).getDrawable().getIntrinsicWidth());
+		} finally {
+			startServer();
+		}
+	}
+
+	@Test
+	public void listSurvivesRotationBothWays() throws Exception {
+		ActivityController<MagazineActivity> c = Robolectric.buildActivity(MagazineActivity.class).setup();
+		assertTrue(waitFor(() -> list(c.get()).getCount() == 4));
+		RuntimeEnvironment.setQualifiers("land");
+		c.recreate();
+		assertTrue("gallery", waitFor(() -> list(c.get()) instanceof Gallery && list(c.get()).getCount() == 4));
+		RuntimeEnvironment.setQualifiers("port");
+		c.recreate();
+		assertTrue("grid", waitFor(() -> list(c.get()) instanceof GridView && list(c.get()).getCount() == 4));
 	}
 }

@@ -10,11 +10,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretra.calretra.R;
+import com.galtero.structure.Issue;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 20: removing downloaded issues, from the issue list's menu. */
+/** Job 20: removing downloaded issues, from the issue list's menu; real bitmaps, as a device decodes them (none from a removed file). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoveIssuesTest extends AppTest {
 
 	static Menu menu(MagazineActivity m) {
@@ -42,8 +45,11 @@ public class RemoveIssuesTest extends AppTest {
 		assertEquals("5 pages", ((TextView) row.findViewById(R.id.numPages)).getText().toString());
 		row.findViewById(R.id.deleteMark).performClick();
 		r.findViewById(R.id.removeIssuesButton).performClick();
+		// The looper runs again only once the removal is done: the screen's next layout comes after its files are gone.
+		for (int i = 0; i < 1000 && FullDownloadTest.processor().isAlreadyLoaded(101); i++) Thread.sleep(20);
 		assertTrue(waitFor(() -> r.isFinishing()));
 		assertFalse(FullDownloadTest.processor().isAlreadyLoaded(101));
+		assertFalse("the list marks it not downloaded", ((Issue) FullDownloadTest.cover(m, 101).getTag()).isDownloaded());
 		assertFalse(menu(m).getItem(0).isVisible());
 	}
 }

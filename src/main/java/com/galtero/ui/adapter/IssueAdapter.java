@@ -211,8 +211,10 @@ public class IssueAdapter extends BaseAdapter {
             int width;
             final int margins = displayHelper.getSmallMargin() * 2;
             // Each grid column gets half the parent width minus two small margins. For example,
-            // 720 / 2 - 20 = 340.
-            width = parent.getWidth() / 2 - (margins);
+            // 720 / 2 - 20 = 340. The grid asks for its first item while it measures, before its
+            // first layout (a list shown at once, offline): its width is 0 then, and the display's
+            // width, which the grid fills, stands in.
+            width = (parent.getWidth() > 0 ? parent.getWidth() : displayHelper.getDisplayWidth()) / 2 - (margins);
             if (notEmptyMagazine)
                 bm = BitmapHelper.loadFromFile(issue.getCover());
             else {
