@@ -44,4 +44,12 @@ public class StatsTest extends AppTest {
 		PageLinksTest.show(p, 1);
 		assertTrue(reported("PageView", "&page=10102&", "&entering=false&fromList=false&"));
 	}
+
+	@Test
+	public void firstSubscribeOfANeverOpenedIssueIsReported() throws Exception {
+		final LoginActivity l = LoginTest.open(IssueListTest.openList(), "Summer");
+		assertTrue(waitFor(() -> LoginTest.formShown(l)));
+		l.findViewById(R.id.subscribeOnlineButton).performClick();
+		assertTrue(reported("Subscription", "&issue=102&"));
+	}
 }

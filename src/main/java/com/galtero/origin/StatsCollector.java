@@ -10,13 +10,16 @@ import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.galtero.Config;
+import com.galtero.GalteRoApplication;
 import com.galtero.db.LocalPreferences;
 import com.galtero.structure.Page;
 import com.galtero.structure.links.Link;
 
 /**
  * Sends the reading statistics to the Analytics_URL of the issue, one GET per event, on its own
- * thread. Reports without a known issue, or for an issue without Analytics_URL, are dropped.
+ * thread. Reports without a known issue are dropped. For an issue without a stored Analytics_URL
+ * (not opened yet) they go to the last one known, else to BASE_URL + "stats".
  */
 public class StatsCollector {
 
@@ -28,6 +31,7 @@ public class StatsCollector {
 	private int issueId = -1;
 	private int currentPageId = -1;
 	private boolean spread;
+	private String analyticsUrl;
 
 	public static synchronized StatsCollector getInstance() {
 		if (instance == null)
@@ -127,9 +131,9 @@ public class StatsCollector {
 			public void run() {
 				try {
 					Issue is = IssueDownload.loadIssueFromDB(issue);
-					String base = is == null ? null : is.getAnalyticsURL();
-					if (base == null || base.length() == 0)
-						return;
+					if (is != null && is.getAnalyticsURL().length() > 0)
+						analyticsUrl = is.getAnalyticsURL();
+					String base = analyticsUrl != null ? analyticsUrl : Config.getBaseUrl(GalteRoApplication.getInstance()) + "stats";
 					StringBuilder url = new StringBuilder(base);
 					url.append(base.indexOf('?') < 0 ? '?' : '&').append("event=").append(event);
 					url.append("&issue=").append(issue).append("&page=").append(pageId);
