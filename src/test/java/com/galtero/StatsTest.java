@@ -7,6 +7,7 @@ import com.calretra.calretra.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 23: the statistics reports reach the issue's analytics address, where the stub records them. */
 @Config(qualifiers = "w480dp-h800dp")
@@ -51,5 +52,14 @@ public class StatsTest extends AppTest {
 		assertTrue(waitFor(() -> LoginTest.formShown(l)));
 		l.findViewById(R.id.subscribeOnlineButton).performClick();
 		assertTrue(reported("Subscription", "&issue=102&"));
+	}
+
+	/** On the favourites test's screen, where the page fills the height and its corner is at the top. */
+	@Test
+	@Config(qualifiers = "w320dp-h470dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFavouriteAddedWithANoteSendsTheNoteReport() throws Exception {
+		FavoritesTest.addFavorite(openIssue(0), 2, "Read later");
+		assertTrue(reported("AddNoteToIssue", "&page=10103&"));
 	}
 }

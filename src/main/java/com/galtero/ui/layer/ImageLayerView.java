@@ -9,11 +9,14 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.calretra.calretra.R;
 import com.galtero.GalteRoApplication;
 import com.galtero.PageActivity;
 import com.galtero.helper.DisplayHelper;
+import com.galtero.structure.Page;
+import com.galtero.ui.adapter.PageAdapter;
 
 public class ImageLayerView extends LayerView {
 
@@ -223,6 +226,9 @@ public class ImageLayerView extends LayerView {
 		    
 		    if (context instanceof PageActivity) {
 			PageActivity parent = (PageActivity) context;
+			Page page = ((PageAdapter) ((View) getParent()).getTag()).getPage(pageIndex[i]);
+			if (page != null)
+			    parent.setAddFavoriteParameters(page.getId(), x, y);
 			parent.favoriteActionOnPage(pageIndex[i]);
 		    }
 		    break;
