@@ -51,6 +51,7 @@ public class LoginActivity extends Activity implements AuthorizationProcessor.IO
 	private TextView pubTitle = null;
 
 	private AuthorizationProcessor authPrefsLoader = null;
+	private SubscriptionFormRequest offersRequest = null;
 	private int issueId;
 	private AuthorizationProcessor.AuthorizationPreferences downloadDlgAuthPrefs;
 	
@@ -236,7 +237,8 @@ public class LoginActivity extends Activity implements AuthorizationProcessor.IO
 						previewButton.setVisibility(View.INVISIBLE);
 				}
 				if (downloadDlgAuthPrefs.validPaimentOption()) {
-						new SubscriptionFormRequest(issueId, this);
+						if (offersRequest == null)
+							offersRequest = new SubscriptionFormRequest(issueId, this);
 						subscribeButton.setVisibility(View.VISIBLE);
 						subscribeButton.setOnClickListener(new View.OnClickListener() {
 										public void onClick(View v) {

@@ -1,20 +1,30 @@
 package com.galtero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calretra.calretra.R;
+import com.galtero.downloader.SubscriptionFormRequest;
+import com.galtero.origin.ParallelDownloader;
 import com.galtero.structure.Issue;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5: opening an issue from the list passes its authorization: free, reader, coupon, preview, subscribe. */
 public class LoginTest extends AppTest {
@@ -65,6 +75,22 @@ public class LoginTest extends AppTest {
 
 		LoginActivity again = open(m, "Summer");
 		assertEquals("the stored login passes", DownloadDlgActivity.class.getName(), className(next(again)));
+	}
+
+	@Test
+	public void refusedLoginDoesNotAskForTheOffersAgain() throws Exception {
+		final LoginActivity l = open(IssueListTest.openList(), "Summer");
+		assertTrue("offers shown", waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null));
+		Dialog offers = ShadowDialog.getLatestDialog();
+		type(l, R.id.loginText, "ann");
+		type(l, R.id.pwdText, "wrong");
+		l.findViewById(R.id.authButton).performClick();
+		assertTrue(waitFor(() -> formShown(l)));
+		// the offers are neither shown again nor awaited among the downloads
+		assertSame(offers, ShadowDialog.getLatestDialog());
+		Field awaited = ParallelDownloader.class.getDeclaredField("mMemListeners");
+		awaited.setAccessible(true);
+		for (Object o : (List<?>) awaited.get(ParallelDownloader.getInstance())) assertFalse(o instanceof SubscriptionFormRequest);
 	}
 
 	@Test
