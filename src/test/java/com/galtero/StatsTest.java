@@ -7,6 +7,7 @@ import com.calretra.calretra.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 23: the statistics reports reach the issue's analytics address, where the stub records them. */
 @Config(qualifiers = "w480dp-h800dp")
@@ -43,5 +44,22 @@ public class StatsTest extends AppTest {
 		assertTrue(reported("PageView", "&page=10101&", "&entering=true&fromList=true&"));
 		PageLinksTest.show(p, 1);
 		assertTrue(reported("PageView", "&page=10102&", "&entering=false&fromList=false&"));
+	}
+
+	@Test
+	public void firstSubscribeOfANeverOpenedIssueIsReported() throws Exception {
+		final LoginActivity l = LoginTest.open(IssueListTest.openList(), "Summer");
+		assertTrue(waitFor(() -> LoginTest.formShown(l)));
+		l.findViewById(R.id.subscribeOnlineButton).performClick();
+		assertTrue(reported("Subscription", "&issue=102&"));
+	}
+
+	/** On the favourites test's screen, where the page fills the height and its corner is at the top. */
+	@Test
+	@Config(qualifiers = "w320dp-h470dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFavouriteAddedWithANoteSendsTheNoteReport() throws Exception {
+		FavoritesTest.addFavorite(openIssue(0), 2, "Read later");
+		assertTrue(reported("AddNoteToIssue", "&page=10103&"));
 	}
 }
