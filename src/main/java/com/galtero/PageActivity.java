@@ -654,6 +654,8 @@ public class PageActivity extends ManagedActivity
 	            	intent.putExtra("InterstitialActivity_key_Interstitial", page.getInterstitial());
 	            	intent.putExtra("InterstitialActivity_key_pageIndex", pageIndex);
 	            	startActivityForResult(intent, REQUESTINTERSTITIAL_CODE);
+	            	// Marked when asked for, as the page may complete again before it is closed.
+	            	interstitialTable.setInterstitialViews(pageIndex);
             	}
             } 
             GalteRoApplication.getGalleryBitmapTable().purgeUnusedBitmaps(galleryStart, galleryEnd);

@@ -21,7 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 18: the interstitial page of the cover, shown once, with its link. */
+/** Job 18: the interstitial pages of the cover (with its link) and of a page, each shown once. */
 public class InterstitialTest extends AppTest {
 
 	/** Takes the screens asked for so far; returns the interstitials among them. */
@@ -61,5 +61,18 @@ public class InterstitialTest extends AppTest {
 		assertTrue(waitFor(() -> ReadingTest.pageName(page).equals("Cover / 5")));
 		shown.addAll(interstitials(page, others));
 		assertEquals(1, shown.size());
+	}
+
+	/** A page's interstitial is asked for once, however often the page loads before it is closed. */
+	@Test
+	public void pageInterstitialAskedOnceOnTheFirstVisit() throws Exception {
+		final PageActivity page = ReadingTest.read(IssueListTest.openList(), 103);
+		final List<Intent> shown = new ArrayList<Intent>(), others = new ArrayList<Intent>();
+		for (int index : new int[] { 2, 3, 2 }) {
+			ReadingTest.locate(page, index);
+			assertTrue(waitFor(() -> PageLinksTest.frame(page) && PageLinksTest.shows(page, index) && (shown.addAll(interstitials(page, others)) || !shown.isEmpty())));
+		}
+		assertEquals(1, shown.size());
+		assertEquals(2, shown.get(0).getIntExtra("InterstitialActivity_key_pageIndex", 0));
 	}
 }
