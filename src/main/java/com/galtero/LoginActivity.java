@@ -22,6 +22,7 @@ import com.galtero.db.CurrentPageHelper;
 import com.galtero.db.LocalPreferences;
 import com.galtero.downloader.AuthorizationDB;
 import com.galtero.downloader.AuthorizationProcessor;
+import com.galtero.downloader.FullIssueDownloadProcessor;
 import com.galtero.downloader.IssueCache;
 import com.galtero.downloader.Subscription;
 import com.galtero.downloader.SubscriptionFormRequest;
@@ -276,6 +277,29 @@ public class LoginActivity extends Activity implements AuthorizationProcessor.IO
 		intent.putExtra("issueId", issueId);
 		lga.startActivityForResult(intent, 1);
 		lga.finish();
+	}
+
+	/**
+	 * A page picked in search or favourites in another issue than the open one: unless that issue
+	 * is downloaded or authorized in this run, it goes through this screen as from the issue list,
+	 * which opens the issue at its current page, set here to the picked one. The picking screen
+	 * and the page gallery close, so the download dialog's choice reaches the list at once.
+	 *
+	 * @return false when the pick is left to the page gallery
+	 */
+	public static boolean openPickedPage(Activity picker, int openIssueId, int issueId, int pageNum) {
+		if (issueId == openIssueId || FullIssueDownloadProcessor.getInstance().isAlreadyLoaded(issueId)
+				|| AuthorizationPreferencesStore.getInstance().getCurrentAuthorizationPreferences(issueId) != null) {
+			return false;
+		}
+		CurrentPageHelper.getInstance(picker).postCurrentPage(IssueCache.getInstance().get(issueId).getMagazineId(), issueId, pageNum, null);
+		picker.startActivity(new Intent(picker, LoginActivity.class).putExtra(ISSUEID_KEY, issueId));
+		PageActivity gallery = GalteRoApplication.getInstance().getGalleryActivity();
+		if (gallery != null) {
+			gallery.finish();
+		}
+		picker.finish();
+		return true;
 	}
 
 	private void startPageActivity() {

@@ -26,7 +26,8 @@ import java.util.HashMap;
 
 /**
  * The pages saved as favorites, of every issue. A tapped row is returned to the caller as
- * "issueId" and "pageNum"; a row's delete button removes it and the ticked rows.
+ * "issueId" and "pageNum", or goes through LoginActivity; a row's delete button removes it and
+ * the ticked rows.
  */
 public class MyFavoritesActivity extends ManagedActivity implements IOnDownloadCompleteListener {
 
@@ -87,6 +88,9 @@ public class MyFavoritesActivity extends ManagedActivity implements IOnDownloadC
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (LoginActivity.openPickedPage(MyFavoritesActivity.this, getIntent().getIntExtra("issueId", 0), f.issueId, f.pageNum)) {
+						return;
+					}
 					Intent data = new Intent();
 					data.putExtra("issueId", f.issueId);
 					data.putExtra("pageNum", f.pageNum);

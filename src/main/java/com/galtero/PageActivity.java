@@ -552,6 +552,7 @@ public class PageActivity extends ManagedActivity
         pageNavigator.reInitButton();
         
 		issueId = issue.getIssueId();
+		pageNavigator.getState().set(ISSUEID_KEY, issueId);
 		countPage = issue.getPagesSize();
 		// The assignment stores the flag in the field and tests it in the same expression.
 		if (!(this.isAdjustedForDualView = isAdjustedForDualView)) {
@@ -576,6 +577,8 @@ public class PageActivity extends ManagedActivity
 		            downloader.isLeft(), downloader.isRightToLeft());
 		}
 		gallery.setAdapter(adapter);
+        // a page past those shown (as past a preview's pages) opens at the first page shown
+        if (startPageInIssue >= issue.getPagesSize()) startPageInIssue = 0;
         // Converts the issue index to a gallery position; this is only possible once the adapter
         // exists.
         position = adapter.getPosition(startPageInIssue);

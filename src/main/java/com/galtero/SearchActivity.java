@@ -44,7 +44,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Searches the server when connected, else the keywords stored for downloaded issues. A picked
- * result goes back to the caller as its issue id and page index.
+ * result goes back to the caller as its issue id and page index, or through LoginActivity.
  */
 public class SearchActivity extends ManagedActivity implements IOnDownloadToMemoryCompleteListener, IOnDownloadCompleteListener {
 
@@ -122,6 +122,9 @@ public class SearchActivity extends ManagedActivity implements IOnDownloadToMemo
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Search s = results.getResultAt(position);
+				if (LoginActivity.openPickedPage(SearchActivity.this, issueId, s.getIssueId(), s.getPageIndex())) {
+					return;
+				}
 				Intent data = new Intent();
 				data.putExtra(RESULT_KEY_ISSUEID, s.getIssueId());
 				data.putExtra(RESULT_KEY_PAGEINDEX, s.getPageIndex());

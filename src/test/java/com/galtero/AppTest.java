@@ -114,7 +114,12 @@ public abstract class AppTest {
 		MagazineActivity m = IssueListTest.openList();
 		AdapterView<?> list = IssueListTest.list(m);
 		list.performItemClick(list.getChildAt(position), position, position);
-		final DownloadDlgActivity dlg = open(open(m, LoginActivity.class), DownloadDlgActivity.class);
+		return viewOnline(open(m, LoginActivity.class));
+	}
+
+	/** Goes on from the login screen of a free issue: its download dialog, view online. */
+	public static PageActivity viewOnline(LoginActivity login) throws Exception {
+		final DownloadDlgActivity dlg = open(login, DownloadDlgActivity.class);
 		waitFor(() -> dlg.findViewById(R.id.dl_dlg_btn_panel).getVisibility() == View.VISIBLE);
 		dlg.findViewById(R.id.dl_dlg_view_online_btn).performClick();
 		return shown(open(dlg, PageActivity.class));

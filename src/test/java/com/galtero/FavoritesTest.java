@@ -65,6 +65,14 @@ public class FavoritesTest extends AppTest {
 		return (ListView) f.findViewById(R.id.my_favorite_list);
 	}
 
+	/** Taps the favourite in the row and hands it back to the pages, as the system does. */
+	static void pick(PageActivity p, ListView list, int row) {
+		list.getChildAt(row).performClick();
+		MyFavoritesActivity f = (MyFavoritesActivity) list.getContext();
+		assertTrue(f.isFinishing());
+		shadowOf(p).receiveResult(f.getIntent(), shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+	}
+
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -80,12 +88,20 @@ public class FavoritesTest extends AppTest {
 		assertEquals("Spring", text(row, R.id.my_favorite_issue));
 		assertEquals("Interview", text(row, R.id.my_favorite_page));
 		assertEquals("Read later", text(row, R.id.my_favorite_comment));
-		row.performClick();
-		MyFavoritesActivity f = (MyFavoritesActivity) list.getContext();
-		assertTrue(f.isFinishing());
-		shadowOf(p).receiveResult(f.getIntent(), shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+		pick(p, list, 0);
 		final AdapterView<?> g = gallery(p);
 		assertTrue(waitFor(() -> g.getSelectedItemPosition() == 2));
+	}
+
+	@Test
+	public void thumbsAfterAFavoriteOfAnotherIssueShowThatIssue() throws Exception {
+		addFavorite(openIssue(0), 2, "Interview");
+		PageActivity p = openIssue(2);
+		final AdapterView<?> g = gallery(p);
+		final Object autumn = g.getAdapter();
+		pick(p, favorites(p), 0);
+		assertTrue(waitFor(() -> g.getAdapter() != autumn));
+		assertEquals(101, ThumbsTest.thumbs(p).getIntent().getIntExtra("issueId", 0));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import com.calretra.calretra.R;
 import com.galtero.db.LocalPreferences;
 import com.galtero.downloader.FullIssueDownloadProcessor;
+import com.galtero.origin.IssueDownload;
+import com.galtero.ui.adapter.PageAdapter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +49,22 @@ public class SearchTest extends AppTest {
 		return found.toString();
 	}
 
+	/** Picks the result in the row and hands the pick back to the pages, as the system does. */
+	static void pick(PageActivity p, SearchActivity s, int row) {
+		ListView list = (ListView) s.findViewById(R.id.search_result);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		assertTrue(s.isFinishing());
+		shadowOf(p).receiveResult(s.getIntent(), shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+	}
+
+	/** Searches all issues for the words and checks the results shown. */
+	static SearchActivity searchAll(PageActivity p, String words, String found) throws Exception {
+		SearchActivity s = search(p);
+		((Spinner) s.findViewById(R.id.select_search_in)).setSelection(1);
+		assertEquals(found, find(s, words));
+		return s;
+	}
+
 	@Test
 	public void findsOnlineAndOpensThePickedPage() throws Exception {
 		PageActivity p = openIssue(0);
@@ -53,12 +72,44 @@ public class SearchTest extends AppTest {
 		assertEquals("", find(s, "  "));
 		assertEquals(View.GONE, s.findViewById(R.id.searchNoResultsFound).getVisibility());
 		assertEquals("Editorial;Interview;Launch;", find(s, "engine"));
-		ListView list = (ListView) s.findViewById(R.id.search_result);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		assertTrue(s.isFinishing());
-		shadowOf(p).receiveResult(s.getIntent(), shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		pick(p, s, 1);
 		final AdapterView<?> g = (AdapterView<?>) p.findViewById(R.id.page_gallery);
 		assertTrue(waitFor(() -> g.getSelectedItemPosition() == 2));
+	}
+
+	@Test
+	public void pickInANeverOpenedIssueOpensItThroughTheLoginAtThePickedPage() throws Exception {
+		PageActivity p = openIssue(0);
+		SearchActivity s = searchAll(p, "forest", "Forest;");
+		pick(p, s, 0);
+		PageActivity autumn = viewOnline(open(s, LoginActivity.class));
+		final AdapterView<?> g = (AdapterView<?>) autumn.findViewById(R.id.page_gallery);
+		assertEquals(103, autumn.getIntent().getIntExtra("issueId", 0));
+		assertTrue(waitFor(() -> ((PageAdapter) g.getAdapter()).getIssueIndex(g.getSelectedItemPosition()) == 1));
+	}
+
+	@Test
+	public void pickDoesNotOpenAPaidIssueWhole() throws Exception {
+		PageActivity p = openIssue(0);
+		// the paid issue's descriptor is in the database, as after a preview in an earlier run
+		new IssueDownload(104, new Handler(), GalteRoApplication.getExternalFiles().getPath());
+		assertTrue(waitFor(() -> IssueDownload.loadIssueFromDB(104) != null));
+		SearchActivity s = searchAll(p, "skis", "Skis;");
+		pick(p, s, 0);
+		final LoginActivity l = open(s, LoginActivity.class);
+		assertTrue(waitFor(() -> LoginTest.formShown(l)));
+	}
+
+	@Test
+	public void pickPastThePreviewOpensAtAShownPage() throws Exception {
+		PageActivity p = ThumbsTest.preview();
+		SearchActivity s = search(p);
+		assertEquals("Back cover;", find(s, "sale"));
+		final AdapterView<?> g = (AdapterView<?>) p.findViewById(R.id.page_gallery);
+		final Object before = g.getAdapter();
+		pick(p, s, 0);
+		assertTrue(waitFor(() -> g.getAdapter() != before));
+		assertEquals(0, g.getSelectedItemPosition());
 	}
 
 	@Test

@@ -39,8 +39,8 @@ public class ThumbsTest extends AppTest {
 		assertEquals(3, ((AdapterView<?>) p.findViewById(R.id.page_gallery)).getSelectedItemPosition());
 	}
 
-	@Test
-	public void previewShowsOnlyThePreviewPages() throws Exception {
+	/** Opens the preview of the paid issue (Summer) from the list, help turned off. */
+	static PageActivity preview() throws Exception {
 		com.galtero.db.LocalPreferences.getInstance().putHelpDontNextShow(true);
 		MagazineActivity m = IssueListTest.openList();
 		AdapterView<?> list = IssueListTest.list(m);
@@ -48,7 +48,12 @@ public class ThumbsTest extends AppTest {
 		final LoginActivity login = open(m, LoginActivity.class);
 		assertTrue(waitFor(() -> login.findViewById(R.id.previewButton).getVisibility() == View.VISIBLE));
 		login.findViewById(R.id.previewButton).performClick();
-		ThumbPageActivity t = thumbs(shown(open(login, PageActivity.class)));
+		return shown(open(login, PageActivity.class));
+	}
+
+	@Test
+	public void previewShowsOnlyThePreviewPages() throws Exception {
+		ThumbPageActivity t = thumbs(preview());
 		final AdapterView<?> grid = grid(t);
 		assertTrue(waitFor(() -> grid.getAdapter() != null));
 		assertEquals(1, grid.getAdapter().getCount());
