@@ -78,8 +78,8 @@ public class IssuesListTimerDownloader implements IOnDownloadToMemoryCompleteLis
 	}
 
 	/**
-	 * Asks the server; the stored list, if any, is reported when the server can't be reached (not at
-	 * once: the list screen is not laid out yet). The next reload is timed from now.
+	 * Asks the server; the stored list, if any, is reported when the server can't be reached (offline
+	 * that may be before the list screen is laid out). The next reload is timed from now.
 	 */
 	public void load() {
 		handler.removeCallbacks(reload);
