@@ -454,7 +454,9 @@ class ParallelDownload extends Thread
 				// space was the cause.
 				if(!outputError)
 				{
-					if(mParentHandler != null && !mCancelCurrentUrl)
+					// A worker interrupted by the downloader's shutdown reports nothing: its read
+					// may have been cut short, and its results are for listeners gone.
+					if(mParentHandler != null && !mCancelCurrentUrl && !isInterrupted())
 					{
 						if(!mCurGroup.isLoadToMemory())
 						{
