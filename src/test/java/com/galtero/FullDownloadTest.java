@@ -14,7 +14,10 @@ import android.widget.AdapterView;
 
 import com.calretra.calretra.R;
 import com.galtero.downloader.FullIssueDownloadProcessor;
+import com.galtero.downloader.LinkDB;
+import com.galtero.downloader.LinkDownloader;
 import com.galtero.structure.Issue;
+import com.galtero.structure.links.Link;
 import com.galtero.ui.IssueView;
 
 import org.junit.Test;
@@ -95,6 +98,22 @@ public class FullDownloadTest extends AppTest {
 		} finally {
 			startServer();
 		}
+	}
+
+	/** The links that the reading stored, with their icons, are not loaded again, and the download still ends. */
+	@Test
+	public void issueReadOnlineBeforeDownloadsWhole() throws Exception {
+		MagazineActivity m = IssueListTest.openList();
+		ReadingTest.read(m, 101);
+		assertTrue("links stored", waitFor(() -> {
+			for (int id : new int[] { 10101, 90101, 10102, 10103, 10104 }) {
+				List<Link> links = LinkDB.checkLinkDB(id);
+				if (links == null || !LinkDownloader.mediaFilesLoad(101, links, LinkDownloader.MEDIA_PROCESSING_VERIFY)) return false;
+			}
+			return true;
+		}));
+		download(m, ReadingTest.openDialog(m, 101));
+		downloaded(m, 101, 5);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ public class LinkGroupLoader implements ILinkLoadListener{
   private Hashtable<Integer, String> mInterstitialTypes;
   private Hashtable<Integer, LinkDownloader> mInterstitialLoaders;
   private ArrayList<IOnLinkGroupLoadListener> mListeners;
+  private boolean mAllStarted;
   
   public static interface IOnLinkGroupLoadListener{
     public abstract void onNextPageLinksLoad(int mPageId, List<Link> links);
@@ -99,9 +100,18 @@ public class LinkGroupLoader implements ILinkLoadListener{
     
     // When there is nothing to load, completion fires inside start(), so listeners must be added
     // before start() to receive it.
-    if(mLoaders.size() == 0 && mInterstitialLoaders.size() == 0){
+    mAllStarted = true;
+    if(isLoadCompleted()){
       callOnLinksLoadCompleted();
     }
+  }
+
+  /**
+   * A loader that reports at once (its links already stored) must not end the group before start()
+   * has put in the next one.
+   */
+  private boolean isLoadCompleted(){
+    return mAllStarted && mLoaders.size() == 0 && mInterstitialLoaders.size() == 0;
   }
   
   public void addListener(IOnLinkGroupLoadListener l){
@@ -153,7 +163,7 @@ public class LinkGroupLoader implements ILinkLoadListener{
       ld.removeListener(this);
     }
       
-    if(mLoaders.size() == 0 && mInterstitialLoaders.size() == 0){
+    if(isLoadCompleted()){
       callOnLinksLoadCompleted();
     }
   }
@@ -175,7 +185,7 @@ public class LinkGroupLoader implements ILinkLoadListener{
       ld.removeListener(this);
     }
     
-    if(mLoaders.size() == 0 && mInterstitialLoaders.size() == 0){
+    if(isLoadCompleted()){
       callOnLinksLoadCompleted();
     }
   }
