@@ -56,7 +56,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
     /* Singleton instance */
     private static FullIssueDownloadProcessor mInstance = null;
 
-    /** Handler on the worker thread */
+    /** Handler of this object's messages, on the main thread */
     private Handler mLocalHandler;
     
     /** Handlers of the UI threads */
@@ -126,11 +126,12 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	
 	@Override
 	protected void onLooperPrepared() {
-		Looper ll = this.getLooper();	
 		this.mStop = false;		
 		// mLocalHandler exists only once the looper is ready, and DBIssueLoader posts its result
-		// through it.
-		this.mLocalHandler = new Handler(ll, this);
+		// through it. It handles on the main thread, where the downloader's results and the
+		// callbacks of this object run too, so an issue's state and download ids are set before
+		// any result for them is handled.
+		this.mLocalHandler = new Handler(Looper.getMainLooper(), this);
 		super.onLooperPrepared();
 	}
 
@@ -239,7 +240,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		}
 		
 		/**
-		 * Loads the issue on its own thread and hands the result to the worker thread as message
+		 * Loads the issue on its own thread and hands the result to mLocalHandler as message
 		 * 16.
 		 */
 		public void run() {
