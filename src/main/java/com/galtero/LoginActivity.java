@@ -283,15 +283,17 @@ public class LoginActivity extends Activity implements AuthorizationProcessor.IO
 
 	/**
 	 * A page picked in search or favourites in another issue than the open one: unless that issue
-	 * is downloaded or authorized in this run, it goes through this screen as from the issue list,
-	 * which opens the issue at its current page, set here to the picked one. The picking screen
-	 * and the page gallery close, so the download dialog's choice reaches the list at once.
+	 * is downloaded, or opened whole in this run with its descriptor loaded, it goes through this
+	 * screen as from the issue list (a refused login or a preview too), which opens the issue at
+	 * its current page, set here to the picked one. The picking screen and the page gallery
+	 * close, so the download dialog's choice reaches the list at once.
 	 *
 	 * @return false when the pick is left to the page gallery
 	 */
 	public static boolean openPickedPage(Activity picker, int openIssueId, int issueId, int pageNum) {
-		if (issueId == openIssueId || FullIssueDownloadProcessor.getInstance().isAlreadyLoaded(issueId)
-				|| AuthorizationPreferencesStore.getInstance().getCurrentAuthorizationPreferences(issueId) != null) {
+		AuthorizationProcessor.AuthorizationPreferences prefs = AuthorizationPreferencesStore.getInstance().getCurrentAuthorizationPreferences(issueId);
+		if (issueId == openIssueId || FullIssueDownloadProcessor.getInstance().isAlreadyLoaded(issueId) || prefs != null
+				&& (prefs.hasCoupon() || prefs.hasReader() || prefs.isEmpty()) && IssueDownload.loadIssueFromDB(issueId) != null) {
 			return false;
 		}
 		CurrentPageHelper.getInstance(picker).postCurrentPage(IssueCache.getInstance().get(issueId).getMagazineId(), issueId, pageNum, null);

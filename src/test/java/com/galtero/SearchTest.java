@@ -23,6 +23,7 @@ import com.galtero.origin.IssueDownload;
 import com.galtero.ui.adapter.PageAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -91,7 +92,11 @@ public class SearchTest extends AppTest {
 	@Test
 	public void pickDoesNotOpenAPaidIssueWhole() throws Exception {
 		PageActivity p = openIssue(0);
-		// the paid issue's descriptor is in the database, as after a preview in an earlier run
+		// the paid issue's form was shown and left in this run
+		final LoginActivity first = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra(LoginActivity.ISSUEID_KEY, 104)).setup().get();
+		assertTrue(waitFor(() -> LoginTest.formShown(first)));
+		first.finish();
+		// its descriptor is in the database, as after reading it in an earlier run
 		new IssueDownload(104, new Handler(), GalteRoApplication.getExternalFiles().getPath());
 		assertTrue(waitFor(() -> IssueDownload.loadIssueFromDB(104) != null));
 		SearchActivity s = searchAll(p, "skis", "Skis;");
