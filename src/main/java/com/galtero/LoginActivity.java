@@ -296,7 +296,8 @@ public class LoginActivity extends Activity implements AuthorizationProcessor.IO
 				&& (prefs.hasCoupon() || prefs.hasReader() || prefs.isEmpty()) && IssueDownload.loadIssueFromDB(issueId) != null) {
 			return false;
 		}
-		CurrentPageHelper.getInstance(picker).postCurrentPage(IssueCache.getInstance().get(issueId).getMagazineId(), issueId, pageNum, null);
+		Issue issue = IssueCache.getInstance().get(issueId);
+		CurrentPageHelper.getInstance(picker).postCurrentPage(issue != null ? issue.getMagazineId() : Integer.parseInt(picker.getString(R.string.magazine_id)), issueId, pageNum, null);
 		picker.startActivity(new Intent(picker, LoginActivity.class).putExtra(ISSUEID_KEY, issueId));
 		PageActivity gallery = GalteRoApplication.getInstance().getGalleryActivity();
 		if (gallery != null) {
@@ -308,7 +309,8 @@ public class LoginActivity extends Activity implements AuthorizationProcessor.IO
 
 	private void startPageActivity() {
 		Issue issue = IssueCache.getInstance().get(issueId);
-		int magazineId = issue.getMagazineId();
+		// an issue that the list doesn't hold (any more) is one of the app's magazine
+		int magazineId = issue != null ? issue.getMagazineId() : Integer.parseInt(getString(R.string.magazine_id));
 		LocalPreferences pfs = LocalPreferences.getInstance();
 
 		LoginActivity lga = LoginActivity.this;

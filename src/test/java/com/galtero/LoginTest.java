@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calretra.calretra.R;
+import com.galtero.downloader.IssueCache;
 import com.galtero.downloader.SubscriptionFormRequest;
 import com.galtero.origin.ParallelDownloader;
 import com.galtero.structure.Issue;
@@ -107,6 +108,18 @@ public class LoginTest extends AppTest {
 		l.findViewById(R.id.authButton2).performClick();
 		assertEquals(DownloadDlgActivity.class.getName(), className(next(l)));
 		assertEquals("coupon=C-42", GalteRoApplication.getInstance().getCookieString());
+	}
+
+	@Test
+	public void previewOfAnIssueThatTheListNoLongerHolds() throws Exception {
+		final LoginActivity l = open(IssueListTest.openList(), "Summer");
+		assertTrue(waitFor(() -> formShown(l)));
+		// the list was rebuilt meanwhile without the issue
+		IssueCache.getInstance().remove();
+		l.findViewById(R.id.previewButton).performClick();
+		Intent page = next(l);
+		assertEquals(PageActivity.class.getName(), className(page));
+		assertEquals(102, page.getIntExtra("issueId", 0));
 	}
 
 	@Test
