@@ -80,10 +80,10 @@ public class SubscriptionActivity extends ManagedActivity {
 	    Field field = this.subscription.getFieldAt(i);
 	    String fieldType = field.getFieldType();
 	
-	    // Only the "text" and "select" types inflate a row.
-	    if (fieldType.equals("text")) {
+	    // The "select" type inflates a selection row, every other type a text row.
+	    if (!fieldType.equals("select")) {
 		singleFieldLayout = (TableRow) li.inflate(R.layout.subfield, null);
-	    } else if (fieldType.equals("select")) {
+	    } else {
 		singleFieldLayout = (TableRow) li.inflate(R.layout.subselfield, null);
 	    }
 
@@ -92,8 +92,8 @@ public class SubscriptionActivity extends ManagedActivity {
 	    TextView fieldReq = (TextView) singleFieldLayout.findViewById(R.id.fieldRequired);
 	    fieldReq.setVisibility(field.isFieldRequired() ? View.VISIBLE : View.INVISIBLE);
 
-	    // Every type other than "text" is treated as a selection here.
-	    if (fieldType.equals("text")) {
+	    // Every type other than "select" is treated as text here.
+	    if (!fieldType.equals("select")) {
 		EditText text = (EditText) singleFieldLayout.findViewById(R.id.fieldInput);
 	    } else {
 		Spinner fieldSelectableInput = (Spinner) singleFieldLayout.findViewById(R.id.selectionValueSpinner);
@@ -151,7 +151,7 @@ public class SubscriptionActivity extends ManagedActivity {
 		String fieldType = field.getFieldType();
 		TableRow row = (TableRow) subscriptionFormLayout.getChildAt(i);
 		forXml[i][0] = field.getFieldName();
-		if (fieldType.equals("text")) {
+		if (!fieldType.equals("select")) {
 		    EditText textInput = (EditText) row.findViewById(R.id.fieldInput);
 		    String fieldText = textInput.getText().toString().trim();
 		    if (fieldText.equals("") && field.isFieldRequired()) {

@@ -14,6 +14,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.calretra.calretra.R;
+import com.galtero.downloader.Subscription;
 import com.galtero.stub.StubServer;
 
 import org.junit.Test;
@@ -22,6 +23,29 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: the offers of a paid issue listed as prices; the chosen offer's form, checked and sent. */
 public class SubscriptionTest extends AppTest {
+
+	@Test
+	public void fieldOfAnotherTypeIsAskedAsText() throws Exception {
+		// an offer whose form has a field neither text nor select, in the parcel that the system hands over
+		Parcel p = Parcel.obtain();
+		p.writeString("all");
+		p.writeString("One year");
+		p.writeString("19.99");
+		p.writeInt(0);
+		p.writeInt(1);
+		p.writeString("phone");
+		p.writeString("tel");
+		p.writeString("Phone");
+		p.writeInt(1);
+		p.writeInt(0);
+		p.setDataPosition(0);
+		Intent form = new Intent().putExtra(SubscriptionActivity.KEY_SUBSCRIPTIONDATA, Subscription.CREATOR.createFromParcel(p));
+		SubscriptionActivity s = Robolectric.buildActivity(SubscriptionActivity.class, form).setup().get();
+		TableLayout fields = (TableLayout) s.findViewById(R.id.subscriptionFormLayout);
+		assertEquals(1, fields.getChildCount());
+		s.findViewById(R.id.sendUserDataForm).performClick();
+		assertEquals("Please fill in the field \"Phone\".", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
 
 	@Test
 	public void chosenOfferFormIsCheckedAndSent() throws Exception {
