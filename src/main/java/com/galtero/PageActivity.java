@@ -577,8 +577,9 @@ public class PageActivity extends ManagedActivity
 		            downloader.isLeft(), downloader.isRightToLeft());
 		}
 		gallery.setAdapter(adapter);
-        // a page past those shown (as past a preview's pages) opens at the first page shown
-        if (startPageInIssue >= issue.getPagesSize()) startPageInIssue = 0;
+        // a page past those shown (as past a preview's pages, or the right addon, index -2, which
+        // no gallery holds) opens at the first page shown
+        if (startPageInIssue >= issue.getPagesSize() || startPageInIssue == -2) startPageInIssue = 0;
         // Converts the issue index to a gallery position; this is only possible once the adapter
         // exists.
         position = adapter.getPosition(startPageInIssue);
@@ -772,8 +773,8 @@ public class PageActivity extends ManagedActivity
         int min = Math.max(issueIndex - DEPTH, 0);
         int max = Math.min(issueIndex + DEPTH, issueCount);
         pageNavigator.getState().set(PAGENUM_KEY, issueIndex);
-        // At index -1 the left addon stands in for the current page.
-        pageNavigator.getState().set(PAGEID_KEY, (issueIndex >=0 ? downloader.getIssue().getPageAt(issueIndex).getId() : downloader.getIssue().getLeftAddon().getId()));
+        // At index -1 the left addon stands in for the current page, at -2 the right one.
+        pageNavigator.getState().set(PAGEID_KEY, (issueIndex >=0 ? downloader.getIssue().getPageAt(issueIndex).getId() : issueIndex == -1 ? downloader.getIssue().getLeftAddon().getId() : downloader.getIssue().getRightAddon().getId()));
         if (min > 0) {
         	adapter.clear(0, min);
         }
@@ -906,13 +907,14 @@ public class PageActivity extends ManagedActivity
                 }
             } else {
                 // The landscape locator lists the cover alone, then pairs of pages, then the last
-                // page alone. For example, 10 pages give 6 items: 0, 1-2, 3-4, 5-6, 7-8, 9.
+                // page alone when the count is even. For example, 10 pages give 6 items: 0, 1-2,
+                // 3-4, 5-6, 7-8, 9; 9 pages give 5 items: 0, 1-2, 3-4, 5-6, 7-8.
                 final int itemCount = issue.getPagesSize()/2+1, last = itemCount - 1;
                 items = new CharSequence[itemCount];
                 for (int i = 0; i < itemCount; i++) {
                     if (i == 0) {
                         items[i] = issue.getPageAt(i).getPageName();
-                    } else if (i == last) {
+                    } else if (i == last && issue.getPagesSize() % 2 == 0) {
                         items[last] = issue.getPageAt(issue.getPagesSize() - 1).getPageName();
                     } else {
                         items[i] = issue.getPageAt(2 * i - 1).getPageName() + " - " + issue.getPageAt(2 * i).getPageName();

@@ -3,6 +3,7 @@ package com.galtero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,6 +13,7 @@ import com.calretra.calretra.R;
 import com.galtero.ui.PageNavigator;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 12: the thumbnails of an issue; a tapped one opens its page. */
 public class ThumbsTest extends AppTest {
@@ -37,6 +39,15 @@ public class ThumbsTest extends AppTest {
 		grid.performItemClick(column, 1, 1);
 		PageActivity p = shown(open(t, PageActivity.class));
 		assertEquals(3, ((AdapterView<?>) p.findViewById(R.id.page_gallery)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void rightAddonPickedInPortraitOpensTheFirstPage() throws Exception {
+		PageActivity p = openIssue(0);
+		// as the thumbnails ask for the right addon's page
+		PageActivity q = shown(Robolectric.buildActivity(PageActivity.class, new Intent(p, PageActivity.class).putExtra("issueId", 101)
+				.putExtra("pageNum", -2).putExtra("isPageJumpReportSent", true).putExtra("PageJumpSource", "menu")).setup().get());
+		assertEquals(0, ((AdapterView<?>) q.findViewById(R.id.page_gallery)).getSelectedItemPosition());
 	}
 
 	/** Opens the preview of the paid issue (Summer) from the list, help turned off. */
