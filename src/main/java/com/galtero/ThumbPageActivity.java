@@ -60,7 +60,8 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 
 				@Override
 				public void run() {
-				    onIssueCompleted(issue);
+				    // a screen left meanwhile registers nothing on the shared downloader
+				    if (!isDestroyed()) onIssueCompleted(issue);
 				}} );
 		}};
 
@@ -162,7 +163,7 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 		Issue.Page leftAddon = issue.getLeftAddon();
 		Issue.Page rightAddon = issue.getRightAddon();
 		// URL order is left add-on, then pages from 1 on, then right add-on. Page 0 is skipped
-		// because it already came from the first download.
+		// because the first download already fetched it (or failed on it).
 		ArrayList<String> thumbUrls = new ArrayList<String>(pageCount);
 		String thumbUrl;
 		if (leftAddon != null) {
@@ -188,6 +189,11 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 
 	@Override
 	public void onErrorDownloadListener(ParallelDownloader.DownloadStreamInfo dsi) {
+		// without the first thumbnail the grid keeps its default form, and the others still load
+		if (dsi.groupId == testThumbGroupId) {
+			testThumbGroupId = -1;
+			startAllThumbLoading((Issue)dsi.user);
+		}
 		adapter.notifyDataSetChanged();
 	}
 

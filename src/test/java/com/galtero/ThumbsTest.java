@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.calretra.calretra.R;
+import com.galtero.origin.IOnDownloadCompleteListener;
+import com.galtero.origin.ParallelDownloader;
 import com.galtero.ui.PageNavigator;
 
 import org.junit.Test;
@@ -39,6 +42,31 @@ public class ThumbsTest extends AppTest {
 		grid.performItemClick(column, 1, 1);
 		PageActivity p = shown(open(t, PageActivity.class));
 		assertEquals(3, ((AdapterView<?>) p.findViewById(R.id.page_gallery)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void thumbsLoadAfterTheFirstOneFailed() throws Exception {
+		PageActivity p = openIssue(0);
+		server.stop();
+		// the server is back right after the first thumbnail failed
+		ParallelDownloader.getInstance().addListener(new IOnDownloadCompleteListener() {
+			public void onDownloadCompleteListener(ParallelDownloader.DownloadStreamInfo dsi) {
+			}
+
+			public void onErrorDownloadListener(ParallelDownloader.DownloadStreamInfo dsi) {
+				try {
+					if (dsi.url.endsWith("/thumb/10101.png")) startServer();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+
+			public void onNoSDCardListener() {
+			}
+		});
+		final AdapterView<?> grid = grid(thumbs(p));
+		assertTrue("the other thumbnails", waitFor(() -> grid.getChildCount() > 1
+				&& ((BitmapDrawable) ((ImageView) grid.getChildAt(1).findViewById(R.id.thumb1)).getDrawable()).getBitmap() != null));
 	}
 
 	@Test
