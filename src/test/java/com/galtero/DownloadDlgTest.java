@@ -13,11 +13,16 @@ import android.widget.TextView;
 
 import com.calretra.calretra.R;
 import com.galtero.db.LocalPreferences;
+import com.galtero.origin.IOnDownloadToMemoryCompleteListener;
+import com.galtero.origin.ParallelDownloader;
 import com.galtero.structure.Issue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Job 7: the download dialog loads the issue, then downloads it with or without media, or shows it online. */
 public class DownloadDlgTest extends AppTest {
@@ -49,6 +54,23 @@ public class DownloadDlgTest extends AppTest {
 		final Issue spring = (Issue) IssueListTest.list(m).getItemAtPosition(0);
 		assertTrue("the list takes the download up", waitFor(() -> spring.isDownloaded()));
 		assertEquals(-1, LocalPreferences.getInstance().getDownloadIssueId());
+	}
+
+	/** An answer that breaks off, or a success other than 200, loads nothing into memory. */
+	@Test
+	public void cutShortOrNonOkAnswerFailsToLoad() throws Exception {
+		String[] urls = { FullDownloadTest.serve("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc"),
+				FullDownloadTest.serve("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nabcde\r\n"),
+				FullDownloadTest.serve("HTTP/1.1 204 No Content\r\n\r\n") };
+		Map<String, String> results = new HashMap<String, String>();
+		ParallelDownloader pd = ParallelDownloader.getInstance();
+		pd.addMemoryDownloadListener(new IOnDownloadToMemoryCompleteListener() {
+			public void onDownloadToMemoryCompletionListener(ParallelDownloader.DownloadMemoryInfo dmi) { results.put(dmi.url, "loaded"); }
+			public void onDownloadToMemoryErrorListener(ParallelDownloader.DownloadMemoryInfo dmi) { results.put(dmi.url, "failed"); }
+		});
+		for (String u : urls) pd.downloadToMemory(u, null);
+		assertTrue(waitFor(() -> results.size() == urls.length));
+		for (String u : urls) assertEquals(u, "failed", results.get(u));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.galtero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import com.calretra.calretra.R;
 import com.galtero.downloader.FullIssueDownloadProcessor;
 import com.galtero.downloader.LinkDB;
 import com.galtero.downloader.LinkDownloader;
+import com.galtero.origin.FileCache;
+import com.galtero.origin.IOnDownloadCompleteListener;
+import com.galtero.origin.ParallelDownloader;
 import com.galtero.structure.Issue;
 import com.galtero.structure.links.Link;
 import com.galtero.ui.IssueView;
@@ -25,6 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +107,37 @@ public class FullDownloadTest extends AppTest {
 		} finally {
 			startServer();
 		}
+	}
+
+	/** Answers one request with the raw answer given, then closes the connection; returns the URL. */
+	static String serve(String answer) throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket s = socket; Socket c = s.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+				for (String l; (l = in.readLine()) != null && !l.isEmpty(); ) ;
+				c.getOutputStream().write(answer.getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		return "http://localhost:" + socket.getLocalPort() + "/file";
+	}
+
+	/** A file whose answer breaks off, with no length given, is reported failed and not cached. */
+	@Test
+	public void cutShortFileIsReportedFailedAndNotCached() throws Exception {
+		String url = serve("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nabcde\r\n");
+		String[] result = new String[1];
+		ParallelDownloader pd = ParallelDownloader.getInstance();
+		pd.addListener(new IOnDownloadCompleteListener() {
+			public void onDownloadCompleteListener(ParallelDownloader.DownloadStreamInfo dsi) { result[0] = "ready"; }
+			public void onErrorDownloadListener(ParallelDownloader.DownloadStreamInfo dsi) { result[0] = "failed"; }
+			public void onNoSDCardListener() { }
+		});
+		pd.download(url, true, -1);
+		assertTrue(waitFor(() -> result[0] != null));
+		assertEquals("failed", result[0]);
+		assertNull(FileCache.getInstance().checkFile(url));
 	}
 
 	/** The links that the reading stored, with their icons, are not loaded again, and the download still ends. */

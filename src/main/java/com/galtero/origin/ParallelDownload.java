@@ -40,10 +40,11 @@ class ParallelDownload extends Thread
 	 */
 	public void checkGroupAndCancel(int groupId)
 	{
-		if(mCurGroup == null) return;
-		synchronized(mCurGroup)
+		Group group = mCurGroup;
+		if(group == null) return;
+		synchronized(group)
 		{
-			if(mCurGroup.getId() == groupId) mCancelCurrentUrl = true;
+			if(group.getId() == groupId) mCancelCurrentUrl = true;
 		}
 	}
 	
@@ -234,6 +235,7 @@ class ParallelDownload extends Thread
 						debugLog.append("Server response code " + httpResponseCode + "\n");
 						storeFile = true;
 					}
+					else errorLoadingFile = true;
 					debugLog.append("storeFile==" + storeFile + "\n");
 					if(storeFile)
 					{
@@ -282,6 +284,7 @@ class ParallelDownload extends Thread
 								{
 									if(buffLevel > 0) buffSize = -1;
 									isHTTPReadSuccessful = false;
+									errorLoadingFile = true;
 								}
 								if(buffSize < 0 || isInterrupted())
 								{
@@ -332,7 +335,8 @@ class ParallelDownload extends Thread
 								}
 							}
 							// A byte count differing from Content-Length, or a cancel, fails the
-							// download. When the length is unknown only the cancel counts.
+							// download, as a failed read already has. When the length is unknown
+							// only the cancel counts here.
 							if((contentLength >= 0 && contentLength != totalRead) || mCancelCurrentUrl)
 							{
 								isHTTPReadSuccessful = false;
@@ -362,6 +366,8 @@ class ParallelDownload extends Thread
 									// complete one.
 									if(oFile.exists()) oFile.delete();
 								}
+								// No entry was stored for the failed download.
+								cacheInfo = null;
 							}
 						}
 						else
@@ -386,6 +392,7 @@ class ParallelDownload extends Thread
 								{
 									if(buffLevel > 0) buffSize = -1;
 									isHTTPReadSuccessful = false;
+									errorLoadingFile = true;
 								}
 								if(buffSize < 0 || isInterrupted())
 								{
@@ -411,6 +418,8 @@ class ParallelDownload extends Thread
 							}
 							
 							if(mCancelCurrentUrl) debugLog.append("Cancel flag set, Content-Length==" + contentLength + ", currently read " + totalRead + " bytes\n");
+							// A byte count differing from Content-Length fails the load, as for a file.
+							if(contentLength >= 0 && contentLength != totalRead) errorLoadingFile = true;
 							if(!errorLoadingFile)
 							{
 								memoryData = memoryOutStream.toByteArray();
@@ -442,6 +451,7 @@ class ParallelDownload extends Thread
 						}
 						if(urlConn != null) urlConn.disconnect();
 					}
+					else if(urlConn != null) urlConn.disconnect();
 					if(errorLoadingFile && (cacheInfo != null))
 					{
 						local = cacheInfo.getFileName();
@@ -527,13 +537,13 @@ class ParallelDownload extends Thread
 	
 	private static final int HTTPREADBUFFERSIZE = 65536;
 	
-	private boolean mCancelCurrentUrl = false;
+	private volatile boolean mCancelCurrentUrl = false;
 
 	private Handler mParentHandler;
 	private ParallelDownloader mParent;
 	private LinkedBlockingQueue<Group> mGroups;
 	
-	private Group mCurGroup;
+	private volatile Group mCurGroup;
 	private byte[] mHttpReadBuffer;
 
 	private boolean isExternalStoragePresent()
