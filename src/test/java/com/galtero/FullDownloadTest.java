@@ -30,10 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +140,22 @@ public class FullDownloadTest extends AppTest {
 		assertTrue(waitFor(() -> result[0] != null));
 		assertEquals("failed", result[0]);
 		assertNull(FileCache.getInstance().checkFile(url));
+	}
+
+	/** An issue's file is found though a temporary row of its URL, whose file is gone, comes first. */
+	@Test
+	public void issueFileIsFoundBesideAStaleTemporaryRow() throws Exception {
+		FileCache cache = FileCache.getInstance();
+		String url = "http://localhost:8431/media/a1.png";
+		FileCache.CachedFileInfo temporary = cache.new CachedFileInfo(url), kept = cache.new CachedFileInfo(101, true, url);
+		for (FileCache.CachedFileInfo f : new FileCache.CachedFileInfo[] { temporary, kept }) {
+			Files.write(new File(f.getFileName()).toPath(), new byte[] { 1, 2, 3 });
+			f.updateFileSize();
+			cache.storeFileInCache(f);
+		}
+		new File(temporary.getFileName()).delete();
+		FileCache.CachedFileInfo found = cache.checkFile(url);
+		assertEquals(kept.getFileName(), found == null ? null : found.getFileName());
 	}
 
 	/** The links that the reading stored, with their icons, are not loaded again, and the download still ends. */

@@ -283,13 +283,12 @@ public class FileCache
 						if (c.getCount() == 1) // it's single one, return it
 							ret = new CachedFileInfo(url);
 						else
-							// several entries, the size is taken from the next one
+							// several entries, the next one (an issue's) is taken
 							{
 							
-							// The issue id and persistence flag were already read from the first
-							// row; only the size comes from this row.
+							// Its issue id, persistence flag and size all come from this row.
 							c.moveToNext();
-							ret = new CachedFileInfo(issueId, inPersistentCache, url);
+							ret = new CachedFileInfo(c.getInt(3), c.getInt(2) != 0, url);
 						}
 					}
 					ret.setFileSize(c.getLong(1));
