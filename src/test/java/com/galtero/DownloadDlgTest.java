@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -14,6 +18,7 @@ import android.widget.TextView;
 import com.calretra.calretra.R;
 import com.galtero.db.LocalPreferences;
 import com.galtero.origin.IOnDownloadToMemoryCompleteListener;
+import com.galtero.origin.IssueDownload;
 import com.galtero.origin.ParallelDownloader;
 import com.galtero.structure.Issue;
 
@@ -21,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,6 +61,29 @@ public class DownloadDlgTest extends AppTest {
 		final Issue spring = (Issue) IssueListTest.list(m).getItemAtPosition(0);
 		assertTrue("the list takes the download up", waitFor(() -> spring.isDownloaded()));
 		assertEquals(-1, LocalPreferences.getInstance().getDownloadIssueId());
+	}
+
+	/** A stored issue that can't be read back closes the dialog; an issue file that can't be parsed leaves no transaction open. */
+	@Test
+	public void unreadableIssueFailsAndLeavesTheDatabaseFree() throws Exception {
+		DownloadDlgActivity first = dialog(LoginTest.open(IssueListTest.openList(), "Spring"));
+		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
+		ContentValues broken = new ContentValues();
+		broken.put("value", new byte[] { 0 });
+		db.update("issues", broken, "id=?", new String[] { "101" });
+		final DownloadDlgActivity d = Robolectric.buildActivity(DownloadDlgActivity.class, first.getIntent()).setup().get();
+		assertTrue(waitFor(() -> d.isFinishing()));
+
+		// A stored issue downloads nothing: its group id is -1.
+		IssueDownload load = new IssueDownload(101, new Handler(Looper.getMainLooper()), GalteRoApplication.getExternalFiles().getPath());
+		ParallelDownloader.DownloadMemoryInfo dmi = new ParallelDownloader.DownloadMemoryInfo();
+		dmi.groupId = -1;
+		dmi.url = "a";
+		dmi.user = new ArrayList<String>(Arrays.asList("a", "b"));
+		dmi.data = "<issue issueid=\"x\"/>".getBytes();
+		load.onDownloadToMemoryCompletionListener(dmi);
+		assertFalse(db.inTransaction());
+		assertTrue(waitFor(() -> !load.isAlive()));
 	}
 
 	/** An answer that breaks off, or a success other than 200, loads nothing into memory. */

@@ -250,9 +250,12 @@ public class IssueDownload extends HandlerThread implements IOnDownloadToMemoryC
 				// transaction makes those writes commit together.
 				db.beginTransaction();
 				IssueHandler h = new IssueHandler(db);
-				Xml.parse(xmlStream, h);
-				db.setTransactionSuccessful();
-				db.endTransaction();
+				try {
+					Xml.parse(xmlStream, h);
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+				}
 				
 				Issue result = h.getIssue();
 				boolean blSucc = true;
@@ -365,7 +368,8 @@ public class IssueDownload extends HandlerThread implements IOnDownloadToMemoryC
 			break;
 
 		case MSG_CONTENTFROMCACHE:
-			mParentHandler.obtainMessage(MSG_ISSUERECEIVED, 0,  0, mIssue).sendToTarget();
+			// A stored issue that can't be read back is a failure, as on the download path.
+			mParentHandler.obtainMessage(mIssue != null ? MSG_ISSUERECEIVED : MSG_ISSUERECEIVEFAILED, 0,  0, mIssue).sendToTarget();
 			getLooper().quit();
 			break;
 			
