@@ -16,6 +16,8 @@ import android.widget.Gallery;
 import android.widget.GridView;
 
 import com.calretra.calretra.R;
+import com.galtero.origin.ConnectivityMon;
+import com.galtero.origin.IOnConnectivityChangedListener;
 import com.galtero.structure.Issue;
 
 import org.junit.Test;
@@ -88,6 +90,19 @@ public class IssueListTest extends AppTest {
 		MagazineActivity m = openList();
 		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off());
 		RuntimeEnvironment.getApplication().sendBroadcast(change);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, list(m).getCount());
+	}
+
+	/** A listener that leaves in its callback lets the others, the list among them, hear the change. */
+	@Test
+	public void listenerLeavingOnAChangeLetsTheListFollow() throws Exception {
+		final ConnectivityMon mon = ConnectivityMon.getInstance();
+		mon.addListener(new IOnConnectivityChangedListener() {
+			public void onConnectivityChanged(boolean connected) { mon.removeListener(this); }
+		});
+		MagazineActivity m = openList();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off()));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(0, list(m).getCount());
 	}

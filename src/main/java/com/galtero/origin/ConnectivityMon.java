@@ -39,6 +39,8 @@ public class ConnectivityMon
 			NetworkInfo.State niState = ni.getState();
 
 			int s = mListeners.size();
+			// A copy, so that a listener may remove itself in its callback.
+			IOnConnectivityChangedListener[] listeners = mListeners.toArray(new IOnConnectivityChangedListener[s]);
 
 			// Every state other than CONNECTED, including connecting, is reported to listeners as
 			// disconnected.
@@ -54,7 +56,7 @@ public class ConnectivityMon
 			// Listeners are called before mIsConnected is updated, so isConnected() inside a
 			// callback still returns the previous state.
 			for (int i = 0; i < s; i++)
-				((IOnConnectivityChangedListener) mListeners.get(i)).onConnectivityChanged(isConnected);
+				listeners[i].onConnectivityChanged(isConnected);
 
 			mIsConnected = isConnected;
 
