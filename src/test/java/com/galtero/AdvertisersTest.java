@@ -11,12 +11,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretra.calretra.R;
+import com.galtero.origin.AdvertisersServerPresentation;
 import com.galtero.ui.PageNavigator;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /** Job 14: the advertisers of an issue; their page, web site, e-mail and call. */
 public class AdvertisersTest extends AppTest {
+
+	/** An advertiser's link that came without a description is stored and read back. */
+	@Test
+	public void linkWithoutDescriptionIsStored() throws Exception {
+		AdvertisersServerPresentation ads = new AdvertisersServerPresentation(101);
+		AdvertisersServerPresentation.Advertiser adv = ads.new Advertiser();
+		adv.setLinks(new ArrayList<AdvertisersServerPresentation.Advertiser.Link>(Arrays.asList(adv.new Link())));
+		ads.setAdvertisers(new ArrayList<AdvertisersServerPresentation.Advertiser>(Arrays.asList(adv)));
+		AdvertisersServerPresentation read = new AdvertisersServerPresentation(0);
+		read.fromByteArray(ads.asByteArray());
+		assertEquals("", read.getAdvertiserAt(0).getLinkAt(0).getDescription());
+	}
 
 	@Test
 	public void rowIconsOpenSiteMailCallAndPage() throws Exception {

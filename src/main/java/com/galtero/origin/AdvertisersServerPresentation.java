@@ -25,7 +25,7 @@ public class AdvertisersServerPresentation
 			private String mUrl = "";
 			private int mAdId;
 			private int mType;
-			private String mDescription;
+			private String mDescription = "";
 
 			public Link()
 			{
