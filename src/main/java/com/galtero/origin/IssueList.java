@@ -166,8 +166,8 @@ public class IssueList
                 }
                 while(c.moveToNext());
             }
-            c.close();
             ret = new IssueListItem[c.getCount()];
+            c.close();
             if(arr != null) arr.toArray(ret);
             res.mItems = ret;
         }

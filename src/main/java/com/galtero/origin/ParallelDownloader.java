@@ -112,6 +112,7 @@ public class ParallelDownloader implements Handler.Callback {
 			mGroups.clear();
 		}
 		mListeners.clear();
+		mMemListeners.clear();
 		for (int i=0; i<PARALLELDOWNLOADER_THREADS; i++) {
 			mThreads[i].interrupt();
 		}
