@@ -2,6 +2,8 @@ package com.galtero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,8 @@ import com.calretra.calretra.R;
 import com.galtero.downloader.FullIssueDownloadProcessor;
 import com.galtero.downloader.LinkDB;
 import com.galtero.downloader.LinkDownloader;
+import com.galtero.origin.IOnDownloadCompleteListener;
+import com.galtero.origin.ParallelDownloader;
 import com.galtero.structure.Issue;
 import com.galtero.structure.links.Link;
 import com.galtero.ui.IssueView;
@@ -98,6 +102,39 @@ public class FullDownloadTest extends AppTest {
 		} finally {
 			startServer();
 		}
+	}
+
+	/**
+	 * A page file that the downloader reports failed leaves its page uncounted: once the other files
+	 * are in, the issue is loaded again and ends with the file that is there. A page image not cached
+	 * has no file name.
+	 */
+	@Test
+	public void downloadWithAFailedPageFileEnds() throws Exception {
+		MagazineActivity m = IssueListTest.openList();
+		DownloadDlgActivity dlg = ReadingTest.openDialog(m, 101);
+		assertNull(processor().getPageUrlByIdIndex(101, 4));
+		final boolean[] failed = new boolean[1];
+		// listed before the processor, it turns the first page file that comes in into a failure
+		ParallelDownloader.getInstance().addListener(new IOnDownloadCompleteListener() {
+			public void onDownloadCompleteListener(ParallelDownloader.DownloadStreamInfo dsi) {
+				if (!failed[0] && dsi.url.matches(".*/(img|thumb|pdf)/1010[2-5]\\..*")) {
+					failed[0] = true;
+					processor().onErrorDownloadListener(dsi);
+					dsi.groupId = -1;
+				}
+			}
+
+			public void onErrorDownloadListener(ParallelDownloader.DownloadStreamInfo dsi) {
+			}
+
+			public void onNoSDCardListener() {
+			}
+		});
+		download(m, dlg);
+		assertTrue("downloaded", waitFor(() -> processor().isAlreadyLoaded(101)));
+		assertTrue(failed[0]);
+		assertNotNull(processor().getPageUrlByIdIndex(101, 4));
 	}
 
 	/** The links that the reading stored, with their icons, are not loaded again, and the download still ends. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +27,23 @@ public class RemoveIssuesTest extends AppTest {
 		m.onCreateOptionsMenu(menu);
 		m.onPrepareOptionsMenu(menu);
 		return menu;
+	}
+
+	/** A dual issue removed by the id of its second part, a part never loaded: its rows, keyed by the main id, go. */
+	@Test
+	public void dualIssueRemovedByItsSecondPart() {
+		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
+		ContentValues issue = new ContentValues();
+		issue.put("issue_id", 101);
+		issue.put("pIssueId", 0);
+		issue.put("altIssueId", 199);
+		db.insert("issuelist", null, issue);
+		ContentValues loaded = new ContentValues();
+		loaded.put("issue_id", 101);
+		loaded.put("interstitial", 0);
+		db.insert("fullissues", null, loaded);
+		FullDownloadTest.processor().removeIssue(199);
+		assertFalse(FullDownloadTest.processor().isAlreadyLoaded(101));
 	}
 
 	@Test

@@ -80,6 +80,9 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	/** Current downloading group id */
 	private int mCurrentGroup = 0;
 
+	/** URLs of the current download group that have not reported yet */
+	private int mPendingUrlCount = 0;
+
 	/** Link loader objects */
 	private LinkGroupLoader mLinkLoader[];
 	
@@ -402,6 +405,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		// Only callbacks for the group currently being downloaded are handled.
 		if (dsi.groupId == this.mCurrentGroup) {		
 			boolean isSet = false;
+			this.mPendingUrlCount--;
 			if (this.mPageIndexMap.containsKey(dsi.url)) {
 				assert (this.mIssueIdMap.containsKey(dsi.url));
 				int iid = this.mIssueIdMap.get(dsi.url).intValue();
@@ -465,6 +469,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	public void onDownloadCompleteListener(ParallelDownloader.DownloadStreamInfo dsi) {
 		if (dsi.groupId == this.mCurrentGroup) {		
 			boolean isSet = false;
+			this.mPendingUrlCount--;
 			if (dsi.groupId == this.mCurrentGroup) {
 				int iid;
 				if (this.mPageIndexMap.containsKey(dsi.url)) {
@@ -514,6 +519,16 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 					assert (isSet);
 				}
 			}	
+			// A page whose URL failed is never counted. Once the group's last URL and all links
+			// are in, the issue moves on as in onErrorDownloadListener; a completed issue has
+			// already reset mCurrentGroup.
+			if ((this.mPendingUrlCount == 0) && this.mIsLinksLoadCompleted && (dsi.groupId == this.mCurrentGroup)) {
+				Integer key = new Integer(this.mIssueData[0].getIssueId());
+				this.loadNextIssue();
+				this.mHandlers.remove(key);
+				this.mTD.removeListener(this);
+				this.mCurrentGroup = 0;
+			}
 		}
 	}
 
@@ -606,6 +621,15 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		}
 		if (this.mIsLinksLoadCompleted) {
 			this.mLinkLoader = null;
+		}
+		// Links that end after the group's last URL, with a page left uncounted, move the issue
+		// on in the same way.
+		if (this.mIsLinksLoadCompleted && (this.mPendingUrlCount == 0) && (this.mCurrentGroup != 0)) {
+			Integer key = new Integer(this.mIssueData[0].getIssueId());
+			this.loadNextIssue();
+			this.mHandlers.remove(key);
+			this.mTD.removeListener(this);
+			this.mCurrentGroup = 0;
 		}
 	}
 
@@ -798,6 +822,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 										this.mTD.addListener(this);
 									}
 									this.mCurrentGroup = this.mTD.downloadGroupPersistently(pageUrls, mainid, null);
+									this.mPendingUrlCount = pageUrls.size();
 								}
 								Log.i("FullIssueDownloadProcessor", "DL group id=" + this.mCurrentGroup);												
 							} else {
@@ -863,7 +888,9 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			// page_id is passed to getPageAt, so it is a position in the page list. The result is
 			// the local cached file name.
 			FileCache.CachedFileInfo cacheData = GalteRoApplication.getInstance().getFileCacheInstance().checkFile(ci.getPageAt(page_id).getIPhoneImageUrl());
-			rt = cacheData.getFileName();
+			if (cacheData != null) {
+				rt = cacheData.getFileName();
+			}
 		}
 		return (rt);
 	}
@@ -1054,8 +1081,8 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
         GalteRoApplication.getStatsCollectorInstance().reportIssueRemove(printerId, publisherId, iids.first.intValue());
 	    if (isDual) {
 	        i = IssueDownload.loadIssueFromDB(iids.second.intValue());
-        	printerId = i.getPrinterId();
-        	publisherId = i.getPublisherId();
+        	printerId = (i != null) ? i.getPrinterId() : -1;
+        	publisherId = (i != null) ? i.getPublisherId() : -1;
 	        GalteRoApplication.getStatsCollectorInstance().reportIssueRemove(printerId, publisherId, iids.second.intValue());
 	    }
         
@@ -1065,10 +1092,10 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	    if (isDual) {
 	        db.delete("fullissuepages", "issue_id=" + iids.second.intValue(), null);
 	    }
-		// fullissues and fullissuequeue are matched on the id passed in; the page and offline
-		// tables use both part ids.
-		db.delete("fullissues", "issue_id=" + id, null);
-		db.delete("fullissuequeue", "issue_id=" + id, null);
+		// fullissues and fullissuequeue are keyed by the main id, whichever part's id is passed
+		// in; the page and offline tables use both part ids.
+		db.delete("fullissues", "issue_id=" + mainid, null);
+		db.delete("fullissuequeue", "issue_id=" + mainid, null);
 		db.delete("offline_keywords", "id=" + iids.first.intValue(), null);
 		db.delete("offline", "id=" + iids.first.intValue(), null);
 	    if (isDual) {
