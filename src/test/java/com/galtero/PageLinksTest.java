@@ -34,10 +34,15 @@ import org.robolectric.annotation.Config;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.galtero.downloader.ContentsDownloader;
+import com.galtero.downloader.ILinkLoadListener;
+import com.galtero.downloader.LinkDownloader;
 import com.galtero.downloader.LinkFactory;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 10: the links of a page, tapped as the page's links layer receives a touch. */
@@ -199,6 +204,36 @@ public class PageLinksTest extends AppTest {
 		show(p, 4);
 		tap(p, 4, 1);
 		assertEquals("http://localhost:8431/web/brc.html", started(p, Intent.ACTION_VIEW).getDataString());
+	}
+
+	/**
+	 * The links of a page with an article and an audio link with its icon are reported once, when the
+	 * stored article (in first), the icon and the audio (stored, or verified) are all in: the icon
+	 * comes after the check, then, already stored, before it.
+	 */
+	@Test
+	public void linksOfAPageAreReportedOnceAllTheirPartsAreIn() throws Exception {
+		final boolean[] stored = new boolean[1];
+		ContentsDownloader.load(103, () -> stored[0] = true);
+		assertTrue(waitFor(() -> stored[0]));
+		for (final int mode : new int[] { LinkDownloader.MEDIA_PROCESSING_VERIFY, LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD, LinkDownloader.MEDIA_PROCESSING_VERIFY }) {
+			GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB().delete("linksize", "pageid=?", new String[] { "10303" });
+			final List<Boolean> reports = new ArrayList<Boolean>();
+			LinkDownloader links = new LinkDownloader(103, mode);
+			links.addListener(new ILinkLoadListener() {
+				public void onLinksLoaded(int pageId, List<Link> l, boolean isRight) {
+					reports.add(LinkDownloader.mediaFilesLoad(103, l, mode));
+				}
+
+				public void onLinksLoadFails(int pageId) {
+					reports.add(false);
+				}
+			});
+			links.start(10303, true);
+			assertTrue(waitFor(() -> !reports.isEmpty()) && backgroundStopped());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("mode " + mode, Arrays.asList(true), reports);
+		}
 	}
 
 	@Test

@@ -297,8 +297,9 @@ public class LinkDownloader
 				    				new MediaLinksVerifier(issueId, e, this);
 				    			}
 				    		} else if (mediaProcessingMode == LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD) {
-				    			// Schedule group download in separate directory
-				    			multiLoader.addListener(this);
+				    			// Schedule group download in separate directory; the icons may have
+				    			// registered this object already, and one removal must detach it.
+				    			if (mMediaIconCount == 0) multiLoader.addListener(this);
 				    			mediaLoadGroup = multiLoader.downloadGroupPersistently(new ArrayList<String>(mediaUrls.keySet()), issueId, null);
 				    		}
 				    	}
@@ -355,7 +356,7 @@ public class LinkDownloader
 			mMediaIconCount--;
 			if (mMediaIconCount == 0) {
 				iconLoadGroup = -1;
-				if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+				if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0 && mMediaLinksToVerify.size() == 0) {
 					multiLoader.removeListener(this);
 		    		callLoadComplete(pageId, mAllLinks, isRight);
 				}
@@ -377,7 +378,7 @@ public class LinkDownloader
 			mMediaIconCount--;
 			if (mMediaIconCount == 0) {
 				iconLoadGroup = -1;
-				if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+				if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0 && mMediaLinksToVerify.size() == 0) {
 					multiLoader.removeListener(this);
 		    		callLoadComplete(pageId, mAllLinks, isRight);
 				}
@@ -397,7 +398,8 @@ public class LinkDownloader
 			LinkDB.removeFailedLink(issueId, src.getPageId(), src.getId());
 		}
 		mArticleCount--;
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0) {
+		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+			multiLoader.removeListener(this);
 	    	callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -407,7 +409,8 @@ public class LinkDownloader
 		mArticleCount--;
 		mAllLinks.remove(l);
 		LinkDB.removeFailedLink(issueId, l.getPageId(), l.getId());
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0) {
+		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+			multiLoader.removeListener(this);
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -415,7 +418,8 @@ public class LinkDownloader
 	@Override
 	public void onMediaLinkVerifySuccess(Link link) {
 		mMediaLinksToVerify.remove(link);
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0) {
+		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+			multiLoader.removeListener(this);
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -425,7 +429,8 @@ public class LinkDownloader
 		mMediaLinksToVerify.remove(link);
 		LinkDB.removeFailedLink(issueId, link.getPageId(), link.getId());
 		mAllLinks.remove(link);
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0) {
+		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+			multiLoader.removeListener(this);
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
