@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calretra.calretra.R;
+import com.galtero.downloader.PageListDownloader;
 import com.galtero.structure.Issue;
 
 import org.junit.Test;
@@ -110,6 +111,14 @@ public class ReadingTest extends AppTest {
 		assertTrue(waitFor(() -> pageName(p2).equals("Editorial / 5")));
 		pageView(page, R.id.page_back, 0).performClick();
 		assertTrue(waitFor(() -> pageName(p2).equals("Launch / 5")));
+	}
+
+	/** A page list loader stopped before a screen listened to it stops quietly. */
+	@Test
+	public void pageListLoaderStopsBeforeItHasListeners() {
+		PageListDownloader loader = new PageListDownloader(RuntimeEnvironment.getApplication());
+		loader.removeFromDownloadListeners();
+		loader.stopPagesLoad();
 	}
 
 	@Test

@@ -310,6 +310,10 @@ public class PageListDownloader implements IOnDownloadCompleteListener, ILinkLoa
 						if (mPageIdToPageLoadMap.valueAt(i).mIsCurrentPage && mPageIdToPageLoadMap.keyAt(i) != pageId) {
 							int oldCurrentPageId = mPageIdToPageLoadMap.keyAt(i);
 							Log.d("PageListDownloader", "Previous current page found, id " + oldCurrentPageId);
+							// Its links loader is detached and its interstitial loader stopped, as in stopPagesLoad
+							PageLoadInfo oldPli = mPageIdToPageLoadMap.valueAt(i);
+							if (oldPli.mLinksLoader != null) oldPli.mLinksLoader.removeListener(this);
+							if (oldPli.mInterstitialLoader != null) oldPli.mInterstitialLoader.stop();
 							mPageIdToPageLoadMap.delete(oldCurrentPageId);
 							for (int j = 0; j < mGroupIdToPageIdMap.size(); ++j) {
 								if (mGroupIdToPageIdMap.valueAt(j) == oldCurrentPageId) {
@@ -437,7 +441,9 @@ public class PageListDownloader implements IOnDownloadCompleteListener, ILinkLoa
 	 * always cleared.
 	 */
 	public void stopPagesLoad() {
-		listeners.clear();
+		if (listeners != null) {
+			listeners.clear();
+		}
 		try {
 			for(int i = 0; i < mPageIdToPageLoadMap.size(); ++i)
 				if (mPageIdToPageLoadMap.valueAt(i) != null) {
@@ -641,8 +647,9 @@ public class PageListDownloader implements IOnDownloadCompleteListener, ILinkLoa
 		Arrays.fill(favorites, false);
 		
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB();
+		Cursor cursor = null;
 		try{
-			Cursor cursor = db.query("favorites", new String[] {"pagenum"} , "mid="+issue.getMagazineId()+" and issueid="+this.issue.getIssueId() , null, null, null, "issueid,pagenum ASC");
+			cursor = db.query("favorites", new String[] {"pagenum"} , "mid="+issue.getMagazineId()+" and issueid="+this.issue.getIssueId() , null, null, null, "issueid,pagenum ASC");
 			while (cursor.moveToNext()) {
 				int number = cursor.getInt(0);
 				if (number == -1){
@@ -651,9 +658,10 @@ public class PageListDownloader implements IOnDownloadCompleteListener, ILinkLoa
 					favorites[number] = true;
 				}
 			}
-			cursor.close();
 		}catch (Exception e) {
 			Log.e(getClass().getName(), "Can't load list of favorite. ERROR: "+e.getMessage());
+		}finally{
+			if (cursor != null) cursor.close();
 		}
 	}
 	
