@@ -66,7 +66,7 @@ public class LinkDB {
         // Any existing linksize row is deleted first so the page keeps a single row.
         db.delete("linksize", "iid="+issueid+" AND pageid="+pageid, null);
     	ln = db.insert("linksize", null, cv);
-    	if (ln == 1L) {
+    	if (ln != -1L) {
     		if (DEBUGOUTPUT) Log.v(TAG, "Link presence table updated");
     	}
     	else {
