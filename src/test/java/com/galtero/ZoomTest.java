@@ -16,11 +16,13 @@ import android.widget.ImageView;
 import com.calretra.calretra.R;
 import com.galtero.db.LocalPreferences;
 import com.galtero.downloader.FullIssueDownloadProcessor;
+import com.galtero.pdf.LandscapeBitmapDrawable;
 import com.galtero.ui.layer.PDFViewLayout;
 import com.galtero.ui.layer.Scaler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Job 19: the zoomed page, its zoom buttons, pinch, pan and links. */
@@ -107,6 +109,14 @@ public class ZoomTest extends AppTest {
 		Intent pages = PageLinksTest.started(z, PageActivity.class.getName());
 		assertEquals(2, pages.getIntExtra(PageActivity.PAGENUM_KEY, -1));
 		assertTrue(z.isFinishing());
+	}
+
+	/** The page row's drawable, built without bitmaps as its constructor allows, has no size; an image view takes it. */
+	@Test
+	public void pageRowWithoutBitmapsHasNoSize() {
+		ImageView v = new ImageView(RuntimeEnvironment.getApplication());
+		v.setImageDrawable(new LandscapeBitmapDrawable(null, 480, 640));
+		assertEquals(-1, v.getDrawable().getIntrinsicWidth());
 	}
 
 	@Test

@@ -68,12 +68,13 @@ public class LandscapeBitmapDrawable extends Drawable {
 		return(scaledHeight);
 	}
 
+	// Without bitmaps there are no bounds, and no intrinsic size (-1).
 	public int getIntrinsicHeight() {
-		return bounds.height();
+		return bounds != null ? bounds.height() : -1;
 	}
 
 	public int getIntrinsicWidth() {
-		return bounds.width();
+		return bounds != null ? bounds.width() : -1;
 	}
 
 	public void draw(Canvas canvas) {
