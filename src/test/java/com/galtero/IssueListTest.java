@@ -1,26 +1,39 @@
 package com.galtero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.calretra.calretra.R;
 import com.galtero.structure.Issue;
+import com.galtero.ui.adapter.IssueAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -55,6 +68,34 @@ public class IssueListTest extends AppTest {
 		Issue first = (Issue) list(m).getItemAtPosition(0);
 		assertEquals("Spring", first.getName());
 		assertTrue(new java.io.File(first.getCover()).length() > 0);
+	}
+
+	/**
+	 * A right-to-left grid of three covers pads its last row with the placeholder. A cover exactly
+	 * as wide as its cell, beside a taller one, is shown as decoded and stays drawable; the
+	 * placeholder's view, reused for an issue, is enabled again.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void coverOfTheCellsWidthStaysDrawableAndAReusedPlaceholderIsEnabled() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		List<Issue> issues = new ArrayList<Issue>();
+		for (int i = 0; i < 3; i++) {
+			File cover = new File(c.getCacheDir(), "cell" + i + ".png");
+			FileOutputStream out = new FileOutputStream(cover);
+			Bitmap.createBitmap(140, i == 0 ? 200 : 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			issues.add(new Issue(1, 201 + i, "Cell " + i, cover.getPath(), null));
+		}
+		IssueAdapter adapter = new IssueAdapter(c, issues, true, Configuration.ORIENTATION_PORTRAIT);
+		adapter.setConnectivity(true);
+		GridView grid = new GridView(c);
+		grid.layout(0, 0, 320, 480); // cells of 320 / 2 - 20 = 140
+		ImageView first = (ImageView) adapter.getView(1, null, grid);
+		assertFalse(((BitmapDrawable) first.getDrawable()).getBitmap().isRecycled());
+		View cell = adapter.getView(2, null, grid);
+		assertFalse(cell.isEnabled());
+		assertTrue(adapter.getView(3, cell, grid).isEnabled());
 	}
 
 	static NetworkInfo off() {

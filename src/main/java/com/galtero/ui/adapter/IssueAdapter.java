@@ -205,6 +205,8 @@ public class IssueAdapter extends BaseAdapter {
 
         if (cachedBitmap != null) {
             view.setImageBitmap(cachedBitmap);
+            // a recycled view may have been hidden for a cover that failed to load
+            view.setVisibility(View.VISIBLE);
         }
         else {
             Bitmap bm;
@@ -300,8 +302,11 @@ public class IssueAdapter extends BaseAdapter {
                         view.setLayoutParams(params);
                     }
                 }
-                // The decoded source is released once tmp is shown and cached.
-                bm.recycle();
+                // The decoded source is released once tmp is shown and cached, unless the scale
+                // kept its size and handed back the source itself as tmp.
+                if (tmp != bm) {
+                    bm.recycle();
+                }
                 Log.d(TAG, "recycle bitmap ==> "
                         + String.valueOf(System.currentTimeMillis() - start));
                 view.setVisibility(View.VISIBLE);
@@ -313,6 +318,9 @@ public class IssueAdapter extends BaseAdapter {
             view.setEnabled(false);
             view.setClickable(false);
             view.setFocusable(false);
+        }
+        else { // a recycled placeholder view serves a real issue again
+            view.setEnabled(true);
         }
 
         view.setTextView();
