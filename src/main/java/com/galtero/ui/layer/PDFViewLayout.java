@@ -65,6 +65,10 @@ public class PDFViewLayout extends PageViewLayout implements ILayerScalerListene
      * Cleared once a render result or a render failure is posted back to the UI thread, or at once without a PDF.
      */
     private volatile boolean isMotionEventsBlocked = true; //Initially this layer should block motion events
+    /**
+     * Held by a render thread while it renders, so one render runs at a time.
+     */
+    private final Object renderLock = new Object();
     private int jpegInPdfSizeLimit;
 
 	public static final int NONE = 0;
@@ -392,7 +396,7 @@ public class PDFViewLayout extends PageViewLayout implements ILayerScalerListene
             pinchZoomUsed = false;
             //Realign back if we're out of zoom limits
             if( matrixValues[0] < SCALES[0] || matrixValues[0] > SCALES[SCALES.length - 1] ) {
-                matrix.postScale(1/lastPinchZoomscale, 1/lastPinchZoomscale, -zoomCenterPoint.x, -zoomCenterPoint.y);
+                matrix.postScale(1/lastPinchZoomscale, 1/lastPinchZoomscale, zoomCenterPoint.x, zoomCenterPoint.y);
             }
 		}
 		
@@ -511,75 +515,86 @@ public class PDFViewLayout extends PageViewLayout implements ILayerScalerListene
         dumpChildren();
         if(pdfSource != null) {
             isMotionEventsBlocked = true; //While we are rendering - block motion events
+            // The thread renders from its own copies of the transform, its temporaries and the
+            // sources, under the fields' names, and one render runs at a time: a zoom pressed
+            // while a page renders changes neither, and its render waits for this one.
+            final Matrix matrix = new Matrix(this.matrix);
+            final PDF[] pdfSource = this.pdfSource;
 
             new Thread(new Runnable() {
+                private final float[] matrixValues = new float[9];
+                private final Matrix inverted = new Matrix();
+                private final RectF screenRect = new RectF();
+                private final RectF srcRect = new RectF();
 
                 @Override
                 public void run() {
-                    matrix.getValues(matrixValues);
-                    matrix.invert(inverted);
-                    screenRect.set(0, 0, getWidth(), getHeight());
-                    inverted.mapRect(srcRect, screenRect);
+                    synchronized (renderLock) {
+                        matrix.getValues(matrixValues);
+                        matrix.invert(inverted);
+                        screenRect.set(0, 0, getWidth(), getHeight());
+                        inverted.mapRect(srcRect, screenRect);
 
-                    //Create or clean PDF cache
-                    if(pdfCache == null) {
-                        // Sized to the view as it is at the first render.
-                        pdfCache = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-                    } else {
-                        // Opaque black so areas outside every page don't keep the previous frame.
-                        pdfCache.eraseColor(0xff000000);
-                    }
-
-                    //Render PDF to a new bitmap
-                    Canvas canvas = new Canvas(pdfCache);
-                    for(int pageNum = 0; pageNum < pdfRect.length; ++pageNum) {
-                        if(intersect.setIntersect(srcRect, pdfRect[pageNum])) {
-                            // The visible part of the page in screen pixels, rounded outward to
-                            // whole pixels. pdfSize is reused as the output size.
-                            matrix.mapRect(intersectOnCacheF, intersect);
-                            intersectOnCacheF.roundOut(intersectOnCache);
-
-                            pdfSize.width = intersectOnCache.width();
-                            pdfSize.height = intersectOnCache.height();
-
-                            // Scale in thousandths, rounded. View scale 2 with page scale 2 gives
-                            // 4000. The offsets are in screen pixels: intersect.left 1300, page
-                            // left 1224 and scale 2 give 152.
-                            int pdfSc = (int)( matrixValues[0]*pdfScales[pageNum]*1000 + 0.5f );
-                            int pdfLeft = (int)((intersect.left - pdfRect[pageNum].left)*matrixValues[0] + 0.5f);
-                            int pdfTop = (int)((intersect.top - pdfRect[pageNum].top)*matrixValues[0] + 0.5f);
-
-                            int[] pixels = pdfSource[pageNum].renderPage(0, pdfSc, pdfLeft, pdfTop, 0, pdfSize, jpegInPdfSizeLimit);
-                            // After one failure PDF mode is dropped for good. pdfSource is cleared
-                            // so later calls skip rendering, and motion events are released.
-                            if(pixels == null){
-                                post(new Runnable() {
-                                    public void run() {
-                                        pdfSource = null;
-                                        pdfCache = null;
-
-                                        pdfLayer.setVisibility(View.GONE);
-                                        bitmapLayer.setVisibility(View.VISIBLE);
-                                        bringChildToFront(getLinksLayer());
-                                        isMotionEventsBlocked = false; //PDF rendering failed but still need to release motion events block here
-                                    }
-                                });
-                                return;
-                            }
-
-                            // Stride equals width because the returned pixels are packed row after
-                            // row.
-                            canvas.drawBitmap(pixels, 0, pdfSize.width,
-                                    intersectOnCache.left,
-                                    intersectOnCache.top,
-                                    pdfSize.width, 
-                                    pdfSize.height, 
-                                    true, null);
+                        //Create or clean PDF cache
+                        if(pdfCache == null) {
+                            // Sized to the view as it is at the first render.
+                            pdfCache = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+                        } else {
+                            // Opaque black so areas outside every page don't keep the previous frame.
+                            pdfCache.eraseColor(0xff000000);
                         }
-                    }
 
-                    //Send cache to UI for displaying
-                    setRenderResult();
+                        //Render PDF to a new bitmap
+                        Canvas canvas = new Canvas(pdfCache);
+                        for(int pageNum = 0; pageNum < pdfRect.length; ++pageNum) {
+                            if(intersect.setIntersect(srcRect, pdfRect[pageNum])) {
+                                // The visible part of the page in screen pixels, rounded outward to
+                                // whole pixels. pdfSize is reused as the output size.
+                                matrix.mapRect(intersectOnCacheF, intersect);
+                                intersectOnCacheF.roundOut(intersectOnCache);
+
+                                pdfSize.width = intersectOnCache.width();
+                                pdfSize.height = intersectOnCache.height();
+
+                                // Scale in thousandths, rounded. View scale 2 with page scale 2 gives
+                                // 4000. The offsets are in screen pixels: intersect.left 1300, page
+                                // left 1224 and scale 2 give 152.
+                                int pdfSc = (int)( matrixValues[0]*pdfScales[pageNum]*1000 + 0.5f );
+                                int pdfLeft = (int)((intersect.left - pdfRect[pageNum].left)*matrixValues[0] + 0.5f);
+                                int pdfTop = (int)((intersect.top - pdfRect[pageNum].top)*matrixValues[0] + 0.5f);
+
+                                int[] pixels = pdfSource[pageNum].renderPage(0, pdfSc, pdfLeft, pdfTop, 0, pdfSize, jpegInPdfSizeLimit);
+                                // After one failure PDF mode is dropped for good. pdfSource is cleared
+                                // so later calls skip rendering, and motion events are released.
+                                if(pixels == null){
+                                    post(new Runnable() {
+                                        public void run() {
+                                            PDFViewLayout.this.pdfSource = null;
+                                            pdfCache = null;
+
+                                            pdfLayer.setVisibility(View.GONE);
+                                            bitmapLayer.setVisibility(View.VISIBLE);
+                                            bringChildToFront(getLinksLayer());
+                                            isMotionEventsBlocked = false; //PDF rendering failed but still need to release motion events block here
+                                        }
+                                    });
+                                    return;
+                                }
+
+                                // Stride equals width because the returned pixels are packed row after
+                                // row.
+                                canvas.drawBitmap(pixels, 0, pdfSize.width,
+                                        intersectOnCache.left,
+                                        intersectOnCache.top,
+                                        pdfSize.width, 
+                                        pdfSize.height, 
+                                        true, null);
+                            }
+                        }
+
+                        //Send cache to UI for displaying
+                        setRenderResult();
+                    }
                 }
             }).start();
         }
