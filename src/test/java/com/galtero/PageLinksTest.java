@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,10 +27,15 @@ import com.galtero.ui.action.WebAction;
 import com.galtero.ui.adapter.PageAdapter;
 import com.galtero.ui.layer.PageViewLayout;
 import com.galtero.ui.mediadeck.GalleryLandscapeDeck;
+import com.galtero.ui.mediadeck.MediaDeckAudioPlayer;
+import com.galtero.ui.mediadeck.MediaDeckVideoPlayer;
 import com.galtero.ui.layer.Scaler;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -38,6 +44,7 @@ import com.galtero.downloader.LinkFactory;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Job 10: the links of a page, tapped as the page's links layer receives a touch. */
@@ -209,6 +216,40 @@ public class PageLinksTest extends AppTest {
 		tap(p, 2, 0);
 		assertNotNull(p.getDeck().getContent().findViewById(R.id.audio_play));
 		assertTrue(((GalleryLandscapeDeck) p.getDeck()).isDeckAppearsFromLeftSide());
+		// closed, then shown again: the panel stays on its side
+		p.getDeck().findViewById(R.id.mdl2_right_closeButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		p.getDeck().setVisibility(View.VISIBLE);
+		assertEquals(View.VISIBLE, p.getDeck().findViewById(R.id.mdl2_halfscreen_panel_right).getVisibility());
+		assertEquals(View.GONE, p.getDeck().findViewById(R.id.mdl2_halfscreen_panel_left).getVisibility());
+	}
+
+	/**
+	 * The deck's players as their media players drive them: the video's position follows its
+	 * playback; after an audio playback error, a play tap and the next progress tick leave the
+	 * released player alone (the player refuses any call then).
+	 */
+	@Test
+	public void deckPlayersFollowTheirMediaPlayers() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		String url = "http://localhost:8431/media/v1.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		LinearLayout video = new LinearLayout(a);
+		new MediaDeckVideoPlayer(video, null).setUrl(url);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals("00:02", ((TextView) video.findViewById(R.id.video_position)).getText().toString());
+
+		LinearLayout audio = new LinearLayout(a);
+		new MediaDeckAudioPlayer(audio, null).setUrl(url);
+		final View play = audio.findViewById(R.id.audio_play);
+		assertTrue("prepared", waitFor(() -> play.isEnabled()));
+		ShadowMediaPlayer failed = players.get(players.size() - 1);
+		failed.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		failed.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	@Test

@@ -108,8 +108,9 @@ public class GalleryLandscapeDeck extends MediaDeck {
                     public void run() {  
                         fullScreen = false;
                         fullScreenPanel.setVisibility(View.GONE);
-                        halfScreenPanelOnLeft.setVisibility(View.VISIBLE);
-                        halfScreenPanelOnRight.setVisibility(View.GONE);
+                        // back to the half-screen panel of the deck's side, as setDeckAppearsFromLeft sets it
+                        halfScreenPanelOnLeft.setVisibility(mIsDeckAppearsFromLeftSide ? View.GONE : View.VISIBLE);
+                        halfScreenPanelOnRight.setVisibility(mIsDeckAppearsFromLeftSide ? View.VISIBLE : View.GONE);
                         callClose();
                         // Applied once, then cleared.
                         if(savedDeckParams != null) {

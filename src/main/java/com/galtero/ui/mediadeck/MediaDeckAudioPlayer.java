@@ -27,7 +27,8 @@ public class MediaDeckAudioPlayer extends MediaDeckPlayer implements IMediaDeckC
 	private Link parentLink;
 
     /**
-     * Does nothing while mp is null, which is before a URL is set or after the deck has closed.
+     * Does nothing while mp is null, which is before a URL is set, after a playback error or after
+     * the deck has closed.
      * Every toggle reports a play or pause.
      */
     protected View.OnClickListener playClick = new View.OnClickListener()
@@ -103,14 +104,16 @@ public class MediaDeckAudioPlayer extends MediaDeckPlayer implements IMediaDeckC
 			
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			
-			// data source and preparation are done off the UI thread
+			// data source and preparation are done off the UI thread, on this player: mp may be
+			// released or replaced meanwhile (deck closed, another URL), which the calls then report
+			final MediaPlayer player = mp;
 			Runnable r = new Runnable()
 			{
 				@Override public void run()
 				{
-					try { mp.setDataSource(url); }
+					try { player.setDataSource(url); }
 					catch (Exception ex) { Log.e(TAG, ex.getMessage()); }
-					try { mp.prepare(); }
+					try { player.prepare(); }
 					catch (IllegalStateException e) { e.printStackTrace(); } 
 					catch (IOException e) { e.printStackTrace(); Log.e(TAG, e.getMessage()); }
 				}

@@ -55,18 +55,24 @@ public abstract class MediaDeckPlayer implements MediaPlayer.OnErrorListener, Me
         String s2 = String.valueOf(sec);
         return  (s1.length() > 1 ? s1 : '0' + s1) + ':' + (s2.length() > 1 ? s2 : '0' + s2);
 	}
-	@Override public boolean onError(MediaPlayer mpl, int what, int extra) { if (mpl != null) { mpl.stop(); mpl.release(); } return false; }
+	/**
+	 * Releases the failed player; mp no longer refers to it, so play taps and progress ticks
+	 * leave it alone.
+	 */
+	@Override public boolean onError(MediaPlayer mpl, int what, int extra) { if (mpl != null) { mpl.stop(); mpl.release(); } if (mpl == mp) mp = null; return false; }
 	@Override public void onBufferingUpdate(MediaPlayer arg0, int percent) { progressBar.setSecondaryProgress(percent); }
 	/**
-	 * Rewinds and pauses. The update then shows 00:00 and stops rescheduling because nothing is
-	 * playing.
+	 * Rewinds and pauses, and the button shows play again. The update then shows 00:00 and stops
+	 * rescheduling because nothing is playing.
 	 */
-	@Override public void onCompletion(MediaPlayer mpl) { if (mpl != null) { mpl.seekTo(0); mpl.pause(); playProgressUpdater(); } }
+	@Override public void onCompletion(MediaPlayer mpl) { if (mpl != null) { mpl.seekTo(0); mpl.pause(); playButton.setBackgroundResource(R.drawable.play); playProgressUpdater(); } }
 	/**
-	 * Enables play only once the media is ready, then starts playback right away.
+	 * Enables play only once the media is ready, then starts playback right away. The prepared
+	 * player becomes mp, which the progress updates read; the video player's mp is set only here.
 	 */
 	@Override public void onPrepared(MediaPlayer mpl) 
 	{ 
+		mp = mpl;
 		durationMSec = mpl.getDuration();
 		duration.setText(convertTime(durationMSec));
 		playButton.setEnabled(true);

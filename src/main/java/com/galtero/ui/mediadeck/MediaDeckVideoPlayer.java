@@ -69,10 +69,12 @@ public class MediaDeckVideoPlayer extends MediaDeckPlayer implements IMediaDeckC
 	}
 	/**
 	 * The URL goes straight to the view and is not kept in url. A play is reported on every call,
-	 * before the media is prepared.
+	 * before the media is prepared. The view releases its earlier player, which mp lets go of
+	 * until the new one is prepared.
 	 */
 	@Override public void setUrl(String url) 
 	{ 
+		mp = null;
 		videoView.setVideoPath(url); 
 		if (parentLink != null) StatsCollector.getInstance().reportVideoPlay(parentLink.getPageId(), parentLink.getId());
 	}
@@ -82,9 +84,10 @@ public class MediaDeckVideoPlayer extends MediaDeckPlayer implements IMediaDeckC
 	@Override public void changeContent(LinearLayout content) {}
 	
 	/**
-	 * Only stops playback. The view stays assigned, so setUrl can load it again.
+	 * Only stops playback, which releases the view's player, so mp lets go of it. The view stays
+	 * assigned, so setUrl can load it again.
 	 */
 	@Override public void closeMediaDeck() // external call when somebody else decides to close media deck.
-	{ if (videoView != null) videoView.stopPlayback(); }
+	{ if (videoView != null) videoView.stopPlayback(); mp = null; }
 
 }
