@@ -1,22 +1,46 @@
 package com.galtero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretra.calretra.R;
+import com.galtero.structure.Advertiser;
 import com.galtero.ui.PageNavigator;
+import com.galtero.ui.adapter.AdvertiserAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 14: the advertisers of an issue; their page, web site, e-mail and call. */
 public class AdvertisersTest extends AppTest {
+
+	/** A recycled row bound to an advertiser without site, e-mail or phone: its blank icons do nothing. */
+	@Test
+	public void blankIconsOfARecycledRowDoNothing() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		List<Advertiser> ads = new ArrayList<Advertiser>();
+		ads.add(new Advertiser(11, "Acme Corp", 2, "http://localhost:8431/web/acme.html", "ads@acme.test", "+1 555 0100"));
+		ads.add(new Advertiser(12, "Green Tools", 4, "", "", ""));
+		AdvertiserAdapter adapter = new AdvertiserAdapter(a, 101, 10101, ads, null);
+		FrameLayout parent = new FrameLayout(a);
+		View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		shadowOf(a).clearNextStartedActivities();
+		for (int id : new int[] { R.id.ad_url, R.id.ad_email, R.id.ad_call }) row.findViewById(id).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
 
 	@Test
 	public void rowIconsOpenSiteMailCallAndPage() throws Exception {

@@ -1,7 +1,10 @@
 package com.galtero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 13: the table of contents; an article's page opened, its text read. */
@@ -42,6 +46,21 @@ public class ContentsTest extends AppTest {
 		list.getChildAt(1).findViewById(R.id.content_title).performClick();
 		PageActivity q = shown(open(c, PageActivity.class));
 		assertEquals(4, ((AdapterView<?>) q.findViewById(R.id.page_gallery)).getSelectedItemPosition());
+	}
+
+	/** A recycled row bound to an entry without a note: its blank note icon opens nothing. */
+	@Test
+	public void blankNoteIconOfARecycledRowOpensNothing() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		List<Content> contents = new ArrayList<Content>();
+		contents.add(new Content(10102, 501, "", "Editorial", "", 1, "Welcome."));
+		contents.add(new Content(10105, 502, "", "Garden tools", "", 4, ""));
+		ContentAdapter adapter = new ContentAdapter(a, 101, contents, null);
+		FrameLayout parent = new FrameLayout(a);
+		View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		shadowOf(a).clearNextStartedActivities();
+		row.findViewById(R.id.content_note).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

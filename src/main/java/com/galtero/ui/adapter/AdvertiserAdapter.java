@@ -105,7 +105,8 @@ public class AdvertiserAdapter extends BaseAdapter {
 	    holder.getPageImage().setImageResource(R.drawable.page);
 	    holder.getPageImage().setTag(advertiser.getPageNumber());
 
-	    // Blank or whitespace-only values leave the icon empty.
+	    // Blank or whitespace-only values leave the icon empty and untagged, so a recycled row's
+	    // icon does not act on the previous advertiser.
 	    if (advertiser.getUrl() != null && advertiser.getUrl().trim().length() > 0) {
 
 	    	holder.getWebImage().setImageResource(R.drawable.website);
@@ -113,6 +114,7 @@ public class AdvertiserAdapter extends BaseAdapter {
 	    } else {
 	    	
 	    	holder.getWebImage().setImageBitmap(null);
+	    	holder.getWebImage().setTag(null);
 	    }
 	    
 	    if (advertiser.getEmail() != null && advertiser.getEmail().trim().length() > 0) {
@@ -122,6 +124,7 @@ public class AdvertiserAdapter extends BaseAdapter {
 	    } else {
 	    	
 	    	holder.getEmailImage().setImageBitmap(null);
+	    	holder.getEmailImage().setTag(null);
 	    }	    
 
 	    if (advertiser.getCall() != null && advertiser.getCall().trim().length() > 0) {
@@ -132,6 +135,7 @@ public class AdvertiserAdapter extends BaseAdapter {
 	    } else {
 	    	
 	    	holder.getCallImage().setImageBitmap(null);
+	    	holder.getCallImage().setTag(null);
 	    }	    
 		
 		return convertView;

@@ -140,6 +140,8 @@ public class ContentAdapter extends BaseAdapter {
 	    } else {
 	    	
 	    	holder.getNoteImage().setImageBitmap(null);
+	    	// a recycled row's icon must not open the previous entry's note
+	    	holder.getNoteImage().setTag(null);
 	    }
 		
 		return convertView;

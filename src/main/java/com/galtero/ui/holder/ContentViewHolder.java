@@ -79,7 +79,7 @@ public class ContentViewHolder {
 		noteImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A row without a note keeps no icon, but may keep a recycled row's tag.
+				// A row without a note keeps no icon and no tag.
 				if (((ImageView) v).getDrawable() != null && v.getTag() instanceof Content) {
 					Content content = (Content) v.getTag();
 					Intent intent = new Intent(context, ArticleActivity.class);
