@@ -71,6 +71,10 @@ public class RemoveIssuesActivity extends ManagedActivity {
 		removable[position] = isChecked;
 	}
 
+	public boolean isRemovable(int position) {
+		return removable[position];
+	}
+
 	private void showText(View text) {
 		loadingText.setVisibility(text == loadingText ? View.VISIBLE : View.GONE);
 		removingText.setVisibility(text == removingText ? View.VISIBLE : View.GONE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +45,9 @@ public class RemoveIssuesTest extends AppTest {
 		assertEquals("Spring", ((TextView) row.findViewById(R.id.issueName)).getText().toString());
 		assertEquals("5 pages", ((TextView) row.findViewById(R.id.numPages)).getText().toString());
 		row.findViewById(R.id.deleteMark).performClick();
+		// the row bound again, as the list does when it lays its rows out again, keeps its mark
+		list.getAdapter().getView(0, row, list);
+		assertTrue(((CheckBox) row.findViewById(R.id.deleteMark)).isChecked());
 		r.findViewById(R.id.removeIssuesButton).performClick();
 		// The looper runs again only once the removal is done: the screen's next layout comes after its files are gone.
 		for (int i = 0; i < 1000 && FullDownloadTest.processor().isAlreadyLoaded(101); i++) Thread.sleep(20);

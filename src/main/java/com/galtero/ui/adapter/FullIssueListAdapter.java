@@ -49,9 +49,11 @@ public class FullIssueListAdapter  extends ArrayAdapter<FullIssueDownloadProcess
             
             wrapper.getNameView().setText(item.name);
             wrapper.getNumPagesView().setText(Integer.toString(item.numpages) + " pages");
-            // Rows always bind unchecked. Here a recycled box still carries its previous listener
-            // and tag, so unchecking it reports false for the previous position.
-            wrapper.getRemoveBox().setChecked(false);
+            // A row binds to its position's removal mark. A recycled box still carries its
+            // previous listener and tag, so the listener goes first: setting the box then reports
+            // nothing for the previous position.
+            wrapper.getRemoveBox().setOnCheckedChangeListener(null);
+            wrapper.getRemoveBox().setChecked(((RemoveIssuesActivity) mParent).isRemovable(position));
             // The listener reads the position from the tag at click time, so the tag must hold
             // this row's position.
             wrapper.getRemoveBox().setTag(new Integer(position));
