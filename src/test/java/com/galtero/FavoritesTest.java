@@ -15,9 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretra.calretra.R;
+import com.galtero.db.LocalPreferences;
 import com.galtero.ui.layer.PageViewLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,6 +93,27 @@ public class FavoritesTest extends AppTest {
 		pick(p, list, 0);
 		final AdapterView<?> g = gallery(p);
 		assertTrue(waitFor(() -> g.getSelectedItemPosition() == 2));
+	}
+
+	/** A right-to-left spread holds on its right the page before its left one: the right corner adds that page. */
+	@Test
+	public void rightCornerOfARightToLeftSpreadAddsItsPage() throws Exception {
+		LocalPreferences.getInstance().putHelpDontNextShow(true);
+		MagazineActivity m = IssueListTest.openList();
+		RuntimeEnvironment.setQualifiers("+land");
+		final PageActivity p = PageLinksTest.show(ReadingTest.read(m, 103), 1);
+		assertTrue("corner pressed", waitFor(() -> {
+			PageViewLayout l = (PageViewLayout) gallery(p).getSelectedView().findViewById(R.id.page_layout);
+			draw(l.getImageLayer());
+			android.graphics.Rect b = l.getImageLayer().getBounds();
+			if (b.width() <= 8) return false;
+			float scale = Math.min((float) l.getWidth() / b.width(), (float) l.getHeight() / b.height());
+			return l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (l.getWidth() + scale * b.width()) / 2 - 3, (l.getHeight() - scale * b.height()) / 2 + 3, 0));
+		}));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.add_favorite_comment)).setText("Forest walk");
+		d.findViewById(R.id.add_favorite_done).performClick();
+		assertEquals("Forest", text(favorites(p).getChildAt(0), R.id.my_favorite_page));
 	}
 
 	@Test

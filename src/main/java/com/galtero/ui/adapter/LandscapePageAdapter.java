@@ -113,8 +113,10 @@ public class LandscapePageAdapter extends PageAdapter {
     		}
     	}
         
-        // The issue indices of the two slots in this spread, from getIssueIndex.
-        holder.getPageLayout().getImageLayer().setPageIndex(new int[]{getIssueIndex(position), getIssueIndex(position) + 1});
+        // The issue indices of the two slots in this spread. Right to left, slot i holds issue page
+        // pages.length - 2 - i, so the right slot holds the page before the left one.
+        holder.getPageLayout().getImageLayer().setPageIndex(isRightToLeft ? new int[]{pages.length - 2 - index1, pages.length - 2 - index2}
+                : new int[]{getIssueIndex(position), getIssueIndex(position) + 1});
         
         // State 1 is set by setOne and setBoth once a bitmap is loaded. Favorites are drawn only
         // for such pages.
@@ -185,17 +187,18 @@ public class LandscapePageAdapter extends PageAdapter {
 		int p1;
 		int p2;
 		
-		// The array runs backwards in right-to-left order, so the ends are swapped to keep p1 at
-		// or below p2 for Arrays.fill.
+		// Issue pages pos1 up to pos2, pos2 excluded, are cleared. The array runs backwards in
+		// right-to-left order, so the ends are swapped to keep p1 at or below p2 for Arrays.fill,
+		// and each moves one slot up: pos2 falls out and pos1 comes in.
 		if(isRightToLeft){
-			p1 = pageIndexFromIssue(pos2);
+			p1 = pageIndexFromIssue(pos2) + 1;
 		}
 		else{
 			p1 = pageIndexFromIssue(pos1);
 		}
 		
 		if(isRightToLeft){
-			p2 = pageIndexFromIssue(pos1);
+			p2 = pageIndexFromIssue(pos1) + 1;
 		}
 		else{
 			p2 = pageIndexFromIssue(pos2);
@@ -226,7 +229,8 @@ public class LandscapePageAdapter extends PageAdapter {
     		
 			if (page.getLinksSize() > 0){
 				LinksLayerView links = holder.getPageLayout().getLinksLayer();
-            	links.setBounds(page.getLargeViewWidth(), page.getLargeViewHeight());
+            	// The layer spans the slots up to this page's: drawn in slot 1, two page widths.
+            	links.setBounds(page.getLargeViewWidth() * (scalePage + 1), page.getLargeViewHeight());
             	   
                 int link_len = page.getLinksSize();
                 for(int j=0; j < link_len; j++){
