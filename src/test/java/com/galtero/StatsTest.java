@@ -46,6 +46,22 @@ public class StatsTest extends AppTest {
 		assertTrue(reported("PageView", "&page=10102&", "&entering=false&fromList=false&"));
 	}
 
+	/** A web link that a small screen hands straight to the browser is reported once. */
+	@Test
+	@Config(qualifiers = "w320dp-h470dp")
+	public void aLinkStraightToTheBrowserIsReportedOnce() throws Exception {
+		PageActivity p = PageLinksTest.show(PageLinksTest.openPages(101), 4);
+		PageLinksTest.tap(p, 4, 1);
+		shadowOf(p).clickMenuItem(R.id.mi_share);
+		// the reports go out one after the other: the share's comes after the link's
+		assertTrue(reported("ShareEvent", "&issue=101&"));
+		int clicks = 0;
+		for (String r : server.statsReports()) {
+			if (r.startsWith("event=ExternalLinkClick&") && r.contains("&page=10105&")) clicks++;
+		}
+		assertEquals(1, clicks);
+	}
+
 	@Test
 	public void firstSubscribeOfANeverOpenedIssueIsReported() throws Exception {
 		final LoginActivity l = LoginTest.open(IssueListTest.openList(), "Summer");

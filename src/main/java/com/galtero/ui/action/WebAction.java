@@ -180,14 +180,14 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 		if (!showOpenInBrowserDialog) {
 			
 			// Embeds the page only for screen type 3 with a container context; all other cases go
-			// to the external browser.
+			// to the external browser, which reports the click itself.
 			if(screenType == 3 && context instanceof IMediaDeckContainer) { 
 				startMediadeck();
+				if (parentLink != null)
+					StatsCollector.getInstance().reportExternalLinkClick(parentLink, "page");
 			} else {
 				startBrowser();			
 			}
-			if (parentLink != null)
-				StatsCollector.getInstance().reportExternalLinkClick(parentLink, "page");
 		} else {
 
 			// On this path stats are reported by startBrowser, and only if the user confirms.
