@@ -63,7 +63,7 @@ public class StubServer {
 				int e = f[i].indexOf('=');
 				String v = f[i].substring(e + 1);
 				n.a.put(f[i].substring(0, e), v);
-				if (v.startsWith("$media/")) media.add(v.substring(1));
+				if (v.startsWith("$media/") || v.startsWith("media/")) media.add(v.substring(v.indexOf("media/")));
 			}
 			String up = n.kind.equals("link") ? (last.containsKey("inter") ? "inter" : "page")
 					: n.kind.matches("issue|offer") ? "magazine" : n.kind.matches("page|advertiser") ? "issue"

@@ -68,9 +68,9 @@ public class SWFAction extends Action implements IMediaDeckChangeListener {
 		}
 		else {
 			try {
-				// The browser receives mUrl unchanged. A non-Activity context or a failed start is
-				// only logged.
-				Intent website = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
+				// The browser receives the absolute URL, never the app's cached copy. A non-Activity
+				// context or a failed start is only logged.
+				Intent website = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.formAbsoluteUrl(parentLink.getIssueId(), mUrl)));
 				website.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				((Activity) context).startActivityForResult(website, BROWSER_REQUESTCODE);
 			} catch(Exception e) {
