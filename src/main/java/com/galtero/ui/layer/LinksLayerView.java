@@ -110,10 +110,12 @@ public class LinksLayerView extends LayerView {
     @Override
     protected void onDraw(Canvas canvas) {
     	// Until the show animation starts, each draw queues a start 100 ms later and draws no
-    	// links. Links are drawn only once visible is true, links exist and setBounds has run.
+    	// links; only the first start that runs shows them. Links are drawn only once visible is
+    	// true, links exist and setBounds has run.
     	if (!visible) {
     		Runnable r = new Runnable() {
 				public void run() {
+					if (LinksLayerView.this.visible) return;
 					LinksLayerView.this.startAnimation(showAnimation);
 					LinksLayerView.this.visible = true;
 				}					
