@@ -519,16 +519,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 					assert (isSet);
 				}
 			}	
-			// A page whose URL failed is never counted. Once the group's last URL and all links
-			// are in, the issue moves on as in onErrorDownloadListener; a completed issue has
-			// already reset mCurrentGroup.
-			if ((this.mPendingUrlCount == 0) && this.mIsLinksLoadCompleted && (dsi.groupId == this.mCurrentGroup)) {
-				Integer key = new Integer(this.mIssueData[0].getIssueId());
-				this.loadNextIssue();
-				this.mHandlers.remove(key);
-				this.mTD.removeListener(this);
-				this.mCurrentGroup = 0;
-			}
+			this.moveOnWhenGroupEnded();
 		}
 	}
 
@@ -622,9 +613,17 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		if (this.mIsLinksLoadCompleted) {
 			this.mLinkLoader = null;
 		}
-		// Links that end after the group's last URL, with a page left uncounted, move the issue
-		// on in the same way.
-		if (this.mIsLinksLoadCompleted && (this.mPendingUrlCount == 0) && (this.mCurrentGroup != 0)) {
+		// Links that end after the group's last URL may be what the issue waited for.
+		this.moveOnWhenGroupEnded();
+	}
+
+	/**
+	 * A page whose URL failed is never counted. Once the group's last URL and all links are in,
+	 * the issue moves on as in onErrorDownloadListener; a completed issue has already reset
+	 * mCurrentGroup.
+	 */
+	private void moveOnWhenGroupEnded() {
+		if ((this.mPendingUrlCount == 0) && this.mIsLinksLoadCompleted && (this.mCurrentGroup != 0)) {
 			Integer key = new Integer(this.mIssueData[0].getIssueId());
 			this.loadNextIssue();
 			this.mHandlers.remove(key);
