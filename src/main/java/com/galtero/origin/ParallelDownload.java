@@ -451,7 +451,6 @@ class ParallelDownload extends Thread
 						}
 						if(urlConn != null) urlConn.disconnect();
 					}
-					else if(urlConn != null) urlConn.disconnect();
 					if(errorLoadingFile && (cacheInfo != null))
 					{
 						local = cacheInfo.getFileName();
