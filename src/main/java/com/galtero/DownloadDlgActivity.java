@@ -110,8 +110,7 @@ public class DownloadDlgActivity extends ManagedActivity implements AdvertisersD
 	private void startPageActivity() {
 		Intent intent = new Intent(this, PageActivity.class);
 		intent.putExtra("issueId", issueId);
-		Issue issue = IssueCache.getInstance().get(issueId);
-		intent.putExtra("pageNum", CurrentPageHelper.getInstance(this).getCurrentPage(issue != null ? issue.getMagazineId() : Integer.parseInt(getString(R.string.magazine_id)), issueId));
+		intent.putExtra("pageNum", CurrentPageHelper.getInstance(this).getCurrentPage(LoginActivity.magazineIdOf(this, issueId), issueId));
 		GalteRoApplication.getInstance().closeInterstitialTable();
 		LocalPreferences.getInstance().setGalleryOpenFromIssueList(true);
 		startActivity(intent);

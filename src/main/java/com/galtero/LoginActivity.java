@@ -1,6 +1,7 @@
 package com.galtero;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -296,8 +297,7 @@ public class LoginActivity extends Activity implements AuthorizationProcessor.IO
 				&& (prefs.hasCoupon() || prefs.hasReader() || prefs.isEmpty()) && IssueDownload.loadIssueFromDB(issueId) != null) {
 			return false;
 		}
-		Issue issue = IssueCache.getInstance().get(issueId);
-		CurrentPageHelper.getInstance(picker).postCurrentPage(issue != null ? issue.getMagazineId() : Integer.parseInt(picker.getString(R.string.magazine_id)), issueId, pageNum, null);
+		CurrentPageHelper.getInstance(picker).postCurrentPage(magazineIdOf(picker, issueId), issueId, pageNum, null);
 		picker.startActivity(new Intent(picker, LoginActivity.class).putExtra(ISSUEID_KEY, issueId));
 		PageActivity gallery = GalteRoApplication.getInstance().getGalleryActivity();
 		if (gallery != null) {
@@ -307,10 +307,14 @@ public class LoginActivity extends Activity implements AuthorizationProcessor.IO
 		return true;
 	}
 
-	private void startPageActivity() {
+	/** The issue's magazine: an issue that the list doesn't hold (any more) is one of the app's magazine. */
+	static int magazineIdOf(Context context, int issueId) {
 		Issue issue = IssueCache.getInstance().get(issueId);
-		// an issue that the list doesn't hold (any more) is one of the app's magazine
-		int magazineId = issue != null ? issue.getMagazineId() : Integer.parseInt(getString(R.string.magazine_id));
+		return issue != null ? issue.getMagazineId() : Integer.parseInt(context.getString(R.string.magazine_id));
+	}
+
+	private void startPageActivity() {
+		int magazineId = magazineIdOf(this, issueId);
 		LocalPreferences pfs = LocalPreferences.getInstance();
 
 		LoginActivity lga = LoginActivity.this;
