@@ -66,8 +66,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 			IOnLoadingFullIssueListener, IOnConnectivityChangedListener, IMediaDeckContainer
 {
 	/**
-	 * Dialog ids for showDialog/removeDialog. DIALOG_NOLIST is also removed by its literal value
-	 * 2.
+	 * Dialog ids for showDialog/removeDialog.
 	 */
 	private static final int DIALOG_WAIT 	= 1;
 	private static final int DIALOG_NOLIST 	= 2;
@@ -480,7 +479,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 						public void onCancel(DialogInterface arg0)
 						{							
 							// Cancelling the "no list" alert closes the screen.
-							removeDialog(2);
+							removeDialog(DIALOG_NOLIST);
 							MagazineActivity.this.finish(); 
 						}						
 					});
