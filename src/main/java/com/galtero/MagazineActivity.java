@@ -442,7 +442,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 
 			// setupNews only sends a message to newsOpenHandler, so calling it from this thread is
 			// allowed.
-			if (requestCode != 2974)
+			if (requestCode != WebAction.BROWSER_REQUESTCODE)
 			{
 				setupNews();
 			}
