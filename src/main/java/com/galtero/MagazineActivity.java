@@ -180,7 +180,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 			adapter = new IssueAdapter(this, issues, issueList.mRightToLeft, orientation);
 			adapter.setConnectivity(mCMon.isConnected());				 			
 			issueListView.setAdapter(adapter);
-			((View)issueListView).requestLayout();		
+			issueListView.requestLayout();		
 		}
 		currentSearchTitlesString = text;
 		return changeAdapter;
@@ -253,7 +253,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 			adapter.setConnectivity(mCMon.isConnected());				 			
 			issueListView.setAdapter(adapter);
 			searchTitlesText.setVisibility(View.VISIBLE);	
-			((View)issueListView).requestFocus();			
+			issueListView.requestFocus();			
 		}
 			
 	}
@@ -616,7 +616,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 			System.gc();
 			this.setupNews();
 			searchTitlesText.setVisibility(View.VISIBLE);
-			((View)issueListView).requestFocus();
+			issueListView.requestFocus();
 
     		
 
