@@ -132,8 +132,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 		DisplayHelper.getInstance().init(this);
 		final DisplayMetrics dm = DisplayHelper.getInstance().getDisplayMetrics();
 		// Orientation comes from the display shape: a 1280x800 display is landscape.
-		int orientation = (dm.widthPixels > dm.heightPixels) ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-		this.orientation = orientation; 
+		this.orientation = (dm.widthPixels > dm.heightPixels) ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
 		
 		setLayout();
 		initDeck();
@@ -664,8 +663,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 			
 			if (e != null)
 			{
-				final int k = e.getId();
-				if (k == issueId)
+				if (e.getId() == issueId)
 				{
 					rt = (IssueView) v;
 					break;
@@ -801,8 +799,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
         {
             if (msg.what == MSG_SHOWNEWS_IN_MEDIADECK)
             {
-        		News nn = News.getInstance();
-        		String newsUrl = nn.getMagazineNewsUrl();
+        		String newsUrl = News.getInstance().getMagazineNewsUrl();
         		WebAction actionWeb = new WebAction(MagazineActivity.this, null);
         		actionWeb.setUrl(newsUrl);
         		actionWeb.action();
@@ -816,8 +813,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 
 	private void setupNews()
 	{
-		News nn = News.getInstance();
-		String newsUrl = nn.getMagazineNewsUrl();
+		String newsUrl = News.getInstance().getMagazineNewsUrl();
 
 	    // A null or empty news URL opens nothing.
 	    if (newsUrl!=null && !newsUrl.equals(""))
