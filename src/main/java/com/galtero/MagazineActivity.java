@@ -424,10 +424,10 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 						int i=0;
 						for(;i<j;i++)
 						{
-							Issue e2 = (Issue) adapter.getItem(i);
-							if(e2.getId()==issueIdToLoad) 
+							Issue issue = (Issue) adapter.getItem(i);
+							if(issue.getId()==issueIdToLoad) 
 							{
-								e2.setDownloaded(true);
+								issue.setDownloaded(true);
 								break;
 							}
 						}
@@ -659,11 +659,11 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 		for (i = 0; i < j; ++i)
 		{
 			final View v = issueListView.getChildAt(i);
-			final Issue e = (Issue) v.getTag();
+			final Issue issue = (Issue) v.getTag();
 			
-			if (e != null)
+			if (issue != null)
 			{
-				if (e.getId() == issueId)
+				if (issue.getId() == issueId)
 				{
 					rt = (IssueView) v;
 					break;
