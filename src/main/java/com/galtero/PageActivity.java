@@ -364,33 +364,33 @@ public class PageActivity extends ManagedActivity
                     int pageId1 = -1, pageId2 = -1;
                     Issue issue = downloader.getIssue();
                     if (adapter.isClickOccured()) {
-                    	int pid = adapter.getIssueIndex(PageActivity.this.position);
+                    	int issueIndex = adapter.getIssueIndex(PageActivity.this.position);
                     	Issue.Page page = null;
                     	// A negative issue index denotes an addon page: -1 is the left addon and
                     	// -2 the right addon.
-                    	if (pid >= 0) {
-                    		page = issue.getPageAt(pid);
-                    	} else if (pid == -1 && issue.getLeftAddon() != null) {
+                    	if (issueIndex >= 0) {
+                    		page = issue.getPageAt(issueIndex);
+                    	} else if (issueIndex == -1 && issue.getLeftAddon() != null) {
                     		page = issue.getLeftAddon();
-                    	} else if (pid == -2 && issue.getRightAddon() != null) {
+                    	} else if (issueIndex == -2 && issue.getRightAddon() != null) {
                     		page = issue.getRightAddon();
                     	}
                         pageId1 = page.getId();
-	                    // A landscape spread shows two pages, so the facing page (pid + 1) is
+	                    // A landscape spread shows two pages, so the facing page (issueIndex + 1) is
 	                    // reported as well. The outer positions hold a single page and are
 	                    // excluded.
 	                    if (Configuration.ORIENTATION_LANDSCAPE == orientation && !isAdjustedForDualView) {
 			                if (! downloader.isLeft()) {
 			                    // in dual-page mode, we have dual clicks
 			                    if (PageActivity.this.position != 0 && PageActivity.this.position != adapter.getCount()-1) {
-			                    	Issue.Page page2 = issue.getPageAt(pid+1);
+			                    	Issue.Page page2 = issue.getPageAt(issueIndex+1);
 			                    	if (page2 != null) {
 			                    		pageId2 = page2.getId();
 			                    	}
 			                    }
 			                } else if (!downloader.isRightToLeft()) {
 			                    if (PageActivity.this.position != adapter.getCount()-1) {
-			                        pageId2 = issue.getPageAt(pid+1).getId();
+			                        pageId2 = issue.getPageAt(issueIndex+1).getId();
 			                    }
 			                }
 	                    }
