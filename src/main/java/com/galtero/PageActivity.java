@@ -409,13 +409,13 @@ public class PageActivity extends ManagedActivity
             }
         });
 
-        Bundle extras1 = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Saved state takes precedence over the launching intent, so a recreated activity returns
         // to the issue it was showing.
         if (savedInstanceState != null && savedInstanceState.containsKey(ISSUEID_KEY)) {
             issueId = savedInstanceState.getInt(ISSUEID_KEY);
         } else {
-            issueId = extras1.getInt(ISSUEID_KEY);
+            issueId = extras.getInt(ISSUEID_KEY);
         }
         issueId = IssueOrientationDB.getMainIssueId(issueId);
         isAdjustedForDualView = false;
@@ -427,7 +427,7 @@ public class PageActivity extends ManagedActivity
             if (savedInstanceState != null && savedInstanceState.containsKey(PAGENUM_KEY)) {
                 startPageInIssue = savedInstanceState.getInt(PAGENUM_KEY);
             } else {
-                startPageInIssue = extras1.getInt(PAGENUM_KEY);
+                startPageInIssue = extras.getInt(PAGENUM_KEY);
                 // A negative start index means an addon page. In landscape, index 0 is used
                 // instead, whose spread contains the addon.
                 if (startPageInIssue < 0 && orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -435,9 +435,9 @@ public class PageActivity extends ManagedActivity
                     startPageInIssue = 0;
                 }
             }
-            isPageJumpReportSent = extras1.getBoolean(REPORT_PAGE_JUMP_KEY, false);
+            isPageJumpReportSent = extras.getBoolean(REPORT_PAGE_JUMP_KEY, false);
             if (isPageJumpReportSent) {
-                pageJumpSource = extras1.getString(PAGE_JUMP_SOURCE_KEY);
+                pageJumpSource = extras.getString(PAGE_JUMP_SOURCE_KEY);
             }
             addFavoriteDlg = null;
             pageNavigator = (PageNavigator) findViewById(R.id.pages_buttons);
