@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -722,8 +721,7 @@ public class PageActivity extends ManagedActivity
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.page_menu, menu);
+        getMenuInflater().inflate(R.menu.page_menu, menu);
         return true;
     }
     
@@ -1001,8 +999,7 @@ public class PageActivity extends ManagedActivity
     @Override
     protected void onResume() {
         SharedPreferences p = getPreferences(MODE_PRIVATE);
-        boolean extf = p.getBoolean("isAudioVideoLinkClicked", false);
-        if (extf) {
+        if (p.getBoolean("isAudioVideoLinkClicked", false)) {
             // The default type 1 matches neither case, so a missing value reports nothing.
             int linkType = p.getInt("linkType", 1);
             int linkId = p.getInt("linkId", -1);
@@ -1113,8 +1110,7 @@ public class PageActivity extends ManagedActivity
     static public void jumpToPage(PageActivity current, int n, String source) {
         // a page beyond those shown (as past a preview's pages) is not jumped to
         if (current.downloader.getIssue().getPageAt(n) == null) return;
-        int pi = current.adapter.getPosition(n);
-        current.gallery.setSelection(pi);
+        current.gallery.setSelection(current.adapter.getPosition(n));
         
         // report page link usage
         if (current.downloader != null && current.downloader.getIssue() != null) {
@@ -1184,8 +1180,7 @@ public class PageActivity extends ManagedActivity
 	}
 	
 	private void showCoverInterstitialIfNeed(final Issue issue) {
-    	FullIssueDownloadProcessor fidp = FullIssueDownloadProcessor.getInstance();
-    	FullIssueDownloadProcessor.FullIssueLoadingInfo loadInfo = fidp.getFullIssueLoadInfo(issueId);
+    	FullIssueDownloadProcessor.FullIssueLoadingInfo loadInfo = FullIssueDownloadProcessor.getInstance().getFullIssueLoadInfo(issueId);
     	
     	final Issue.Page firstPage = issue.getPageAt(0);
 
