@@ -223,8 +223,7 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
     @Override
     public void onBackPressed() {
 	    // Back returns to the page view only when the navigator state holds an issue id.
-	    Object oIssueId = pageNavigator.getState().get("issueId");
-	    if (oIssueId != null) {
+	    if (pageNavigator.getState().get("issueId") != null) {
 	    	PageNavigator.backToPages(this, pageNavigator.getState(), false, null);
 	    } else {
 	    	super.onBackPressed();
