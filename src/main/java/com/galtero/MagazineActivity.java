@@ -66,8 +66,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 			IOnLoadingFullIssueListener, IOnConnectivityChangedListener, IMediaDeckContainer
 {
 	/**
-	 * Dialog ids for showDialog/removeDialog. DIALOG_NOLIST is also removed by its literal value
-	 * 2.
+	 * Dialog ids for showDialog/removeDialog.
 	 */
 	private static final int DIALOG_WAIT 	= 1;
 	private static final int DIALOG_NOLIST 	= 2;
@@ -133,8 +132,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 		DisplayHelper.getInstance().init(this);
 		final DisplayMetrics dm = DisplayHelper.getInstance().getDisplayMetrics();
 		// Orientation comes from the display shape: a 1280x800 display is landscape.
-		int orientation = (dm.widthPixels > dm.heightPixels) ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-		this.orientation = orientation; 
+		this.orientation = (dm.widthPixels > dm.heightPixels) ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
 		
 		setLayout();
 		initDeck();
@@ -181,7 +179,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 			adapter = new IssueAdapter(this, issues, issueList.mRightToLeft, orientation);
 			adapter.setConnectivity(mCMon.isConnected());				 			
 			issueListView.setAdapter(adapter);
-			((View)issueListView).requestLayout();		
+			issueListView.requestLayout();		
 		}
 		currentSearchTitlesString = text;
 		return changeAdapter;
@@ -254,7 +252,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 			adapter.setConnectivity(mCMon.isConnected());				 			
 			issueListView.setAdapter(adapter);
 			searchTitlesText.setVisibility(View.VISIBLE);	
-			((View)issueListView).requestFocus();			
+			issueListView.requestFocus();			
 		}
 			
 	}
@@ -426,10 +424,10 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 						int i=0;
 						for(;i<j;i++)
 						{
-							Issue e2 = (Issue) adapter.getItem(i);
-							if(e2.getId()==issueIdToLoad) 
+							Issue issue = (Issue) adapter.getItem(i);
+							if(issue.getId()==issueIdToLoad) 
 							{
-								e2.setDownloaded(true);
+								issue.setDownloaded(true);
 								break;
 							}
 						}
@@ -443,7 +441,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 
 			// setupNews only sends a message to newsOpenHandler, so calling it from this thread is
 			// allowed.
-			if (requestCode != 2974)
+			if (requestCode != WebAction.BROWSER_REQUESTCODE)
 			{
 				setupNews();
 			}
@@ -480,7 +478,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 						public void onCancel(DialogInterface arg0)
 						{							
 							// Cancelling the "no list" alert closes the screen.
-							removeDialog(2);
+							removeDialog(DIALOG_NOLIST);
 							MagazineActivity.this.finish(); 
 						}						
 					});
@@ -617,7 +615,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 			System.gc();
 			this.setupNews();
 			searchTitlesText.setVisibility(View.VISIBLE);
-			((View)issueListView).requestFocus();
+			issueListView.requestFocus();
 
     		
 
@@ -661,12 +659,11 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 		for (i = 0; i < j; ++i)
 		{
 			final View v = issueListView.getChildAt(i);
-			final Issue e = (Issue) v.getTag();
+			final Issue issue = (Issue) v.getTag();
 			
-			if (e != null)
+			if (issue != null)
 			{
-				final int k = e.getId();
-				if (k == issueId)
+				if (issue.getId() == issueId)
 				{
 					rt = (IssueView) v;
 					break;
@@ -802,8 +799,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
         {
             if (msg.what == MSG_SHOWNEWS_IN_MEDIADECK)
             {
-        		News nn = News.getInstance();
-        		String newsUrl = nn.getMagazineNewsUrl();
+        		String newsUrl = News.getInstance().getMagazineNewsUrl();
         		WebAction actionWeb = new WebAction(MagazineActivity.this, null);
         		actionWeb.setUrl(newsUrl);
         		actionWeb.action();
@@ -817,8 +813,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 
 	private void setupNews()
 	{
-		News nn = News.getInstance();
-		String newsUrl = nn.getMagazineNewsUrl();
+		String newsUrl = News.getInstance().getMagazineNewsUrl();
 
 	    // A null or empty news URL opens nothing.
 	    if (newsUrl!=null && !newsUrl.equals(""))

@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -364,33 +363,33 @@ public class PageActivity extends ManagedActivity
                     int pageId1 = -1, pageId2 = -1;
                     Issue issue = downloader.getIssue();
                     if (adapter.isClickOccured()) {
-                    	int pid = adapter.getIssueIndex(PageActivity.this.position);
+                    	int issueIndex = adapter.getIssueIndex(PageActivity.this.position);
                     	Issue.Page page = null;
                     	// A negative issue index denotes an addon page: -1 is the left addon and
                     	// -2 the right addon.
-                    	if (pid >= 0) {
-                    		page = issue.getPageAt(pid);
-                    	} else if (pid == -1 && issue.getLeftAddon() != null) {
+                    	if (issueIndex >= 0) {
+                    		page = issue.getPageAt(issueIndex);
+                    	} else if (issueIndex == -1 && issue.getLeftAddon() != null) {
                     		page = issue.getLeftAddon();
-                    	} else if (pid == -2 && issue.getRightAddon() != null) {
+                    	} else if (issueIndex == -2 && issue.getRightAddon() != null) {
                     		page = issue.getRightAddon();
                     	}
                         pageId1 = page.getId();
-	                    // A landscape spread shows two pages, so the facing page (pid + 1) is
+	                    // A landscape spread shows two pages, so the facing page (issueIndex + 1) is
 	                    // reported as well. The outer positions hold a single page and are
 	                    // excluded.
 	                    if (Configuration.ORIENTATION_LANDSCAPE == orientation && !isAdjustedForDualView) {
 			                if (! downloader.isLeft()) {
 			                    // in dual-page mode, we have dual clicks
 			                    if (PageActivity.this.position != 0 && PageActivity.this.position != adapter.getCount()-1) {
-			                    	Issue.Page page2 = issue.getPageAt(pid+1);
+			                    	Issue.Page page2 = issue.getPageAt(issueIndex+1);
 			                    	if (page2 != null) {
 			                    		pageId2 = page2.getId();
 			                    	}
 			                    }
 			                } else if (!downloader.isRightToLeft()) {
 			                    if (PageActivity.this.position != adapter.getCount()-1) {
-			                        pageId2 = issue.getPageAt(pid+1).getId();
+			                        pageId2 = issue.getPageAt(issueIndex+1).getId();
 			                    }
 			                }
 	                    }
@@ -409,13 +408,13 @@ public class PageActivity extends ManagedActivity
             }
         });
 
-        Bundle extras1 = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Saved state takes precedence over the launching intent, so a recreated activity returns
         // to the issue it was showing.
         if (savedInstanceState != null && savedInstanceState.containsKey(ISSUEID_KEY)) {
             issueId = savedInstanceState.getInt(ISSUEID_KEY);
         } else {
-            issueId = extras1.getInt(ISSUEID_KEY);
+            issueId = extras.getInt(ISSUEID_KEY);
         }
         issueId = IssueOrientationDB.getMainIssueId(issueId);
         isAdjustedForDualView = false;
@@ -427,7 +426,7 @@ public class PageActivity extends ManagedActivity
             if (savedInstanceState != null && savedInstanceState.containsKey(PAGENUM_KEY)) {
                 startPageInIssue = savedInstanceState.getInt(PAGENUM_KEY);
             } else {
-                startPageInIssue = extras1.getInt(PAGENUM_KEY);
+                startPageInIssue = extras.getInt(PAGENUM_KEY);
                 // A negative start index means an addon page. In landscape, index 0 is used
                 // instead, whose spread contains the addon.
                 if (startPageInIssue < 0 && orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -435,9 +434,9 @@ public class PageActivity extends ManagedActivity
                     startPageInIssue = 0;
                 }
             }
-            isPageJumpReportSent = extras1.getBoolean(REPORT_PAGE_JUMP_KEY, false);
+            isPageJumpReportSent = extras.getBoolean(REPORT_PAGE_JUMP_KEY, false);
             if (isPageJumpReportSent) {
-                pageJumpSource = extras1.getString(PAGE_JUMP_SOURCE_KEY);
+                pageJumpSource = extras.getString(PAGE_JUMP_SOURCE_KEY);
             }
             addFavoriteDlg = null;
             pageNavigator = (PageNavigator) findViewById(R.id.pages_buttons);
@@ -722,8 +721,7 @@ public class PageActivity extends ManagedActivity
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.page_menu, menu);
+        getMenuInflater().inflate(R.menu.page_menu, menu);
         return true;
     }
     
@@ -1001,8 +999,7 @@ public class PageActivity extends ManagedActivity
     @Override
     protected void onResume() {
         SharedPreferences p = getPreferences(MODE_PRIVATE);
-        boolean extf = p.getBoolean("isAudioVideoLinkClicked", false);
-        if (extf) {
+        if (p.getBoolean("isAudioVideoLinkClicked", false)) {
             // The default type 1 matches neither case, so a missing value reports nothing.
             int linkType = p.getInt("linkType", 1);
             int linkId = p.getInt("linkId", -1);
@@ -1113,8 +1110,7 @@ public class PageActivity extends ManagedActivity
     static public void jumpToPage(PageActivity current, int n, String source) {
         // a page beyond those shown (as past a preview's pages) is not jumped to
         if (current.downloader.getIssue().getPageAt(n) == null) return;
-        int pi = current.adapter.getPosition(n);
-        current.gallery.setSelection(pi);
+        current.gallery.setSelection(current.adapter.getPosition(n));
         
         // report page link usage
         if (current.downloader != null && current.downloader.getIssue() != null) {
@@ -1184,8 +1180,7 @@ public class PageActivity extends ManagedActivity
 	}
 	
 	private void showCoverInterstitialIfNeed(final Issue issue) {
-    	FullIssueDownloadProcessor fidp = FullIssueDownloadProcessor.getInstance();
-    	FullIssueDownloadProcessor.FullIssueLoadingInfo loadInfo = fidp.getFullIssueLoadInfo(issueId);
+    	FullIssueDownloadProcessor.FullIssueLoadingInfo loadInfo = FullIssueDownloadProcessor.getInstance().getFullIssueLoadInfo(issueId);
     	
     	final Issue.Page firstPage = issue.getPageAt(0);
 
