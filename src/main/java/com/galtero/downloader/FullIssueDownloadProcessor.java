@@ -335,7 +335,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	 */
 	public IssueQueueInfo[] getQueuedIssuesInfo() {
 		// Returns null, not an empty array, when the queue is empty.
-		IssueQueueInfo[] result = (IssueQueueInfo[])null;
+		IssueQueueInfo[] result = null;
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB();
 		Cursor cc = db.query("fullissuequeue", new String[] {"issue_id", "startpage", "numpages"}, null, null, null, null, null);
 		if (cc != null) {
@@ -1017,7 +1017,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	 * @return an array of full issue id's
 	 */
 	public ArrayList<FullIssueInfo> getFullIssueIDs() {
-		FullIssueInfo[] rt = (FullIssueInfo[])null; 
+		FullIssueInfo[] rt = null; 
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB();
 		Cursor cc = db.query("fullissues", new String[] {"issue_id"}, null, null, null, null, null);
 		if (cc != null) {
