@@ -806,10 +806,10 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 							if ((pageUrls.size() > 0) || (populateLinksPageIds.size() > 0)) {
 								this.mIsLinksLoadCompleted = false;
 								this.mLinkLoader = new LinkGroupLoader[isDual ? 2 : 1];
-								this.mLinkLoader[0] = new LinkGroupLoader(this.mIssueData[0], this.mCookieString, this.mIsLoadMediaForIssue ? 2 : 1);
+								this.mLinkLoader[0] = new LinkGroupLoader(this.mIssueData[0], this.mCookieString, this.mIsLoadMediaForIssue ? LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD : LinkDownloader.MEDIA_PROCESSING_VERIFY);
 								this.mLinkLoader[0].addListener(this);
 								if (isDual) {
-									this.mLinkLoader[1] = new LinkGroupLoader(this.mIssueData[1], this.mCookieString, this.mIsLoadMediaForIssue ? 2 : 1);
+									this.mLinkLoader[1] = new LinkGroupLoader(this.mIssueData[1], this.mCookieString, this.mIsLoadMediaForIssue ? LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD : LinkDownloader.MEDIA_PROCESSING_VERIFY);
 									this.mLinkLoader[1].addListener(this);								
 								}
 								this.mLinkLoader[0].start();								
@@ -1424,7 +1424,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			this.mIsLinksLoad = (t != null);
 			if (FullIssueDownloadProcessor.this.mIsLoadMediaForIssue) {
 				// With media enabled, cached links count only if their media files are loaded too.
-				this.mIsLinksLoad = this.mIsLinksLoad && LinkDownloader.mediaFilesLoad(this.issueId, t, 2);
+				this.mIsLinksLoad = this.mIsLinksLoad && LinkDownloader.mediaFilesLoad(this.issueId, t, LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD);
 			}
 		}
 

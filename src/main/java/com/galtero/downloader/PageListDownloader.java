@@ -279,7 +279,7 @@ public class PageListDownloader implements IOnDownloadCompleteListener, ILinkLoa
 			pli.mInterstitialLoadComplete = true;
 		} else {
 			pli.mInterstitialLoadComplete = false;
-			pli.mInterstitialLoader = new InterstitialPageLoader(issue.getIssueId(), p.getId(), issue.isRightToLeft(), 1, interstitialPages, this);
+			pli.mInterstitialLoader = new InterstitialPageLoader(issue.getIssueId(), p.getId(), issue.isRightToLeft(), LinkDownloader.MEDIA_PROCESSING_VERIFY, interstitialPages, this);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class PageListDownloader implements IOnDownloadCompleteListener, ILinkLoa
 					mPageIdToPageLoadMap.put(pageId, pli);
 					int groupId = multiLoader.download(issue.getPageAt(index).getIPhoneImageUrl(), true, -1, new PageData(index, direction, true));
 					mGroupIdToPageIdMap.put(groupId, pageId);
-					pli.mLinksLoader = new LinkDownloader(issue.getIssueId(), 1);
+					pli.mLinksLoader = new LinkDownloader(issue.getIssueId(), LinkDownloader.MEDIA_PROCESSING_VERIFY);
 					pli.mLinksLoader.addListener(this);
 					pli.mLinksLoader.start(pageId, issue.isRightToLeft());
 					setupInterstitialLoader(pli, issue.getPageAt(index));
