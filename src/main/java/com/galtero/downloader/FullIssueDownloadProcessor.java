@@ -244,20 +244,20 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		
 		/**
 		 * Loads the issue on its own thread and hands the result to mLocalHandler as message
-		 * 16.
+		 * IssueDownload.MSG_ISSUERECEIVED.
 		 */
 		public void run() {
 			int mainId = IssueOrientationDB.getMainIssueId(this.id);
 			Pair<Integer, Integer> iids = IssueOrientationDB.getDualIssueInfo(mainId);
 			// The issue is dual when the pair holds two different ids. Part one is always
-			// iids.first, and its id becomes the queue key in case 16.
+			// iids.first, and its id becomes the queue key in case MSG_ISSUERECEIVED.
 			boolean isDual = iids.first.intValue() != iids.second.intValue();
 			Issue issuedata[]= new Issue[isDual ? 2 : 1];
 			issuedata[0] = IssueDownload.loadIssueFromDB(iids.first.intValue());
 			if (isDual) {
 				issuedata[1] = IssueDownload.loadIssueFromDB(iids.second.intValue());				
 			}
-			FullIssueDownloadProcessor.this.mLocalHandler.obtainMessage(16, 0, 0, issuedata).sendToTarget();
+			FullIssueDownloadProcessor.this.mLocalHandler.obtainMessage(IssueDownload.MSG_ISSUERECEIVED, 0, 0, issuedata).sendToTarget();
 		}
 	}
 
@@ -322,7 +322,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			for (int i = 0; i < iqinfo.length; i++) {
 				Integer key = new Integer(iqinfo[i].id);			
 				// Every queued issue is rebound to the new handler. loadNextIssue then reloads the
-				// first queue row, which re-enters case 16 through the already-queued branch.
+				// first queue row, which re-enters case MSG_ISSUERECEIVED through the already-queued branch.
 				this.mHandlers.put(key, newHandler);
 			}
 			this.loadNextIssue();				
@@ -679,7 +679,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		} else {			
 			switch (msg.what) {
 				// Issue data loaded from database
-				case 16:
+				case IssueDownload.MSG_ISSUERECEIVED:
 				{
 					boolean isQueued = false;
 					Context appContext = GalteRoApplication.getInstance();
@@ -837,7 +837,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 				}
 				break;
 				
-				case 17:
+				case IssueDownload.MSG_ISSUERECEIVEFAILED:
 					this.loadNextIssue();
 					break;
 

@@ -122,16 +122,16 @@ public class PageListDownloader implements IOnDownloadCompleteListener, ILinkLoa
 	
 	/**
 	 * A Handler created without a looper binds to the thread that constructs this object, so the
-	 * issue-complete post in loadIssue runs on that thread. Message 17 is only logged, and 16 is
+	 * issue-complete post in loadIssue runs on that thread. MSG_ISSUERECEIVEFAILED is only logged, and MSG_ISSUERECEIVED is
 	 * ignored.
 	 */
 	protected Handler loadHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 16:
+			case IssueDownload.MSG_ISSUERECEIVED:
 				break;
-			case 17:
+			case IssueDownload.MSG_ISSUERECEIVEFAILED:
 				Log.e("PageListDownloader.pagesLoadHandler", "Issue receive failed.");
 				break;
 			default:
