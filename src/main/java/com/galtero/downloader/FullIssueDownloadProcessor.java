@@ -409,11 +409,11 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			if (this.mPageIndexMap.containsKey(dsi.url)) {
 				assert (this.mIssueIdMap.containsKey(dsi.url));
 				int iid = this.mIssueIdMap.get(dsi.url).intValue();
-				int int_ct = this.mPageIndexMap.get(dsi.url).intValue();
+				int pageIdx = this.mPageIndexMap.get(dsi.url).intValue();
 				this.mPageIndexMap.remove(dsi.url);
 				this.mIssueIdMap.remove(dsi.url);
-				Log.d(FullIssueDownloadProcessor.classTag, "Page image/PDF/thumb not loaded for page index " + int_ct);				
-				Log.d(FullIssueDownloadProcessor.classTag, "Page name: '" + this.getPageByTableIndex(iid, int_ct).getPageName());
+				Log.d(FullIssueDownloadProcessor.classTag, "Page image/PDF/thumb not loaded for page index " + pageIdx);				
+				Log.d(FullIssueDownloadProcessor.classTag, "Page name: '" + this.getPageByTableIndex(iid, pageIdx).getPageName());
 			} else {
 				for (int j = 0; j < this.mPageLoadInfoArray.size(); j++) {
 					if (isSet) {
@@ -422,21 +422,21 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 					SparseArray<FullIssueDownloadProcessor.PageLoadInfo> parr = this.mPageLoadInfoArray.valueAt(j);
 					int iid = this.mPageLoadInfoArray.keyAt(j); 
 					for (int i = 0; i < parr.size(); i++) {
-						FullIssueDownloadProcessor.PageLoadInfo int_tmpPg = parr.valueAt(i);
-						if (int_tmpPg.containsInterstitialUrl(dsi.url)) {
+						FullIssueDownloadProcessor.PageLoadInfo pli = parr.valueAt(i);
+						if (pli.containsInterstitialUrl(dsi.url)) {
 							Issue.Page[] ints = this.getPageByTableIndex(iid, i).getInterstitials();
 							for (j = 0; j < ints.length; j++) {
 								if (ints[j].getPageUrl().equals(dsi.url)) {
 									// A failed interstitial is recorded as failed, and
 									// checkInterstitial treats a recorded failure as done. The
 									// page can therefore still complete and be counted.
-									InterstitialPageLoader.setFailedInterstitial(iid, int_tmpPg.getPageId(), ints[j].getPageType());
-									int_tmpPg.setInterstitialIdLoad(ints[j].getId(), ints[j].getPageType());
-									int_tmpPg.setInterstitialUrlLoad(dsi.url, ints[j].getPageType());
+									InterstitialPageLoader.setFailedInterstitial(iid, pli.getPageId(), ints[j].getPageType());
+									pli.setInterstitialIdLoad(ints[j].getId(), ints[j].getPageType());
+									pli.setInterstitialUrlLoad(dsi.url, ints[j].getPageType());
 									break;
 								}
 							}
-							if (int_tmpPg.isPageWithMediaFullyLoaded()) {
+							if (pli.isPageWithMediaFullyLoaded()) {
 								this.addPageToFullIssuePagesTable(iid, i, this.getPageByTableIndex(iid, i).getPageName());	
 								this.increasePageCount();					
 							}
@@ -475,8 +475,8 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 				if (this.mPageIndexMap.containsKey(dsi.url)) {
 					assert (this.mIssueIdMap.containsKey(dsi.url));
 					iid = this.mIssueIdMap.get(dsi.url).intValue();
-					int int_ct = this.mPageIndexMap.get(dsi.url).intValue();
-					FullIssueDownloadProcessor.PageLoadInfo pli = this.mPageLoadInfoArray.get(iid).valueAt(int_ct);
+					int pageIdx = this.mPageIndexMap.get(dsi.url).intValue();
+					FullIssueDownloadProcessor.PageLoadInfo pli = this.mPageLoadInfoArray.get(iid).valueAt(pageIdx);
 					if (dsi.url.equals(pli.getPageImageUrl())) {
 						pli.setPageImageLoad();
 					} else if (dsi.url.equals(pli.getThumbUrl())) {
@@ -487,7 +487,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 					this.mPageIndexMap.remove(dsi.url);
 					this.mIssueIdMap.remove(dsi.url);
 					if (pli.isPageWithMediaFullyLoaded()) {
-						this.addPageToFullIssuePagesTable(iid, int_ct, this.getPageByTableIndex(iid, int_ct).getPageName());
+						this.addPageToFullIssuePagesTable(iid, pageIdx, this.getPageByTableIndex(iid, pageIdx).getPageName());
 						this.increasePageCount();
 					}
 				} else {
@@ -498,16 +498,16 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 						SparseArray<FullIssueDownloadProcessor.PageLoadInfo> parr = this.mPageLoadInfoArray.valueAt(j);
 						iid = this.mPageLoadInfoArray.keyAt(j); 
 						for (int i = 0; i < parr.size(); i++) {
-							FullIssueDownloadProcessor.PageLoadInfo int_tmpPg = parr.valueAt(i);
-							if (int_tmpPg.containsInterstitialUrl(dsi.url)) {
+							FullIssueDownloadProcessor.PageLoadInfo pli = parr.valueAt(i);
+							if (pli.containsInterstitialUrl(dsi.url)) {
 								Issue.Page[] ints = this.getPageByTableIndex(iid, i).getInterstitials();
 								for (int k = 0; k < ints.length; k++) {
 									if (ints[k].getPageUrl().equals(dsi.url)) {
-										int_tmpPg.setInterstitialUrlLoad(dsi.url, ints[k].getPageType());
+										pli.setInterstitialUrlLoad(dsi.url, ints[k].getPageType());
 										break;
 									}
 								}
-								if (int_tmpPg.isPageWithMediaFullyLoaded()) {
+								if (pli.isPageWithMediaFullyLoaded()) {
 									this.addPageToFullIssuePagesTable(iid, i, this.getPageByTableIndex(iid, i).getPageName());	
 									this.increasePageCount();					
 								}
