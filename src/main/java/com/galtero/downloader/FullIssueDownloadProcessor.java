@@ -649,13 +649,13 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		// The total counts every table entry, addons included, matching the expected count in
 		// moveFromQueueToCompleted. For example, 20 pages plus a left addon in one part and 16
 		// pages in the other gives 37.
-		Integer int_totalPages = Integer.valueOf(this.mPageLoadInfoArray.valueAt(0).size());
+		int totalPages = this.mPageLoadInfoArray.valueAt(0).size();
 		if (this.mPageLoadInfoArray.size() == 2) {
-			int_totalPages = Integer.valueOf(int_totalPages.intValue() + this.mPageLoadInfoArray.valueAt(1).size());
+			totalPages += this.mPageLoadInfoArray.valueAt(1).size();
 		}
 		// When the last entry is counted, the handler is told and dropped, the issue moves to
 		// completed, and the next queued issue starts.
-		if (this.mCurrentPageCount == int_totalPages.intValue()) {
+		if (this.mCurrentPageCount == totalPages) {
 			if (h != null) {
 				h.obtainMessage(FullIssueDownloadProcessor.MSG_FULLISSUELOADED, this.mIssueData[0].getIssueId(), 0, null).sendToTarget();
 				this.mHandlers.remove(key);		
