@@ -1477,13 +1477,13 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			this.checkInterstitial(this.mInterstitialImage, id, interstitialType);
 		}
 		
-		private void checkInterstitial(String url, int int_id, String interstitialType) {
+		private void checkInterstitial(String url, int linkId, String interstitialType) {
 			FileCache pCache = GalteRoApplication.getInstance().getFileCacheInstance();
 			FileCache.CachedFileInfo fi = pCache.checkFile(url);
 			// The interstitial is loaded when its image is persistently cached and either no link
 			// id is given (-1) or its links are in LinkDB. A recorded failure also counts as
 			// loaded.
-			if ( (url != null) && (fi != null) && (fi.getPersistentCacheFlag()) && (((int_id == -1)||((int_id != -1)&&(LinkDB.checkLinkDB(int_id) != null)))) || (InterstitialPageLoader.isInterstitialLoadingFailed(this.issueId, this.mPageId, interstitialType))) {
+			if ( (url != null) && (fi != null) && (fi.getPersistentCacheFlag()) && (((linkId == -1)||((linkId != -1)&&(LinkDB.checkLinkDB(linkId) != null)))) || (InterstitialPageLoader.isInterstitialLoadingFailed(this.issueId, this.mPageId, interstitialType))) {
 				this.mIsInterstitialsLoad = true;
 			}
 		}
