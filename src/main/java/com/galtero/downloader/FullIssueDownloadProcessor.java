@@ -877,16 +877,16 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	/**
 	 * <code>getPageUrlByIdIndex</code> returns page url with appropriate id and index
 	 * @param issueId - issue id
-	 * @param page_id - page index
+	 * @param pageIndex - page index
 	 * @return page url
 	 */
-	public String getPageUrlByIdIndex(int issueId, int page_id) {
+	public String getPageUrlByIdIndex(int issueId, int pageIndex) {
 		String rt = null;
 		Issue ci = IssueDownload.loadIssueFromDB(issueId);
 		if (ci != null) {
-			// page_id is passed to getPageAt, so it is a position in the page list. The result is
+			// pageIndex is passed to getPageAt, so it is a position in the page list. The result is
 			// the local cached file name.
-			FileCache.CachedFileInfo cacheData = GalteRoApplication.getInstance().getFileCacheInstance().checkFile(ci.getPageAt(page_id).getIPhoneImageUrl());
+			FileCache.CachedFileInfo cacheData = GalteRoApplication.getInstance().getFileCacheInstance().checkFile(ci.getPageAt(pageIndex).getIPhoneImageUrl());
 			if (cacheData != null) {
 				rt = cacheData.getFileName();
 			}
