@@ -555,12 +555,12 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	
 	/**
 	 * <code>onNextInterstitialLinksLoad</code> links group loader callback. Called when interstitial load links
-	 * @param marker - marker
+	 * @param isOk - links load success flag
 	 * @param pid - page id
 	 * @param links - link list
 	 */
 	@Override
-	public void onNextInterstitialLinksLoad(boolean marker, int pid, List<Link> links) {
+	public void onNextInterstitialLinksLoad(boolean isOk, int pid, List<Link> links) {
 		boolean isSet = false;
 		for (int h = 0; h < this.mPageLoadInfoArray.size(); h++) {
 			SparseArray<FullIssueDownloadProcessor.PageLoadInfo> parr = this.mPageLoadInfoArray.valueAt(h);
