@@ -530,7 +530,6 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	 */
 	@Override
 	public void onNextPageLinksLoad(int pid, List<Link> links) {
-		int loadPageId = pid;
 		boolean isSet = false;
 		for (int h = 0; h < this.mPageLoadInfoArray.size(); h++) {
 			SparseArray<FullIssueDownloadProcessor.PageLoadInfo> parr = this.mPageLoadInfoArray.valueAt(h);
@@ -539,7 +538,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 				FullIssueDownloadProcessor.PageLoadInfo pli = parr.valueAt(i);
 				// Pages are matched by id across both parts, because the loader reports only the
 				// page id.
-				if (pli.getPageId() == loadPageId) {
+				if (pli.getPageId() == pid) {
 					pli.setLinksListLoad();
 					if (pli.isPageWithMediaFullyLoaded()) {
 						this.addPageToFullIssuePagesTable(iid, i, this.getPageByTableIndex(iid, i).getPageName());
