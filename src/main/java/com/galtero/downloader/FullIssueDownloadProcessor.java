@@ -371,11 +371,11 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	private Issue.Page getPageByTableIndex(int issueId, int pageIdx) {
 		Issue.Page p = null;
 		boolean isFound = false;
-		int iid = 0;
+		int part = 0;
 		// Finds which part of mIssueData holds the issue.
 		for (int h = 0; h < this.mIssueData.length; h++) {
 			if (this.mIssueData[h].getIssueId() == issueId) {
-				iid = h;
+				part = h;
 				isFound = true;
 				break;
 			}
@@ -385,13 +385,13 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		// so the addon keys -2 and -1 come before pages 0..n-1. With both addons and 10 pages,
 		// index 0 is the right addon (key -2), index 1 is the left addon (key -1), and index 2 is
 		// page 0.
-		int ii = this.mPageLoadInfoArray.get(issueId).keyAt(pageIdx);
-		if (ii >= 0) {
-			p = this.mIssueData[iid].getPageAt(ii);
-		} else if (ii == -1) {
-			p = this.mIssueData[iid].getLeftAddon();
-		} else if (ii == -2) {
-			p = this.mIssueData[iid].getRightAddon();
+		int pageKey = this.mPageLoadInfoArray.get(issueId).keyAt(pageIdx);
+		if (pageKey >= 0) {
+			p = this.mIssueData[part].getPageAt(pageKey);
+		} else if (pageKey == -1) {
+			p = this.mIssueData[part].getLeftAddon();
+		} else if (pageKey == -2) {
+			p = this.mIssueData[part].getRightAddon();
 		}
 		return (p);
 	}
