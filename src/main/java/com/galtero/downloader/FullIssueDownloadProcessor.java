@@ -1242,29 +1242,29 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		Cursor cc = db.query("fullissuepages", new String[] {"count()"}, whereClause, null, null, null, null);
 		if (cc != null) {			
 			cc.moveToFirst();
-			int a = cc.getInt(0);
-			int b = this.mIssueData[0].getPagesSize();
+			int storedPages = cc.getInt(0);
+			int totalPages = this.mIssueData[0].getPagesSize();
 			if (this.mIssueData[0].getLeftAddon() != null) {
-				b++;
+				totalPages++;
 			}
 			if (this.mIssueData[0].getRightAddon() != null) {
-				b++;
+				totalPages++;
 			}
 			if (isDual) {
-				b += this.mIssueData[1].getPagesSize();
+				totalPages += this.mIssueData[1].getPagesSize();
 				if (this.mIssueData[1].getLeftAddon() != null) {
-					b++;
+					totalPages++;
 				}
 				if (this.mIssueData[1].getRightAddon() != null) {
-					b++;
+					totalPages++;
 				}
 			}
 			// The issue is finished only when the stored rows equal pages plus addons across both
 			// parts. For example, 36 pages plus 1 addon needs 37 rows. Until then the queue row
 			// stays and nothing is written to fullissues.
-			if (a == b) {
+			if (storedPages == totalPages) {
 				isAllLoaded = true;
-                GalteRoApplication.getStatsCollectorInstance().reportDownloadIssue(this.mIssueData[0].getPrinterId(), this.mIssueData[0].getPublisherId(), idi, b);
+                GalteRoApplication.getStatsCollectorInstance().reportDownloadIssue(this.mIssueData[0].getPrinterId(), this.mIssueData[0].getPublisherId(), idi, totalPages);
 			}
 			cc.close();			
 		}
