@@ -1197,11 +1197,11 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	 * <code>updateQueue</code> updates queue of the issue download
 	 */
 	private void updateQueue() {
-		int idi = IssueOrientationDB.getMainIssueId(this.mIssueData[0].getIssueId());
+		int mainId = IssueOrientationDB.getMainIssueId(this.mIssueData[0].getIssueId());
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
 		boolean isInsert = false;
-		Cursor cc = db.query("fullissuequeue", new String[] {"startpage"}, "issue_id=" + idi, null, null, null, null);
+		Cursor cc = db.query("fullissuequeue", new String[] {"startpage"}, "issue_id=" + mainId, null, null, null, null);
 		int currentPage = 1;
 		if (cc != null) {			
 			cc.moveToFirst();
@@ -1217,9 +1217,9 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		}
 		cv.put("startpage", currentPage);
 		if (!isInsert) {
-			db.update("fullissuequeue", cv, "issue_id=" + idi, null);
+			db.update("fullissuequeue", cv, "issue_id=" + mainId, null);
 		} else {
-			cv.put("issue_id", idi);			
+			cv.put("issue_id", mainId);			
 			db.insert("fullissuequeue", null, cv);
 		}
 	}
@@ -1232,8 +1232,8 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();		
 		boolean isAllLoaded = false;
-		int idi = IssueOrientationDB.getMainIssueId(this.mIssueData[0].getIssueId());
-		Pair<Integer, Integer> iids = IssueOrientationDB.getDualIssueInfo(idi);
+		int mainId = IssueOrientationDB.getMainIssueId(this.mIssueData[0].getIssueId());
+		Pair<Integer, Integer> iids = IssueOrientationDB.getDualIssueInfo(mainId);
 		boolean isDual = (iids.first.intValue() != iids.second.intValue());
 		String whereClause = "issue_id=" + iids.first.intValue();
 		if (isDual) {
@@ -1264,13 +1264,13 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			// stays and nothing is written to fullissues.
 			if (storedPages == totalPages) {
 				isAllLoaded = true;
-                GalteRoApplication.getStatsCollectorInstance().reportDownloadIssue(this.mIssueData[0].getPrinterId(), this.mIssueData[0].getPublisherId(), idi, totalPages);
+                GalteRoApplication.getStatsCollectorInstance().reportDownloadIssue(this.mIssueData[0].getPrinterId(), this.mIssueData[0].getPublisherId(), mainId, totalPages);
 			}
 			cc.close();			
 		}
 		if (isAllLoaded) {
-			db.delete("fullissuequeue", "issue_id=" + idi, null);
-			cv.put("issue_id", idi);
+			db.delete("fullissuequeue", "issue_id=" + mainId, null);
+			cv.put("issue_id", mainId);
 			// 0 marks the cover interstitial as not yet shown; setCoverInterstitialShownFlag later
 			// sets it to 1.
 			cv.put("interstitial", 0);
