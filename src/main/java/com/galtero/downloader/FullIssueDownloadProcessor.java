@@ -1070,17 +1070,17 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
         if (isDual) {
             app.getFileCacheInstance().clearIssue(iids.second.intValue());
         }
-        Issue i = IssueDownload.loadIssueFromDB(iids.first.intValue());
-        if(i != null){
-        	printerId = i.getPrinterId();
-        	publisherId = i.getPublisherId();
+        Issue issue = IssueDownload.loadIssueFromDB(iids.first.intValue());
+        if(issue != null){
+        	printerId = issue.getPrinterId();
+        	publisherId = issue.getPublisherId();
         }
         
         GalteRoApplication.getStatsCollectorInstance().reportIssueRemove(printerId, publisherId, iids.first.intValue());
 	    if (isDual) {
-	        i = IssueDownload.loadIssueFromDB(iids.second.intValue());
-        	printerId = (i != null) ? i.getPrinterId() : -1;
-        	publisherId = (i != null) ? i.getPublisherId() : -1;
+	        issue = IssueDownload.loadIssueFromDB(iids.second.intValue());
+        	printerId = (issue != null) ? issue.getPrinterId() : -1;
+        	publisherId = (issue != null) ? issue.getPublisherId() : -1;
 	        GalteRoApplication.getStatsCollectorInstance().reportIssueRemove(printerId, publisherId, iids.second.intValue());
 	    }
         
