@@ -75,7 +75,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
     private Issue[] mIssueData = null;
 	
 	/** Downloader instance */
-	private ParallelDownloader mTD = ParallelDownloader.getInstance();
+	private ParallelDownloader mDownloader = ParallelDownloader.getInstance();
 	
 	/** Current downloading group id */
 	private int mCurrentGroup = 0;
@@ -143,9 +143,9 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	 */
 	public void stopFullDownloader() {
 		// Listeners are detached before the download group and the link loaders are stopped.
-		FullIssueDownloadProcessor.this.mTD.removeListener(this);	
+		FullIssueDownloadProcessor.this.mDownloader.removeListener(this);	
 		if (FullIssueDownloadProcessor.this.mCurrentGroup != 0) {
-			FullIssueDownloadProcessor.this.mTD.removeGroup(FullIssueDownloadProcessor.this.mCurrentGroup);
+			FullIssueDownloadProcessor.this.mDownloader.removeGroup(FullIssueDownloadProcessor.this.mCurrentGroup);
 		}
 		if (FullIssueDownloadProcessor.this.mLinkLoader != null) {
 			synchronized (FullIssueDownloadProcessor.this.mLinkLoader) {
@@ -456,7 +456,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 				// issue's handler for MSG_ISSUESTARTED.
 				this.loadNextIssue();
 				this.mHandlers.remove(key);		
-				this.mTD.removeListener(this);	
+				this.mDownloader.removeListener(this);	
 				this.mCurrentGroup = 0;
 			}			
 		}
@@ -626,7 +626,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			Integer key = new Integer(this.mIssueData[0].getIssueId());
 			this.loadNextIssue();
 			this.mHandlers.remove(key);
-			this.mTD.removeListener(this);
+			this.mDownloader.removeListener(this);
 			this.mCurrentGroup = 0;
 		}
 	}
@@ -661,7 +661,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			}
 			this.moveFromQueueToCompleted();
 			this.loadNextIssue();
-			this.mTD.removeListener(this);	
+			this.mDownloader.removeListener(this);	
 			this.mCurrentGroup = 0;			
 		}
 	}
@@ -817,9 +817,9 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 								}								
 								if (pageUrls.size() != 0) {
 									if (!listenerAdded) {
-										this.mTD.addListener(this);
+										this.mDownloader.addListener(this);
 									}
-									this.mCurrentGroup = this.mTD.downloadGroupPersistently(pageUrls, mainid, null);
+									this.mCurrentGroup = this.mDownloader.downloadGroupPersistently(pageUrls, mainid, null);
 									this.mPendingUrlCount = pageUrls.size();
 								}
 								Log.i("FullIssueDownloadProcessor", "DL group id=" + this.mCurrentGroup);												
