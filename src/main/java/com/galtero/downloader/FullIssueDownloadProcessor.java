@@ -905,9 +905,8 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		cc.moveToFirst();
 		rt.isLoad = cc.getCount() > 0;
 		if (rt.isLoad) {
-			int fl = cc.getInt(0);
 			// A non-zero interstitial column means the cover interstitial was already shown.
-			rt.isCoverInterstitialShown = fl != 0;
+			rt.isCoverInterstitialShown = cc.getInt(0) != 0;
 		}
 		cc.close();
 		return (rt);
