@@ -1418,11 +1418,11 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		 * <code>verifyThatLinksLoad</code> checks if links load is complete
 		 */
 		private void verifyThatLinksLoad() {
-			List<Link> t = LinkDB.checkLinkDB(this.mPageId);
-			this.mIsLinksLoad = (t != null);
+			List<Link> links = LinkDB.checkLinkDB(this.mPageId);
+			this.mIsLinksLoad = (links != null);
 			if (FullIssueDownloadProcessor.this.mIsLoadMediaForIssue) {
 				// With media enabled, cached links count only if their media files are loaded too.
-				this.mIsLinksLoad = this.mIsLinksLoad && LinkDownloader.mediaFilesLoad(this.issueId, t, LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD);
+				this.mIsLinksLoad = this.mIsLinksLoad && LinkDownloader.mediaFilesLoad(this.issueId, links, LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD);
 			}
 		}
 

@@ -109,11 +109,11 @@ public class LinkDownloader
      * @param pageid - Page number
      */
     public void start(int pageid, boolean isRight) {
-    	List<Link> t = LinkDB.checkLinkDB(pageid);
+    	List<Link> links = LinkDB.checkLinkDB(pageid);
         // Listeners are told at once only when the database holds the links and every required
         // file is present.
-        if (t != null && LinkDownloader.mediaFilesLoad(issueId, t, mediaProcessingMode)) {
-            callLoadComplete(pageid, t, isRight);
+        if (links != null && LinkDownloader.mediaFilesLoad(issueId, links, mediaProcessingMode)) {
+            callLoadComplete(pageid, links, isRight);
         }
         else {
         	// pageId and isRight are stored only on the download path. All later callbacks report
@@ -230,7 +230,7 @@ public class LinkDownloader
 			multiLoader.removeMemoryDownloadListener(this);
 		    ByteArrayInputStream is = new ByteArrayInputStream(dmi.data);
 		    try {
-		    	List<Link> t;
+		    	List<Link> links;
 		    	mArticleLinks.clear();
 		    	db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
 		    	// LinkFactory.parse writes links through db. If it throws, endTransaction in
@@ -239,13 +239,13 @@ public class LinkDownloader
 		    	// Tells finally whether the transaction is still open, so endTransaction is never
 		    	// called twice.
 		    	inTransaction = true;
-		    	t = LinkFactory.parse(issueId, pageId, is, db);
+		    	links = LinkFactory.parse(issueId, pageId, is, db);
 		        db.setTransactionSuccessful();
 		        db.endTransaction();
 		        inTransaction = false;
-		        mAllLinks = t;
-		        if (t != null) {
-			        for (Link e: t) {
+		        mAllLinks = links;
+		        if (links != null) {
+			        for (Link e: links) {
 			        	String relUrl = e.getUrl();
 			        	String iconUrl = null;
 			        	if (e.getType() == 2) {
