@@ -184,17 +184,17 @@ public class LinkDownloader
     	if (listeners != null) listeners.remove(listener);
     }
     
-    public void callLoadFails(int pageNumber) {
+    public void callLoadFails(int pageId) {
     	if (listeners == null) return;
     	for (int i=0; i<listeners.size(); i++) {
-    		listeners.get(i).onLinksLoadFails(pageNumber);
+    		listeners.get(i).onLinksLoadFails(pageId);
     	}
     }
     
-    public void callLoadComplete(int pageNumber, List<Link> links, boolean isRight) {
+    public void callLoadComplete(int pageId, List<Link> links, boolean isRight) {
     	if (listeners == null) return;
     	for (int i=0; i<listeners.size(); i++) {
-    		listeners.get(i).onLinksLoaded(pageNumber, links, isRight);
+    		listeners.get(i).onLinksLoaded(pageId, links, isRight);
     	}
     }
 
