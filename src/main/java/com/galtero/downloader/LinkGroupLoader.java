@@ -30,8 +30,8 @@ public class LinkGroupLoader implements ILinkLoadListener{
   private boolean mAllStarted;
   
   public static interface IOnLinkGroupLoadListener{
-    public abstract void onNextPageLinksLoad(int mPageId, List<Link> links);
-    public abstract void onNextInterstitialLinksLoad(boolean isOk,int mPageId, List<Link> links);
+    public abstract void onNextPageLinksLoad(int pageId, List<Link> links);
+    public abstract void onNextInterstitialLinksLoad(boolean isOk,int pageId, List<Link> links);
     public abstract void onLinksLoadCompleted(int issueId); 
   }
   
@@ -191,21 +191,21 @@ public class LinkGroupLoader implements ILinkLoadListener{
   }
 
   
-  private void callOnNextLinkLoad(int mPageId, List<Link> links){
+  private void callOnNextLinkLoad(int pageId, List<Link> links){
     // A listener that adds or removes listeners inside this callback makes the ArrayList iterator
     // throw ConcurrentModificationException.
     Iterator<IOnLinkGroupLoadListener> it = mListeners.iterator();
     while(it.hasNext() == true){
       IOnLinkGroupLoadListener e = it.next();
-      e.onNextPageLinksLoad(mPageId, links);
+      e.onNextPageLinksLoad(pageId, links);
     }
   }
   
-  private void callOnNextInterstitialLinksLoad(boolean isOk, int mPageId, List<Link> links){
+  private void callOnNextInterstitialLinksLoad(boolean isOk, int pageId, List<Link> links){
     Iterator<IOnLinkGroupLoadListener> it = mListeners.iterator();
     while(it.hasNext() == true){
       IOnLinkGroupLoadListener e = it.next();
-      e.onNextInterstitialLinksLoad(isOk, mPageId, links);
+      e.onNextInterstitialLinksLoad(isOk, pageId, links);
     }
   }
 
