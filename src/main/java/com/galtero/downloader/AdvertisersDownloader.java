@@ -208,9 +208,8 @@ public class AdvertisersDownloader implements IOnDownloadToMemoryCompleteListene
 			try {
 				
 				AdvertisersXMLHandler h = new AdvertisersXMLHandler(issueId);
-				String xmlStream = new String(dmi.data);
 				
-				Xml.parse(xmlStream, h);
+				Xml.parse(new String(dmi.data), h);
 				AdvertisersServerPresentation res = h.getAdvertisers();
 				
 				db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
