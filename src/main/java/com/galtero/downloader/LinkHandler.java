@@ -396,10 +396,10 @@ class LinkHandler extends DefaultHandler {
     if (s.length() == 6) {
       c = Color.parseColor('#' + s);
     } else {
-      char[] nul = new char[6 - s.length()];
-      Arrays.fill(nul, '0');
+      char[] zeros = new char[6 - s.length()];
+      Arrays.fill(zeros, '0');
 
-      c = Color.parseColor('#' + String.valueOf(nul) + s);
+      c = Color.parseColor('#' + String.valueOf(zeros) + s);
     }
 
     return c;
