@@ -75,7 +75,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
     private Issue[] mIssueData = null;
 	
 	/** Downloader instance */
-	private ParallelDownloader mTD = ParallelDownloader.getInstance();
+	private ParallelDownloader mDownloader = ParallelDownloader.getInstance();
 	
 	/** Current downloading group id */
 	private int mCurrentGroup = 0;
@@ -143,9 +143,9 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	 */
 	public void stopFullDownloader() {
 		// Listeners are detached before the download group and the link loaders are stopped.
-		FullIssueDownloadProcessor.this.mTD.removeListener(this);	
+		FullIssueDownloadProcessor.this.mDownloader.removeListener(this);	
 		if (FullIssueDownloadProcessor.this.mCurrentGroup != 0) {
-			FullIssueDownloadProcessor.this.mTD.removeGroup(FullIssueDownloadProcessor.this.mCurrentGroup);
+			FullIssueDownloadProcessor.this.mDownloader.removeGroup(FullIssueDownloadProcessor.this.mCurrentGroup);
 		}
 		if (FullIssueDownloadProcessor.this.mLinkLoader != null) {
 			synchronized (FullIssueDownloadProcessor.this.mLinkLoader) {
@@ -244,20 +244,20 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		
 		/**
 		 * Loads the issue on its own thread and hands the result to mLocalHandler as message
-		 * 16.
+		 * IssueDownload.MSG_ISSUERECEIVED.
 		 */
 		public void run() {
 			int mainId = IssueOrientationDB.getMainIssueId(this.id);
 			Pair<Integer, Integer> iids = IssueOrientationDB.getDualIssueInfo(mainId);
 			// The issue is dual when the pair holds two different ids. Part one is always
-			// iids.first, and its id becomes the queue key in case 16.
+			// iids.first, and its id becomes the queue key in case MSG_ISSUERECEIVED.
 			boolean isDual = iids.first.intValue() != iids.second.intValue();
 			Issue issuedata[]= new Issue[isDual ? 2 : 1];
 			issuedata[0] = IssueDownload.loadIssueFromDB(iids.first.intValue());
 			if (isDual) {
 				issuedata[1] = IssueDownload.loadIssueFromDB(iids.second.intValue());				
 			}
-			FullIssueDownloadProcessor.this.mLocalHandler.obtainMessage(16, 0, 0, issuedata).sendToTarget();
+			FullIssueDownloadProcessor.this.mLocalHandler.obtainMessage(IssueDownload.MSG_ISSUERECEIVED, 0, 0, issuedata).sendToTarget();
 		}
 	}
 
@@ -322,7 +322,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			for (int i = 0; i < iqinfo.length; i++) {
 				Integer key = new Integer(iqinfo[i].id);			
 				// Every queued issue is rebound to the new handler. loadNextIssue then reloads the
-				// first queue row, which re-enters case 16 through the already-queued branch.
+				// first queue row, which re-enters case MSG_ISSUERECEIVED through the already-queued branch.
 				this.mHandlers.put(key, newHandler);
 			}
 			this.loadNextIssue();				
@@ -335,7 +335,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	 */
 	public IssueQueueInfo[] getQueuedIssuesInfo() {
 		// Returns null, not an empty array, when the queue is empty.
-		IssueQueueInfo[] result = (IssueQueueInfo[])null;
+		IssueQueueInfo[] result = null;
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB();
 		Cursor cc = db.query("fullissuequeue", new String[] {"issue_id", "startpage", "numpages"}, null, null, null, null, null);
 		if (cc != null) {
@@ -371,11 +371,11 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	private Issue.Page getPageByTableIndex(int issueId, int pageIdx) {
 		Issue.Page p = null;
 		boolean isFound = false;
-		int iid = 0;
+		int part = 0;
 		// Finds which part of mIssueData holds the issue.
 		for (int h = 0; h < this.mIssueData.length; h++) {
 			if (this.mIssueData[h].getIssueId() == issueId) {
-				iid = h;
+				part = h;
 				isFound = true;
 				break;
 			}
@@ -385,13 +385,13 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		// so the addon keys -2 and -1 come before pages 0..n-1. With both addons and 10 pages,
 		// index 0 is the right addon (key -2), index 1 is the left addon (key -1), and index 2 is
 		// page 0.
-		int ii = this.mPageLoadInfoArray.get(issueId).keyAt(pageIdx);
-		if (ii >= 0) {
-			p = this.mIssueData[iid].getPageAt(ii);
-		} else if (ii == -1) {
-			p = this.mIssueData[iid].getLeftAddon();
-		} else if (ii == -2) {
-			p = this.mIssueData[iid].getRightAddon();
+		int pageKey = this.mPageLoadInfoArray.get(issueId).keyAt(pageIdx);
+		if (pageKey >= 0) {
+			p = this.mIssueData[part].getPageAt(pageKey);
+		} else if (pageKey == -1) {
+			p = this.mIssueData[part].getLeftAddon();
+		} else if (pageKey == -2) {
+			p = this.mIssueData[part].getRightAddon();
 		}
 		return (p);
 	}
@@ -409,11 +409,11 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			if (this.mPageIndexMap.containsKey(dsi.url)) {
 				assert (this.mIssueIdMap.containsKey(dsi.url));
 				int iid = this.mIssueIdMap.get(dsi.url).intValue();
-				int int_ct = this.mPageIndexMap.get(dsi.url).intValue();
+				int pageIdx = this.mPageIndexMap.get(dsi.url).intValue();
 				this.mPageIndexMap.remove(dsi.url);
 				this.mIssueIdMap.remove(dsi.url);
-				Log.d(FullIssueDownloadProcessor.classTag, "Page image/PDF/thumb not loaded for page index " + int_ct);				
-				Log.d(FullIssueDownloadProcessor.classTag, "Page name: '" + this.getPageByTableIndex(iid, int_ct).getPageName());
+				Log.d(FullIssueDownloadProcessor.classTag, "Page image/PDF/thumb not loaded for page index " + pageIdx);				
+				Log.d(FullIssueDownloadProcessor.classTag, "Page name: '" + this.getPageByTableIndex(iid, pageIdx).getPageName());
 			} else {
 				for (int j = 0; j < this.mPageLoadInfoArray.size(); j++) {
 					if (isSet) {
@@ -422,21 +422,21 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 					SparseArray<FullIssueDownloadProcessor.PageLoadInfo> parr = this.mPageLoadInfoArray.valueAt(j);
 					int iid = this.mPageLoadInfoArray.keyAt(j); 
 					for (int i = 0; i < parr.size(); i++) {
-						FullIssueDownloadProcessor.PageLoadInfo int_tmpPg = parr.valueAt(i);
-						if (int_tmpPg.containsInterstitialUrl(dsi.url)) {
+						FullIssueDownloadProcessor.PageLoadInfo pli = parr.valueAt(i);
+						if (pli.containsInterstitialUrl(dsi.url)) {
 							Issue.Page[] ints = this.getPageByTableIndex(iid, i).getInterstitials();
 							for (j = 0; j < ints.length; j++) {
 								if (ints[j].getPageUrl().equals(dsi.url)) {
 									// A failed interstitial is recorded as failed, and
 									// checkInterstitial treats a recorded failure as done. The
 									// page can therefore still complete and be counted.
-									InterstitialPageLoader.setFailedInterstitial(iid, int_tmpPg.getPageId(), ints[j].getPageType());
-									int_tmpPg.setInterstitialIdLoad(ints[j].getId(), ints[j].getPageType());
-									int_tmpPg.setInterstitialUrlLoad(dsi.url, ints[j].getPageType());
+									InterstitialPageLoader.setFailedInterstitial(iid, pli.getPageId(), ints[j].getPageType());
+									pli.setInterstitialIdLoad(ints[j].getId(), ints[j].getPageType());
+									pli.setInterstitialUrlLoad(dsi.url, ints[j].getPageType());
 									break;
 								}
 							}
-							if (int_tmpPg.isPageWithMediaFullyLoaded()) {
+							if (pli.isPageWithMediaFullyLoaded()) {
 								this.addPageToFullIssuePagesTable(iid, i, this.getPageByTableIndex(iid, i).getPageName());	
 								this.increasePageCount();					
 							}
@@ -456,7 +456,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 				// issue's handler for MSG_ISSUESTARTED.
 				this.loadNextIssue();
 				this.mHandlers.remove(key);		
-				this.mTD.removeListener(this);	
+				this.mDownloader.removeListener(this);	
 				this.mCurrentGroup = 0;
 			}			
 		}
@@ -475,8 +475,8 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 				if (this.mPageIndexMap.containsKey(dsi.url)) {
 					assert (this.mIssueIdMap.containsKey(dsi.url));
 					iid = this.mIssueIdMap.get(dsi.url).intValue();
-					int int_ct = this.mPageIndexMap.get(dsi.url).intValue();
-					FullIssueDownloadProcessor.PageLoadInfo pli = this.mPageLoadInfoArray.get(iid).valueAt(int_ct);
+					int pageIdx = this.mPageIndexMap.get(dsi.url).intValue();
+					FullIssueDownloadProcessor.PageLoadInfo pli = this.mPageLoadInfoArray.get(iid).valueAt(pageIdx);
 					if (dsi.url.equals(pli.getPageImageUrl())) {
 						pli.setPageImageLoad();
 					} else if (dsi.url.equals(pli.getThumbUrl())) {
@@ -487,7 +487,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 					this.mPageIndexMap.remove(dsi.url);
 					this.mIssueIdMap.remove(dsi.url);
 					if (pli.isPageWithMediaFullyLoaded()) {
-						this.addPageToFullIssuePagesTable(iid, int_ct, this.getPageByTableIndex(iid, int_ct).getPageName());
+						this.addPageToFullIssuePagesTable(iid, pageIdx, this.getPageByTableIndex(iid, pageIdx).getPageName());
 						this.increasePageCount();
 					}
 				} else {
@@ -498,16 +498,16 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 						SparseArray<FullIssueDownloadProcessor.PageLoadInfo> parr = this.mPageLoadInfoArray.valueAt(j);
 						iid = this.mPageLoadInfoArray.keyAt(j); 
 						for (int i = 0; i < parr.size(); i++) {
-							FullIssueDownloadProcessor.PageLoadInfo int_tmpPg = parr.valueAt(i);
-							if (int_tmpPg.containsInterstitialUrl(dsi.url)) {
+							FullIssueDownloadProcessor.PageLoadInfo pli = parr.valueAt(i);
+							if (pli.containsInterstitialUrl(dsi.url)) {
 								Issue.Page[] ints = this.getPageByTableIndex(iid, i).getInterstitials();
 								for (int k = 0; k < ints.length; k++) {
 									if (ints[k].getPageUrl().equals(dsi.url)) {
-										int_tmpPg.setInterstitialUrlLoad(dsi.url, ints[k].getPageType());
+										pli.setInterstitialUrlLoad(dsi.url, ints[k].getPageType());
 										break;
 									}
 								}
-								if (int_tmpPg.isPageWithMediaFullyLoaded()) {
+								if (pli.isPageWithMediaFullyLoaded()) {
 									this.addPageToFullIssuePagesTable(iid, i, this.getPageByTableIndex(iid, i).getPageName());	
 									this.increasePageCount();					
 								}
@@ -530,7 +530,6 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	 */
 	@Override
 	public void onNextPageLinksLoad(int pid, List<Link> links) {
-		int loadPageId = pid;
 		boolean isSet = false;
 		for (int h = 0; h < this.mPageLoadInfoArray.size(); h++) {
 			SparseArray<FullIssueDownloadProcessor.PageLoadInfo> parr = this.mPageLoadInfoArray.valueAt(h);
@@ -539,7 +538,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 				FullIssueDownloadProcessor.PageLoadInfo pli = parr.valueAt(i);
 				// Pages are matched by id across both parts, because the loader reports only the
 				// page id.
-				if (pli.getPageId() == loadPageId) {
+				if (pli.getPageId() == pid) {
 					pli.setLinksListLoad();
 					if (pli.isPageWithMediaFullyLoaded()) {
 						this.addPageToFullIssuePagesTable(iid, i, this.getPageByTableIndex(iid, i).getPageName());
@@ -555,12 +554,12 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	
 	/**
 	 * <code>onNextInterstitialLinksLoad</code> links group loader callback. Called when interstitial load links
-	 * @param marker - marker
+	 * @param isOk - links load success flag
 	 * @param pid - page id
 	 * @param links - link list
 	 */
 	@Override
-	public void onNextInterstitialLinksLoad(boolean marker, int pid, List<Link> links) {
+	public void onNextInterstitialLinksLoad(boolean isOk, int pid, List<Link> links) {
 		boolean isSet = false;
 		for (int h = 0; h < this.mPageLoadInfoArray.size(); h++) {
 			SparseArray<FullIssueDownloadProcessor.PageLoadInfo> parr = this.mPageLoadInfoArray.valueAt(h);
@@ -627,7 +626,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			Integer key = new Integer(this.mIssueData[0].getIssueId());
 			this.loadNextIssue();
 			this.mHandlers.remove(key);
-			this.mTD.removeListener(this);
+			this.mDownloader.removeListener(this);
 			this.mCurrentGroup = 0;
 		}
 	}
@@ -649,20 +648,20 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		// The total counts every table entry, addons included, matching the expected count in
 		// moveFromQueueToCompleted. For example, 20 pages plus a left addon in one part and 16
 		// pages in the other gives 37.
-		Integer int_totalPages = Integer.valueOf(this.mPageLoadInfoArray.valueAt(0).size());
+		int totalPages = this.mPageLoadInfoArray.valueAt(0).size();
 		if (this.mPageLoadInfoArray.size() == 2) {
-			int_totalPages = Integer.valueOf(int_totalPages.intValue() + this.mPageLoadInfoArray.valueAt(1).size());
+			totalPages += this.mPageLoadInfoArray.valueAt(1).size();
 		}
 		// When the last entry is counted, the handler is told and dropped, the issue moves to
 		// completed, and the next queued issue starts.
-		if (this.mCurrentPageCount == int_totalPages.intValue()) {
+		if (this.mCurrentPageCount == totalPages) {
 			if (h != null) {
 				h.obtainMessage(FullIssueDownloadProcessor.MSG_FULLISSUELOADED, this.mIssueData[0].getIssueId(), 0, null).sendToTarget();
 				this.mHandlers.remove(key);		
 			}
 			this.moveFromQueueToCompleted();
 			this.loadNextIssue();
-			this.mTD.removeListener(this);	
+			this.mDownloader.removeListener(this);	
 			this.mCurrentGroup = 0;			
 		}
 	}
@@ -679,7 +678,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		} else {			
 			switch (msg.what) {
 				// Issue data loaded from database
-				case 16:
+				case IssueDownload.MSG_ISSUERECEIVED:
 				{
 					boolean isQueued = false;
 					Context appContext = GalteRoApplication.getInstance();
@@ -806,10 +805,10 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 							if ((pageUrls.size() > 0) || (populateLinksPageIds.size() > 0)) {
 								this.mIsLinksLoadCompleted = false;
 								this.mLinkLoader = new LinkGroupLoader[isDual ? 2 : 1];
-								this.mLinkLoader[0] = new LinkGroupLoader(this.mIssueData[0], this.mCookieString, this.mIsLoadMediaForIssue ? 2 : 1);
+								this.mLinkLoader[0] = new LinkGroupLoader(this.mIssueData[0], this.mCookieString, this.mIsLoadMediaForIssue ? LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD : LinkDownloader.MEDIA_PROCESSING_VERIFY);
 								this.mLinkLoader[0].addListener(this);
 								if (isDual) {
-									this.mLinkLoader[1] = new LinkGroupLoader(this.mIssueData[1], this.mCookieString, this.mIsLoadMediaForIssue ? 2 : 1);
+									this.mLinkLoader[1] = new LinkGroupLoader(this.mIssueData[1], this.mCookieString, this.mIsLoadMediaForIssue ? LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD : LinkDownloader.MEDIA_PROCESSING_VERIFY);
 									this.mLinkLoader[1].addListener(this);								
 								}
 								this.mLinkLoader[0].start();								
@@ -818,9 +817,9 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 								}								
 								if (pageUrls.size() != 0) {
 									if (!listenerAdded) {
-										this.mTD.addListener(this);
+										this.mDownloader.addListener(this);
 									}
-									this.mCurrentGroup = this.mTD.downloadGroupPersistently(pageUrls, mainid, null);
+									this.mCurrentGroup = this.mDownloader.downloadGroupPersistently(pageUrls, mainid, null);
 									this.mPendingUrlCount = pageUrls.size();
 								}
 								Log.i("FullIssueDownloadProcessor", "DL group id=" + this.mCurrentGroup);												
@@ -837,7 +836,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 				}
 				break;
 				
-				case 17:
+				case IssueDownload.MSG_ISSUERECEIVEFAILED:
 					this.loadNextIssue();
 					break;
 
@@ -877,16 +876,16 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	/**
 	 * <code>getPageUrlByIdIndex</code> returns page url with appropriate id and index
 	 * @param issueId - issue id
-	 * @param page_id - page index
+	 * @param pageIndex - page index
 	 * @return page url
 	 */
-	public String getPageUrlByIdIndex(int issueId, int page_id) {
+	public String getPageUrlByIdIndex(int issueId, int pageIndex) {
 		String rt = null;
 		Issue ci = IssueDownload.loadIssueFromDB(issueId);
 		if (ci != null) {
-			// page_id is passed to getPageAt, so it is a position in the page list. The result is
+			// pageIndex is passed to getPageAt, so it is a position in the page list. The result is
 			// the local cached file name.
-			FileCache.CachedFileInfo cacheData = GalteRoApplication.getInstance().getFileCacheInstance().checkFile(ci.getPageAt(page_id).getIPhoneImageUrl());
+			FileCache.CachedFileInfo cacheData = GalteRoApplication.getInstance().getFileCacheInstance().checkFile(ci.getPageAt(pageIndex).getIPhoneImageUrl());
 			if (cacheData != null) {
 				rt = cacheData.getFileName();
 			}
@@ -906,9 +905,8 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		cc.moveToFirst();
 		rt.isLoad = cc.getCount() > 0;
 		if (rt.isLoad) {
-			int fl = cc.getInt(0);
 			// A non-zero interstitial column means the cover interstitial was already shown.
-			rt.isCoverInterstitialShown = fl != 0;
+			rt.isCoverInterstitialShown = cc.getInt(0) != 0;
 		}
 		cc.close();
 		return (rt);
@@ -1017,7 +1015,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	 * @return an array of full issue id's
 	 */
 	public ArrayList<FullIssueInfo> getFullIssueIDs() {
-		FullIssueInfo[] rt = (FullIssueInfo[])null; 
+		FullIssueInfo[] rt = null; 
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB();
 		Cursor cc = db.query("fullissues", new String[] {"issue_id"}, null, null, null, null, null);
 		if (cc != null) {
@@ -1071,17 +1069,17 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
         if (isDual) {
             app.getFileCacheInstance().clearIssue(iids.second.intValue());
         }
-        Issue i = IssueDownload.loadIssueFromDB(iids.first.intValue());
-        if(i != null){
-        	printerId = i.getPrinterId();
-        	publisherId = i.getPublisherId();
+        Issue issue = IssueDownload.loadIssueFromDB(iids.first.intValue());
+        if(issue != null){
+        	printerId = issue.getPrinterId();
+        	publisherId = issue.getPublisherId();
         }
         
         GalteRoApplication.getStatsCollectorInstance().reportIssueRemove(printerId, publisherId, iids.first.intValue());
 	    if (isDual) {
-	        i = IssueDownload.loadIssueFromDB(iids.second.intValue());
-        	printerId = (i != null) ? i.getPrinterId() : -1;
-        	publisherId = (i != null) ? i.getPublisherId() : -1;
+	        issue = IssueDownload.loadIssueFromDB(iids.second.intValue());
+        	printerId = (issue != null) ? issue.getPrinterId() : -1;
+        	publisherId = (issue != null) ? issue.getPublisherId() : -1;
 	        GalteRoApplication.getStatsCollectorInstance().reportIssueRemove(printerId, publisherId, iids.second.intValue());
 	    }
         
@@ -1198,11 +1196,11 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	 * <code>updateQueue</code> updates queue of the issue download
 	 */
 	private void updateQueue() {
-		int idi = IssueOrientationDB.getMainIssueId(this.mIssueData[0].getIssueId());
+		int mainId = IssueOrientationDB.getMainIssueId(this.mIssueData[0].getIssueId());
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
 		boolean isInsert = false;
-		Cursor cc = db.query("fullissuequeue", new String[] {"startpage"}, "issue_id=" + idi, null, null, null, null);
+		Cursor cc = db.query("fullissuequeue", new String[] {"startpage"}, "issue_id=" + mainId, null, null, null, null);
 		int currentPage = 1;
 		if (cc != null) {			
 			cc.moveToFirst();
@@ -1218,9 +1216,9 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		}
 		cv.put("startpage", currentPage);
 		if (!isInsert) {
-			db.update("fullissuequeue", cv, "issue_id=" + idi, null);
+			db.update("fullissuequeue", cv, "issue_id=" + mainId, null);
 		} else {
-			cv.put("issue_id", idi);			
+			cv.put("issue_id", mainId);			
 			db.insert("fullissuequeue", null, cv);
 		}
 	}
@@ -1233,8 +1231,8 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();		
 		boolean isAllLoaded = false;
-		int idi = IssueOrientationDB.getMainIssueId(this.mIssueData[0].getIssueId());
-		Pair<Integer, Integer> iids = IssueOrientationDB.getDualIssueInfo(idi);
+		int mainId = IssueOrientationDB.getMainIssueId(this.mIssueData[0].getIssueId());
+		Pair<Integer, Integer> iids = IssueOrientationDB.getDualIssueInfo(mainId);
 		boolean isDual = (iids.first.intValue() != iids.second.intValue());
 		String whereClause = "issue_id=" + iids.first.intValue();
 		if (isDual) {
@@ -1243,35 +1241,35 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		Cursor cc = db.query("fullissuepages", new String[] {"count()"}, whereClause, null, null, null, null);
 		if (cc != null) {			
 			cc.moveToFirst();
-			int a = cc.getInt(0);
-			int b = this.mIssueData[0].getPagesSize();
+			int storedPages = cc.getInt(0);
+			int totalPages = this.mIssueData[0].getPagesSize();
 			if (this.mIssueData[0].getLeftAddon() != null) {
-				b++;
+				totalPages++;
 			}
 			if (this.mIssueData[0].getRightAddon() != null) {
-				b++;
+				totalPages++;
 			}
 			if (isDual) {
-				b += this.mIssueData[1].getPagesSize();
+				totalPages += this.mIssueData[1].getPagesSize();
 				if (this.mIssueData[1].getLeftAddon() != null) {
-					b++;
+					totalPages++;
 				}
 				if (this.mIssueData[1].getRightAddon() != null) {
-					b++;
+					totalPages++;
 				}
 			}
 			// The issue is finished only when the stored rows equal pages plus addons across both
 			// parts. For example, 36 pages plus 1 addon needs 37 rows. Until then the queue row
 			// stays and nothing is written to fullissues.
-			if (a == b) {
+			if (storedPages == totalPages) {
 				isAllLoaded = true;
-                GalteRoApplication.getStatsCollectorInstance().reportDownloadIssue(this.mIssueData[0].getPrinterId(), this.mIssueData[0].getPublisherId(), idi, b);
+                GalteRoApplication.getStatsCollectorInstance().reportDownloadIssue(this.mIssueData[0].getPrinterId(), this.mIssueData[0].getPublisherId(), mainId, totalPages);
 			}
 			cc.close();			
 		}
 		if (isAllLoaded) {
-			db.delete("fullissuequeue", "issue_id=" + idi, null);
-			cv.put("issue_id", idi);
+			db.delete("fullissuequeue", "issue_id=" + mainId, null);
+			cv.put("issue_id", mainId);
 			// 0 marks the cover interstitial as not yet shown; setCoverInterstitialShownFlag later
 			// sets it to 1.
 			cv.put("interstitial", 0);
@@ -1420,11 +1418,11 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		 * <code>verifyThatLinksLoad</code> checks if links load is complete
 		 */
 		private void verifyThatLinksLoad() {
-			List<Link> t = LinkDB.checkLinkDB(this.mPageId);
-			this.mIsLinksLoad = (t != null);
+			List<Link> links = LinkDB.checkLinkDB(this.mPageId);
+			this.mIsLinksLoad = (links != null);
 			if (FullIssueDownloadProcessor.this.mIsLoadMediaForIssue) {
 				// With media enabled, cached links count only if their media files are loaded too.
-				this.mIsLinksLoad = this.mIsLinksLoad && LinkDownloader.mediaFilesLoad(this.issueId, t, 2);
+				this.mIsLinksLoad = this.mIsLinksLoad && LinkDownloader.mediaFilesLoad(this.issueId, links, LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD);
 			}
 		}
 
@@ -1477,13 +1475,13 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			this.checkInterstitial(this.mInterstitialImage, id, interstitialType);
 		}
 		
-		private void checkInterstitial(String url, int int_id, String interstitialType) {
+		private void checkInterstitial(String url, int linkId, String interstitialType) {
 			FileCache pCache = GalteRoApplication.getInstance().getFileCacheInstance();
 			FileCache.CachedFileInfo fi = pCache.checkFile(url);
 			// The interstitial is loaded when its image is persistently cached and either no link
 			// id is given (-1) or its links are in LinkDB. A recorded failure also counts as
 			// loaded.
-			if ( (url != null) && (fi != null) && (fi.getPersistentCacheFlag()) && (((int_id == -1)||((int_id != -1)&&(LinkDB.checkLinkDB(int_id) != null)))) || (InterstitialPageLoader.isInterstitialLoadingFailed(this.issueId, this.mPageId, interstitialType))) {
+			if ( (url != null) && (fi != null) && (fi.getPersistentCacheFlag()) && (((linkId == -1)||((linkId != -1)&&(LinkDB.checkLinkDB(linkId) != null)))) || (InterstitialPageLoader.isInterstitialLoadingFailed(this.issueId, this.mPageId, interstitialType))) {
 				this.mIsInterstitialsLoad = true;
 			}
 		}
