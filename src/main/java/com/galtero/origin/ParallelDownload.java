@@ -109,7 +109,7 @@ class ParallelDownload extends Thread
 				{
 					if(mParentHandler != null)
 					{
-						mParentHandler.obtainMessage(202, 0, 0, null).sendToTarget();
+						mParentHandler.obtainMessage(ParallelDownloader.MSG_ERROR_NOSDCARD, 0, 0, null).sendToTarget();
 					}
 					app.finishAll(-1);
 					break;
@@ -216,7 +216,7 @@ class ParallelDownload extends Thread
 						if(!cache.isFreeSpaceOnStorage(contentLength, !mCurGroup.isTemporaryCached()))
 						{
 							urlConn.disconnect();
-							mParentHandler.obtainMessage(206).sendToTarget();
+							mParentHandler.obtainMessage(ParallelDownloader.MSG_INSUFFICIENTSTORAGE).sendToTarget();
 							break grouploop;
 						}
 					}
@@ -476,12 +476,12 @@ class ParallelDownload extends Thread
 							if(!errorLoadingFile)
 							{
 								dsi.local = local;
-								mParentHandler.obtainMessage(201, 0, 0, dsi).sendToTarget();
+								mParentHandler.obtainMessage(ParallelDownloader.MSG_DOWNLOADCOMPLETED, 0, 0, dsi).sendToTarget();
 							}
 							else
 							{
 								dsi.local = null;
-								mParentHandler.obtainMessage(203, 1, 0, dsi).sendToTarget();
+								mParentHandler.obtainMessage(ParallelDownloader.MSG_ERROR_DOWNLOAD, 1, 0, dsi).sendToTarget();
 							}
 						}
 						else
@@ -493,12 +493,12 @@ class ParallelDownload extends Thread
 							if(!errorLoadingFile)
 							{
 								dmi.data = memoryData;
-								mParentHandler.obtainMessage(204, 0, 0, dmi).sendToTarget();
+								mParentHandler.obtainMessage(ParallelDownloader.MSG_DOWNLOADTOMEMORYCOMPLETED, 0, 0, dmi).sendToTarget();
 							}
 							else
 							{
 								dmi.data = null;
-								mParentHandler.obtainMessage(205, 1, 0, dmi).sendToTarget();
+								mParentHandler.obtainMessage(ParallelDownloader.MSG_DOWNLOADTOMEMORYFAILED, 1, 0, dmi).sendToTarget();
 							}
 						}
 					}
@@ -514,14 +514,14 @@ class ParallelDownload extends Thread
 					{
 						if(!cache.isFreeSpaceOnStorage(contentLength, !mCurGroup.isTemporaryCached()))
 						{
-							mParentHandler.obtainMessage(206).sendToTarget();
+							mParentHandler.obtainMessage(ParallelDownloader.MSG_INSUFFICIENTSTORAGE).sendToTarget();
 						}
 						else
 						{
-							mParentHandler.obtainMessage(207).sendToTarget();
+							mParentHandler.obtainMessage(ParallelDownloader.MSG_UNKNOWNIOERROR).sendToTarget();
 						}
 					}
-					else mParentHandler.obtainMessage(207).sendToTarget();
+					else mParentHandler.obtainMessage(ParallelDownloader.MSG_UNKNOWNIOERROR).sendToTarget();
 					break grouploop;
 				}
 			}
