@@ -359,7 +359,7 @@ public class ParallelDownloader implements Handler.Callback {
 	 * lets a listener add or remove itself during the callback without disturbing the loop.
 	 */
 	private IOnDownloadCompleteListener[] listCopy(ArrayList<IOnDownloadCompleteListener> l) {
-		IOnDownloadCompleteListener[] ret=(IOnDownloadCompleteListener[]) null;
+		IOnDownloadCompleteListener[] ret=null;
 		final int j=l.size();
 		if (j>0) {
 			ret=new IOnDownloadCompleteListener[j];
