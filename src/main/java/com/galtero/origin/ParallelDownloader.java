@@ -323,16 +323,14 @@ public class ParallelDownloader implements Handler.Callback {
 		case ParallelDownloader.MSG_INSUFFICIENTSTORAGE:
 			if (!mNoSDCardActivityAlreadyStarted) { 
 				mNoSDCardActivityAlreadyStarted=true;
-				GalteRoApplication mlap=GalteRoApplication.getInstance();
-				mlap.finishAll(R.string.exit_oninsufficientstorage);
+				GalteRoApplication.getInstance().finishAll(R.string.exit_oninsufficientstorage);
 			}
 			break;
 			
 		case ParallelDownloader.MSG_UNKNOWNIOERROR:
 			if (!mNoSDCardActivityAlreadyStarted) {
 				mNoSDCardActivityAlreadyStarted=true;
-				GalteRoApplication mlap=GalteRoApplication.getInstance();
-				mlap.finishAll(R.string.exit_unknownioerror);
+				GalteRoApplication.getInstance().finishAll(R.string.exit_unknownioerror);
 			}
 			break;
 		default:
