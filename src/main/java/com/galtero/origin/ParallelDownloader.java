@@ -281,15 +281,15 @@ public class ParallelDownloader implements Handler.Callback {
 	
 	@Override
 	public boolean handleMessage(Message msg) {
-		DownloadStreamInfo ret=null;
+		DownloadStreamInfo dsi=null;
 		DownloadMemoryInfo mem=null;
 		boolean rt=true;
 		switch (msg.what) {
 		case MSG_DOWNLOADCOMPLETED:
-			ret=(DownloadStreamInfo) msg.obj;
+			dsi=(DownloadStreamInfo) msg.obj;
 			// A completion with a non-zero arg1 reaches no listener.
 			if (msg.arg1==0) {
-				callOnDownloadComplete(ret);
+				callOnDownloadComplete(dsi);
 			}
 			break;
 		case ParallelDownloader.MSG_DOWNLOADTOMEMORYCOMPLETED:
@@ -314,8 +314,8 @@ public class ParallelDownloader implements Handler.Callback {
 			break;
 			
 		case ParallelDownloader.MSG_ERROR_DOWNLOAD:
-			ret=(DownloadStreamInfo) msg.obj;
-			callOnErrorDownload(ret);
+			dsi=(DownloadStreamInfo) msg.obj;
+			callOnErrorDownload(dsi);
 			break;
 			
 		// Unlike a missing card, these errors end the whole application with a message instead of
