@@ -82,8 +82,7 @@ class ParallelDownload extends Thread
 		
 		GalteRoApplication app = GalteRoApplication.getInstance();
 		FileCache cache = app.getFileCacheInstance();
-		LocalPreferences prefs = LocalPreferences.getInstance();
-		boolean storeOnSD = prefs.isSDCardUsed();
+		boolean storeOnSD = LocalPreferences.getInstance().isSDCardUsed();
 		
 	grouploop:
 		while(!this.isInterrupted())
@@ -163,8 +162,7 @@ class ParallelDownload extends Thread
 					{
 						try
 						{
-							URL u = new URL(url);
-							urlConn = (HttpURLConnection) u.openConnection();
+							urlConn = (HttpURLConnection) new URL(url).openConnection();
 							if(cookieString != null)
 							{
 								urlConn.setRequestProperty ("Cookie", cookieString);
@@ -547,8 +545,7 @@ class ParallelDownload extends Thread
 
 	private boolean isExternalStoragePresent()
 	{
-		String ExternalStorageState = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(ExternalStorageState))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			return true;
 		}
