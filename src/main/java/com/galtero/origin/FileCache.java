@@ -37,8 +37,7 @@ public class FileCache
 			mURL = url;
 			// The local name is a name-based UUID of the URL bytes, so the same URL always maps to
 			// the same file name in either cache directory.
-			UUID uid = UUID.nameUUIDFromBytes(url.getBytes());
-			this.mLocal = uid.toString();
+			this.mLocal = UUID.nameUUIDFromBytes(url.getBytes()).toString();
 
 		}
 
@@ -177,9 +176,7 @@ public class FileCache
 
 	protected FileCache()
 	{
-		String cachePath = GalteRoApplication.getExternalCache().getAbsolutePath();
-
-		tempCacheStat = new StatFs(cachePath);
+		tempCacheStat = new StatFs(GalteRoApplication.getExternalCache().getAbsolutePath());
 		persistentCacheStat = new StatFs(GalteRoApplication.getExternalFiles().getAbsolutePath());
 	}
 
@@ -191,7 +188,6 @@ public class FileCache
 	{
 		long bs = -1;
 		long nb = -1;
-		boolean ret = false;
 
 		if (isOnPersistentCache)
 		{
@@ -206,9 +202,7 @@ public class FileCache
 			bs = tempCacheStat.getBlockSize();
 		}
 
-		ret = fileSize < nb * bs;
-
-		return ret;
+		return fileSize < nb * bs;
 	}
 
 	/**
@@ -321,13 +315,11 @@ public class FileCache
 			c.moveToFirst();
 			if (c.getCount() > 0)
 			{
-				String cachedFileName;
 				CachedFileInfo info;
 				do
 				{
 					info = new CachedFileInfo(c.getInt(0), false, c.getString(1));
-					cachedFileName = info.getFileName();
-					File cachedFile = new File(cachedFileName);
+					File cachedFile = new File(info.getFileName());
 
 					if (cachedFile.exists())
 
@@ -342,8 +334,7 @@ public class FileCache
 
 		db.delete("newcache", "persist=0", null);
 
-		File cacheDirectory = GalteRoApplication.getExternalCache();
-		File[] arrayFiles = cacheDirectory.listFiles();
+		File[] arrayFiles = GalteRoApplication.getExternalCache().listFiles();
 
 		if (arrayFiles != null)
 		{
@@ -370,13 +361,11 @@ public class FileCache
 			c.moveToFirst();
 			if (c.getCount() > 0)
 			{
-				String cachedFileName;
 				CachedFileInfo info;
 				do
 				{
 					info = new CachedFileInfo(issueId, true, c.getString(0));
-					cachedFileName = info.getFileName();
-					File cachedFile = new File(cachedFileName);
+					File cachedFile = new File(info.getFileName());
 
 					if (cachedFile.exists())
 
@@ -399,8 +388,7 @@ public class FileCache
 	public void drop(CachedFileInfo info)
 	{
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
-		int n = db.delete("newcache", "resource_url=?", new String[] { info.getUrl() });
-		if (n <= 0)
+		if (db.delete("newcache", "resource_url=?", new String[] { info.getUrl() }) <= 0)
 		{
 			Log.e("FileCache", "Error on removing single file from cache");
 			Log.e("FileCache", info.toString());
