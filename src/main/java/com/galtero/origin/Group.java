@@ -44,9 +44,7 @@ class Group
 
 		// The id is in the range 0 to Integer.MAX_VALUE - 2, so it is never -1. Ids are random and
 		// can repeat across groups.
-		int ret = rng.nextInt(Integer.MAX_VALUE - 1);
-
-		return ret;
+		return rng.nextInt(Integer.MAX_VALUE - 1);
 	}
 
 	public void setUserObject(Object o)
@@ -66,10 +64,8 @@ class Group
 
 	public String getNextUrl()
 	{
-		String rt = null;
-
 		// Each URL is removed as it is returned; returns null once the queue is empty.
-		return urls.size() > 0 ? urls.remove() : rt;
+		return urls.size() > 0 ? urls.remove() : null;
 	}
 
 	public void setCacheable(boolean c)
