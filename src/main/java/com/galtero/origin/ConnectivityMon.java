@@ -91,9 +91,7 @@ public class ConnectivityMon
 
 		mConnMan = (ConnectivityManager) mFirstCaller.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		IntentFilter ifilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-
-		mFirstCaller.registerReceiver(mConnEventsReceiver, ifilter);
+		mFirstCaller.registerReceiver(mConnEventsReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		NetworkInfo ni = mConnMan.getActiveNetworkInfo();
 
