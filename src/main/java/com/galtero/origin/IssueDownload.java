@@ -42,7 +42,7 @@ public class IssueDownload extends HandlerThread implements IOnDownloadToMemoryC
 	private Issue mIssue = null;
 	
 	private int portraitIssueId;
-	private int mgid = -1;
+	private int mGroupId = -1;
 	ParallelDownloader mDL;
 	
 	/**
@@ -105,7 +105,7 @@ public class IssueDownload extends HandlerThread implements IOnDownloadToMemoryC
 			// removes its URL from this list, and the group is finished when the list is empty. If
 			// pair.first is already cached and only pair.second is fetched, mIssue stays null
 			// after parsing and is later read back from the database by portraitIssueId.
-			mgid = mDL.downloadGroupToMemory(dualIssueXMLURL, dualIssueXMLURL);
+			mGroupId = mDL.downloadGroupToMemory(dualIssueXMLURL, dualIssueXMLURL);
 		}
 
 		start();
@@ -236,7 +236,7 @@ public class IssueDownload extends HandlerThread implements IOnDownloadToMemoryC
 	public void onDownloadToMemoryCompletionListener(ParallelDownloader.DownloadMemoryInfo dmi) {
 		// Ignores callbacks for other groups, because the downloader is a shared instance whose
 		// listeners receive every group's events.
-		if(mgid == dmi.groupId) {
+		if(mGroupId == dmi.groupId) {
 			List<String> urls = (List<String>)dmi.user;
 			// Removed before parsing, so the group still counts as finished for this URL even when
 			// the parse below throws.
@@ -335,7 +335,7 @@ public class IssueDownload extends HandlerThread implements IOnDownloadToMemoryC
 	
 	@Override
 	public void onDownloadToMemoryErrorListener(ParallelDownloader.DownloadMemoryInfo dmi) {
-		if(dmi.groupId == mgid) {
+		if(dmi.groupId == mGroupId) {
 			List<String> urls = (List<String>)dmi.user;
 			urls.remove(dmi.url);
 			
