@@ -692,10 +692,6 @@ public class IssueDownload extends HandlerThread implements IOnDownloadToMemoryC
 				for (int i = 0, j = attributes.getLength(); i < j; i++) {
 					String attrName = attributes.getLocalName(i);
 					String attrValue = attributes.getValue(i);
-				}
-				for (int i = 0, j = attributes.getLength(); i < j; i++) {
-					String attrName = attributes.getLocalName(i);
-					String attrValue = attributes.getValue(i);
 					if (attrName.equals("id")) {
 						int iVal = Integer.parseInt(attrValue);
 						interstitial.setId(iVal);
