@@ -62,15 +62,15 @@ public class OnlineSearchResultsPresentation
          * Always starts as an online result, and setOfflineResult changes that afterwards. Text
          * stays "" and words stay null until they are set.
          */
-        public Search(int mIssue, int mPage, String mUrlM, String mTitl, String mPic, String mName, String mPubl)
+        public Search(int issueId, int pageIndex, String urlMag, String title, String picUrl, String issueName, String publicationName)
         {
-            mIssueId = mIssue;
-            mPageIndex = mPage;
-            mUrlMag = mUrlM;
-            mTitle = mTitl;
-            mPicUrl = mPic;
-            mIssueName = mName;
-            mPublicationName = mPubl;
+            mIssueId = issueId;
+            mPageIndex = pageIndex;
+            mUrlMag = urlMag;
+            mTitle = title;
+            mPicUrl = picUrl;
+            mIssueName = issueName;
+            mPublicationName = publicationName;
             mOfflineResult = false;
         }
 
