@@ -281,15 +281,15 @@ public class ParallelDownloader implements Handler.Callback {
 	
 	@Override
 	public boolean handleMessage(Message msg) {
-		DownloadStreamInfo ret=null;
+		DownloadStreamInfo dsi=null;
 		DownloadMemoryInfo mem=null;
 		boolean rt=true;
 		switch (msg.what) {
 		case MSG_DOWNLOADCOMPLETED:
-			ret=(DownloadStreamInfo) msg.obj;
+			dsi=(DownloadStreamInfo) msg.obj;
 			// A completion with a non-zero arg1 reaches no listener.
 			if (msg.arg1==0) {
-				callOnDownloadComplete(ret);
+				callOnDownloadComplete(dsi);
 			}
 			break;
 		case ParallelDownloader.MSG_DOWNLOADTOMEMORYCOMPLETED:
@@ -314,8 +314,8 @@ public class ParallelDownloader implements Handler.Callback {
 			break;
 			
 		case ParallelDownloader.MSG_ERROR_DOWNLOAD:
-			ret=(DownloadStreamInfo) msg.obj;
-			callOnErrorDownload(ret);
+			dsi=(DownloadStreamInfo) msg.obj;
+			callOnErrorDownload(dsi);
 			break;
 			
 		// Unlike a missing card, these errors end the whole application with a message instead of
@@ -323,16 +323,14 @@ public class ParallelDownloader implements Handler.Callback {
 		case ParallelDownloader.MSG_INSUFFICIENTSTORAGE:
 			if (!mNoSDCardActivityAlreadyStarted) { 
 				mNoSDCardActivityAlreadyStarted=true;
-				GalteRoApplication mlap=GalteRoApplication.getInstance();
-				mlap.finishAll(R.string.exit_oninsufficientstorage);
+				GalteRoApplication.getInstance().finishAll(R.string.exit_oninsufficientstorage);
 			}
 			break;
 			
 		case ParallelDownloader.MSG_UNKNOWNIOERROR:
 			if (!mNoSDCardActivityAlreadyStarted) {
 				mNoSDCardActivityAlreadyStarted=true;
-				GalteRoApplication mlap=GalteRoApplication.getInstance();
-				mlap.finishAll(R.string.exit_unknownioerror);
+				GalteRoApplication.getInstance().finishAll(R.string.exit_unknownioerror);
 			}
 			break;
 		default:
@@ -359,7 +357,7 @@ public class ParallelDownloader implements Handler.Callback {
 	 * lets a listener add or remove itself during the callback without disturbing the loop.
 	 */
 	private IOnDownloadCompleteListener[] listCopy(ArrayList<IOnDownloadCompleteListener> l) {
-		IOnDownloadCompleteListener[] ret=(IOnDownloadCompleteListener[]) null;
+		IOnDownloadCompleteListener[] ret=null;
 		final int j=l.size();
 		if (j>0) {
 			ret=new IOnDownloadCompleteListener[j];
