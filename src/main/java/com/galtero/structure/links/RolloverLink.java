@@ -45,8 +45,7 @@ public class RolloverLink extends Link {
 	 */
 	@Override
 	public Action getDefaultAction(Context parent) {
-		RolloverAction ret = new RolloverAction(parent, this);
-		return ret;
+		return new RolloverAction(parent, this);
 	}
 
 }
