@@ -267,8 +267,7 @@ public class Page implements Parcelable {
 		
 		this.state = in.readByte();
 		
-		int isFavorite = in.readInt();
-		this.isFavorite = (isFavorite != 0);
+		this.isFavorite = (in.readInt() != 0);
 		
 		this.links = Page.readLinksFromParcel(in);
 		
@@ -450,8 +449,7 @@ public class Page implements Parcelable {
 				// this pass, so each branch reaches the link just built.
 				switch (linkType) {
 				case 6:
-					int isHasContent = in.readInt();
-					if (isHasContent != 0) {
+					if (in.readInt() != 0) {
 						int contentId = in.readInt();
 						String shareUrl = in.readString();
 						int pageNumber = in.readInt();
