@@ -356,14 +356,9 @@ public class Page implements Parcelable {
 		if (size > 0) {
 			links = new Link[size];
 			
-			RegularLink rLink = null;
-			VideoMP4Link vLink = null;
-			EmailLink eLink = null;
 			PageLink pLink = null;
-			AudioLink aLink = null;
 			ArticleLink cLink = null;
 			SWFLink sLink = null;
-			BRCLink bLink = null;
 			Link link = null;
 			
 			for (int i = 0; i < size; i++) {
@@ -376,18 +371,15 @@ public class Page implements Parcelable {
 				// passes 2.
 				switch (linkType) {
 				case 1: 
-					rLink = new RegularLink(issueId, pageId);
-					link = rLink;
+					link = new RegularLink(issueId, pageId);
 					break;
 					
 				case 2:
-					vLink = new VideoMP4Link(issueId, pageId);
-					link = vLink;
+					link = new VideoMP4Link(issueId, pageId);
 					break;
 					
 				case 3:
-					eLink = new EmailLink(issueId, pageId);
-					link = eLink;
+					link = new EmailLink(issueId, pageId);
 					break;
 
 				case 4:
@@ -396,8 +388,7 @@ public class Page implements Parcelable {
 					break;
 
 				case 5:
-					aLink = new AudioLink(issueId, pageId);
-					link = aLink;
+					link = new AudioLink(issueId, pageId);
 					break;
 					
 				case 6:
@@ -411,8 +402,7 @@ public class Page implements Parcelable {
 					break;
 					
 				case 10:
-					bLink = new BRCLink(issueId, pageId);
-					link = bLink;
+					link = new BRCLink(issueId, pageId);
 					break;
 
 				case 11:
