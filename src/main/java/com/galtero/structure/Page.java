@@ -267,8 +267,7 @@ public class Page implements Parcelable {
 		
 		this.state = in.readByte();
 		
-		int isFavorite = in.readInt();
-		this.isFavorite = (isFavorite != 0);
+		this.isFavorite = (in.readInt() != 0);
 		
 		this.links = Page.readLinksFromParcel(in);
 		
@@ -357,14 +356,9 @@ public class Page implements Parcelable {
 		if (size > 0) {
 			links = new Link[size];
 			
-			RegularLink rLink = null;
-			VideoMP4Link vLink = null;
-			EmailLink eLink = null;
 			PageLink pLink = null;
-			AudioLink aLink = null;
 			ArticleLink cLink = null;
 			SWFLink sLink = null;
-			BRCLink bLink = null;
 			Link link = null;
 			
 			for (int i = 0; i < size; i++) {
@@ -377,18 +371,15 @@ public class Page implements Parcelable {
 				// passes 2.
 				switch (linkType) {
 				case 1: 
-					rLink = new RegularLink(issueId, pageId);
-					link = rLink;
+					link = new RegularLink(issueId, pageId);
 					break;
 					
 				case 2:
-					vLink = new VideoMP4Link(issueId, pageId);
-					link = vLink;
+					link = new VideoMP4Link(issueId, pageId);
 					break;
 					
 				case 3:
-					eLink = new EmailLink(issueId, pageId);
-					link = eLink;
+					link = new EmailLink(issueId, pageId);
 					break;
 
 				case 4:
@@ -397,8 +388,7 @@ public class Page implements Parcelable {
 					break;
 
 				case 5:
-					aLink = new AudioLink(issueId, pageId);
-					link = aLink;
+					link = new AudioLink(issueId, pageId);
 					break;
 					
 				case 6:
@@ -412,8 +402,7 @@ public class Page implements Parcelable {
 					break;
 					
 				case 10:
-					bLink = new BRCLink(issueId, pageId);
-					link = bLink;
+					link = new BRCLink(issueId, pageId);
 					break;
 
 				case 11:
@@ -450,8 +439,7 @@ public class Page implements Parcelable {
 				// this pass, so each branch reaches the link just built.
 				switch (linkType) {
 				case 6:
-					int isHasContent = in.readInt();
-					if (isHasContent != 0) {
+					if (in.readInt() != 0) {
 						int contentId = in.readInt();
 						String shareUrl = in.readString();
 						int pageNumber = in.readInt();
