@@ -58,7 +58,7 @@ public class SWFAction extends Action implements IMediaDeckChangeListener {
 			webView.setInitialScale(1);
 			webView.loadUrl(webUrl);
 			// From here on, links clicked in the page open inside this view.
-			webView.setWebViewClient(new ActionWebVie1wClient());
+			webView.setWebViewClient(new ActionWebViewClient());
 			content.addView(webView);
 
 			if (md instanceof GalleryLandscapeDeck)
@@ -120,7 +120,7 @@ public class SWFAction extends Action implements IMediaDeckChangeListener {
 		this.webView = null;
 	}
 
-	private class ActionWebVie1wClient extends WebViewClient {
+	private class ActionWebViewClient extends WebViewClient {
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	        // force rendering url in this view

@@ -33,7 +33,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 	 * Keeps every link followed inside the embedded page in the same WebView; returning true tells
 	 * the WebView the client has handled the URL.
 	 */
-	private class ActionWebVie1wClient extends WebViewClient {
+	private class ActionWebViewClient extends WebViewClient {
 		
 		@Override
 	    public boolean shouldOverrideUrlLoading (WebView view, String url) {
@@ -135,7 +135,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.loadUrl(mUrl);
-        webView.setWebViewClient(new ActionWebVie1wClient());
+        webView.setWebViewClient(new ActionWebViewClient());
 
         content.addView(webView);
         
