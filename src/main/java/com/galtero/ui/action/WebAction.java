@@ -181,7 +181,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 			
 			// Embeds the page only for screen type 3 with a container context; all other cases go
 			// to the external browser, which reports the click itself.
-			if(screenType == 3 && context instanceof IMediaDeckContainer) { 
+			if(screenType == BIG_SCREEN_MODE && context instanceof IMediaDeckContainer) { 
 				startMediadeck();
 				if (parentLink != null)
 					StatsCollector.getInstance().reportExternalLinkClick(parentLink, "page");
