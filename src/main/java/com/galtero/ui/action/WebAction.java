@@ -193,8 +193,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 			// On this path stats are reported by startBrowser, and only if the user confirms.
 			initOpenInBrowserDialog (this);
 			
-			AlertDialog alr = getOpenInBrowserDialog ();
-			alr.show();
+			getOpenInBrowserDialog ().show();
 		}
 	}	
 
