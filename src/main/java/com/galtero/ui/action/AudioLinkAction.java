@@ -72,9 +72,9 @@ public class AudioLinkAction extends Action implements IMediaDeckChangeListener 
 		 * launching Android's Audio Player
 		 */
         else {
-            Intent video = new Intent(Intent.ACTION_VIEW);
-            video.setDataAndType(targetUri, "audio/*");
-            context.startActivity(video);
+            Intent audio = new Intent(Intent.ACTION_VIEW);
+            audio.setDataAndType(targetUri, "audio/*");
+            context.startActivity(audio);
         }
 	}	
 
