@@ -120,12 +120,12 @@ public class LandscapePageAdapter extends PageAdapter {
         
         // State 1 is set by setOne and setBoth once a bitmap is loaded. Favorites are drawn only
         // for such pages.
-        if (page1 != null && page1.getState() == 1){
+        if (page1 != null && page1.getState() == Page.IMAGESTATE_LOAD){
         	FavoriteLayerView favorite = holder.getPageLayout().getFavoriteView();
         	favorite.setFavorite(0, page1.isFavorite());
         	favorite.setPageRect(holder.getPageLayout().getImageLayer().getBounds());
         }
-        if (page2 != null && page2.getState() == 1){
+        if (page2 != null && page2.getState() == Page.IMAGESTATE_LOAD){
         	FavoriteLayerView favorite = holder.getPageLayout().getFavoriteView();
         	favorite.setFavorite(1, page2.isFavorite());
         	favorite.setPageRect(holder.getPageLayout().getImageLayer().getBounds());
@@ -224,7 +224,7 @@ public class LandscapePageAdapter extends PageAdapter {
         // Links, the page name and the back button are set only when the bitmap loads. Otherwise
         // the slot gets empty.
         if (bmps[scalePage] != null) {
-    		page.setState((byte) 1);
+    		page.setState(Page.IMAGESTATE_LOAD);
     		StatsCollector.getInstance().setCurrentPageId(page.getId());
     		
 			if (page.getLinksSize() > 0){
@@ -280,8 +280,8 @@ public class LandscapePageAdapter extends PageAdapter {
             bmps[1] = bmt.getBitmap(fileName2);
         }
         if (bmps[0] != null && bmps[1] != null) {
-			page1.setState((byte) 1);
-			page2.setState((byte) 1);
+			page1.setState(Page.IMAGESTATE_LOAD);
+			page2.setState(Page.IMAGESTATE_LOAD);
 
 			StatsCollector.getInstance().setCurrentPageId(page1.getId());
 	    		

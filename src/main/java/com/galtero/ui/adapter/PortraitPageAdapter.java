@@ -71,7 +71,7 @@ public class PortraitPageAdapter extends PageAdapter {
 			bmp = bmt.getBitmap(page.getLargeFileName());
 		}
 		if (bmp != null) {
-			page.setState((byte) 1);
+			page.setState(Page.IMAGESTATE_LOAD);
 			StatsCollector.getInstance().setCurrentPageId(page.getId());
 			if (page.getLinksSize() > 0) {
 				LinksLayerView links = holder.getPageLayout().getLinksLayer();
@@ -101,7 +101,7 @@ public class PortraitPageAdapter extends PageAdapter {
 		holder.getPageLayout().getImageLayer().setSrc(bmp);
 		holder.getPageLayout().getImageLayer().setPageIndex(new int[] { getIssueIndex(position) });
 
-		if (page != null && page.getState() == 1) {
+		if (page != null && page.getState() == Page.IMAGESTATE_LOAD) {
 			FavoriteLayerView favorite = holder.getPageLayout().getFavoriteView();
 			favorite.setFavorite(page.isFavorite());
 			favorite.setPageRect(holder.getPageLayout().getImageLayer().getBounds());
