@@ -150,18 +150,18 @@ public class LandscapePageAdapter extends PageAdapter {
 	}
 	
 	@Override
-	public int getPosition(int position) {
+	public int getPosition(int issueIndex) {
 		int pos;
 
 		if (isRightToLeft){
 			int count = pages.length - 2;
-			int idx = count - position;
+			int idx = count - issueIndex;
 			// Maps an issue page to the spread that holds it. With 10 slots, right-to-left page 3
 			// gives (8 - 3) / 2 = 2, the spread holding pages 4 and 3.
 			pos = idx / 2;
 		}
 		else
-			pos = Math.round((float) position / 2);
+			pos = Math.round((float) issueIndex / 2);
 		
 		return pos;
 	}
