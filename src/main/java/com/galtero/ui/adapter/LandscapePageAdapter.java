@@ -255,8 +255,7 @@ public class LandscapePageAdapter extends PageAdapter {
                 }
 			}
             String pagecounter = String.valueOf(pages.length - 2);
-            String case1 = page.getName() + " / " + pagecounter;
-            holder.getPageName().setText(case1);
+            holder.getPageName().setText(page.getName() + " / " + pagecounter);
             holder.getPageBack().setVisibility(View.VISIBLE);
         }
         else {
