@@ -140,22 +140,22 @@ public class IssueAdapter extends BaseAdapter {
             // Swaps each pair so every grid row reads right to left. Positions 0,1,2,3 map to
             // issues 1,0,3,2. With three issues, position 2 is the placeholder and position 3 is
             // issue 2.
-            int issueId = -1;
+            int swappedPosition = -1;
             if ((position & 1) == 1) {
-                issueId = position - 1;
+                swappedPosition = position - 1;
             }
             else if (position != (mIsConnected ? issues.size()
                     : loadedIssueCount) - 1) {
-                issueId = position + 1;
+                swappedPosition = position + 1;
             }
             else {
                 issue = emptyIssue;
             }
-            if (issueId >= 0) {
+            if (swappedPosition >= 0) {
                 if (!mIsConnected)
-                    issue = issues.get(translatePositionLeft(issueId));
+                    issue = issues.get(translatePositionLeft(swappedPosition));
                 else
-                    issue = issues.get(issueId);
+                    issue = issues.get(swappedPosition);
             }
         }
         else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
