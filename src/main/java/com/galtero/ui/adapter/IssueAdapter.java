@@ -228,7 +228,7 @@ public class IssueAdapter extends BaseAdapter {
                     + String.valueOf(System.currentTimeMillis() - start));
 
             if (bm != null) {
-                Bitmap tmp;
+                Bitmap scaled;
                 int height = 0;
 
                 if (parent instanceof GridView) {
@@ -264,11 +264,11 @@ public class IssueAdapter extends BaseAdapter {
                             height = pairHeight;
                         }
                     }
-                    tmp = Bitmap.createScaledBitmap(bm, width, height,
+                    scaled = Bitmap.createScaledBitmap(bm, width, height,
                             true);
 
-                    view.setImageBitmap(tmp);
-                    softBitmapCache.put(coverFileName, tmp);
+                    view.setImageBitmap(scaled);
+                    softBitmapCache.put(coverFileName, scaled);
 
                     Log.d(TAG, "set bitmap ==> "
                             + String.valueOf(System.currentTimeMillis() - start));
@@ -287,9 +287,9 @@ public class IssueAdapter extends BaseAdapter {
                     else {
                         totalHeight = parent.getHeight();
                     }
-                    tmp = BitmapHelper.fitHeight(bm, totalHeight - margin2);
-                    view.setImageBitmap(tmp);
-                    softBitmapCache.put(coverFileName, tmp);
+                    scaled = BitmapHelper.fitHeight(bm, totalHeight - margin2);
+                    view.setImageBitmap(scaled);
+                    softBitmapCache.put(coverFileName, scaled);
 
                     Log.d(TAG, "set ==> "
                             + String.valueOf(System.currentTimeMillis() - start));
@@ -297,14 +297,14 @@ public class IssueAdapter extends BaseAdapter {
                     // Only the first gallery item gets explicit layout params matching the scaled
                     // bitmap.
                     if (position == 0) {
-                        Gallery.LayoutParams params = new Gallery.LayoutParams(tmp.getWidth(),
-                                tmp.getHeight());
+                        Gallery.LayoutParams params = new Gallery.LayoutParams(scaled.getWidth(),
+                                scaled.getHeight());
                         view.setLayoutParams(params);
                     }
                 }
-                // The decoded source is released once tmp is shown and cached, unless the scale
-                // kept its size and handed back the source itself as tmp.
-                if (tmp != bm) {
+                // The decoded source is released once scaled is shown and cached, unless the scale
+                // kept its size and handed back the source itself as scaled.
+                if (scaled != bm) {
                     bm.recycle();
                 }
                 Log.d(TAG, "recycle bitmap ==> "
