@@ -131,7 +131,7 @@ public class LinksLayerView extends LayerView {
     	}
     	int count = this.links.size();
     	for (int i = 0; i < count; i++) {
-    		LinkActivator link = (LinkActivator) links.get(i);
+    		LinkActivator link = links.get(i);
     		link.draw(canvas, scaler, false);
     	}
     }
