@@ -152,7 +152,7 @@ public class ImageLayerView extends LayerView {
 		float f = (float) width[ndx2];
 		// The page keeps its own ratio at the new width. A ratio of 1.5 at width 600 gives 900. A
 		// taller result is cut off by the canvas; a shorter one leaves background below.
-		int correctedHeight = (int) ((float) ar[ndx1] * f);
+		int correctedHeight = (int) (ar[ndx1] * f);
 
 		// do adjustments
 		ret[ndx1] = Bitmap.createBitmap(width[ndx2], height[ndx2], Bitmap.Config.ARGB_8888);
