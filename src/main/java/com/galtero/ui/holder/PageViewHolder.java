@@ -72,7 +72,7 @@ public class PageViewHolder {
 				
 				// Clicks do nothing unless the view's context is a PageActivity.
 				if (context instanceof PageActivity) {
-					((PageActivity) context).showDialog(1025);
+					((PageActivity) context).showDialog(PageActivity.DIALOG_PAGE_LOCATOR);
 				}
 			}			
 		});
