@@ -11,6 +11,7 @@ import com.galtero.HelpActivity;
 import com.galtero.MediaListActivity;
 import com.galtero.GalteRoApplication;
 import com.galtero.MyFavoritesActivity;
+import com.galtero.PageActivity;
 import com.galtero.SearchActivity;
 import com.galtero.downloader.IssueCache;
 import com.galtero.origin.Issue;
@@ -39,7 +40,7 @@ public class OptionMenuAction {
 		case R.id.mi_my_favorites:
 			Intent favoritesActivity = new Intent(parentActivity, MyFavoritesActivity.class);
 			favoritesActivity.putExtra("issueId", issueId);
-			parentActivity.startActivityForResult(favoritesActivity, 101);
+			parentActivity.startActivityForResult(favoritesActivity, PageActivity.REQUESTISSUE_CODE);
 			break;
 			
 		case R.id.mi_search:
@@ -48,7 +49,7 @@ public class OptionMenuAction {
 			// Missing search arrays in the toolbar state become null extras.
 			searchActivity.putExtra(SearchActivity.BUNDLE_KEY_SEARCH_NAMES, (String[])toolbar.get(SearchActivity.BUNDLE_KEY_SEARCH_NAMES));
 			searchActivity.putExtra(SearchActivity.BUNDLE_KEY_SEARCH_URLPARTS, (String[])toolbar.get(SearchActivity.BUNDLE_KEY_SEARCH_URLPARTS));
-			parentActivity.startActivityForResult(searchActivity, 102);
+			parentActivity.startActivityForResult(searchActivity, PageActivity.RESUESTSEARCH_CODE);
 			break;
 
 		case R.id.mi_share:
