@@ -38,8 +38,7 @@ public class FullIssueListAdapter  extends ArrayAdapter<FullIssueDownloadProcess
             FullIssueDownloadProcessor.FullIssueInfo item = getItem(position);
             
             if (v == null) {
-                    String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                    LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+                    LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = vi.inflate(mViewId, null);
                     wrapper = new ViewWrapper(v);
                     v.setTag(wrapper);
