@@ -26,7 +26,7 @@ public class MediaAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
 
-    private List<MediaData> mediaDates;
+    private List<MediaData> mediaList;
     private View.OnClickListener mediaClickListener;
     /**
      * The getView parameter named parent hides this field, so the click listener uses
@@ -34,23 +34,23 @@ public class MediaAdapter extends BaseAdapter {
      */
     private MediaListActivity parent;
 
-    public MediaAdapter(MediaListActivity context, List<MediaData> mediaDates,
+    public MediaAdapter(MediaListActivity context, List<MediaData> mediaList,
             View.OnClickListener mediaClickListener)
     {
         inflater = LayoutInflater.from(context);
-        this.mediaDates = mediaDates;
+        this.mediaList = mediaList;
         this.mediaClickListener = mediaClickListener;
         parent = context;
     }
 
     @Override
     public int getCount() {
-        return mediaDates.size();
+        return mediaList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mediaDates.get(position);
+        return mediaList.get(position);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MediaAdapter extends BaseAdapter {
             holder = (MediaViewHolder) convertView.getTag();
         }
 
-        MediaData data = mediaDates.get(position);
+        MediaData data = mediaList.get(position);
         holder.getTitleTextView().setText(data.getTitle());
 
         ImageView tmpView = holder.getPageImageView();
