@@ -77,7 +77,7 @@ public class PDFViewLayout extends PageViewLayout implements ILayerScalerListene
 	private int mode = NONE;
 	
 	private float x0, x1, y0, y1;
-	private float oldDistation;
+	private float oldDistance;
 	private float lastPinchZoomscale;
 	private boolean pinchZoomUsed;
 	private boolean mZoomActive;
@@ -298,11 +298,11 @@ public class PDFViewLayout extends PageViewLayout implements ILayerScalerListene
 	            Log.d(TAG, "ACTION_DOWN");
 	            break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-	            oldDistation = spacing(event);
-	            Log.d(TAG, "oldDist=" + oldDistation);
-	            // The 10-pixel minimum keeps oldDistation away from zero, since it is later used
+	            oldDistance = spacing(event);
+	            Log.d(TAG, "oldDist=" + oldDistance);
+	            // The 10-pixel minimum keeps oldDistance away from zero, since it is later used
 	            // as a divisor.
-	            if (oldDistation > 10f) {
+	            if (oldDistance > 10f) {
 	            	savedMatrix.set(matrix);
 	                zoomCenter(zoomCenterPoint, event);
 	                mode = ZOOM;
@@ -351,7 +351,7 @@ public class PDFViewLayout extends PageViewLayout implements ILayerScalerListene
 	            	Log.d(TAG, "newDist=" + newDist);
 	            	if (newDist > 10f) {
 	                    matrix.set(savedMatrix);
-	                   lastPinchZoomscale = newDist / oldDistation;
+	                   lastPinchZoomscale = newDist / oldDistance;
 
 	                   //Limit min/max sane scale values
 	                   matrix.getValues(matrixValues);
