@@ -246,9 +246,7 @@ public class PDFViewLayout extends PageViewLayout implements ILayerScalerListene
 	    			// page.
 	    			rect.offset(dx, 0);
 
-	    			LinkActivator linkActivator;
-	    			linkActivator = new LinkActivator(action, curLink, rect);
-	    			ll.addLink(linkActivator);
+	    			ll.addLink(new LinkActivator(action, curLink, rect));
 	    		}
 	    	}
 	    	dx += jpegWidth;
