@@ -166,14 +166,14 @@ public class PageNavigator extends ToolBar {
 	 * must be Integers, or the casts throw.
 	 */
 	private void startActivity(Class<?> clazz) {
-		Object oIssueIndex = state.get("issueId");
+		Object oIssueId = state.get("issueId");
 		Object oPageId = state.get("pageId");
         Object oPageNum = state.get("pageNum");
 
-		if (oIssueIndex != null && (oPageId != null || oPageNum != null)) {
+		if (oIssueId != null && (oPageId != null || oPageNum != null)) {
 			Activity activity = (Activity)getContext();
 
-			int issueId = ((Integer)oIssueIndex).intValue();
+			int issueId = ((Integer)oIssueId).intValue();
 			Intent intent = new Intent(activity, clazz);
 
             int pageId = 0;
@@ -204,11 +204,11 @@ public class PageNavigator extends ToolBar {
      * only when reportPageJump is set and the caller is not MagazineActivity.
      */
     public static void backToPages(Activity activity, ToolBarState state, boolean reportPageJump, String source) {
-        Object oIssueIndex = state.get("issueId");
+        Object oIssueId = state.get("issueId");
         Object oPageIndex = state.get("pageNum");
 
         if(oPageIndex != null) {
-			int issueId = ((Integer)oIssueIndex).intValue();
+			int issueId = ((Integer)oIssueId).intValue();
 			int pageIndex = ((Integer)oPageIndex).intValue();
             boolean isBackFromMagazineActivity = activity instanceof MagazineActivity;
 			Intent intent = new Intent(activity, PageActivity.class);
