@@ -33,7 +33,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 	 * Keeps every link followed inside the embedded page in the same WebView; returning true tells
 	 * the WebView the client has handled the URL.
 	 */
-	private class ActionWebVie1wClient extends WebViewClient {
+	private class ActionWebViewClient extends WebViewClient {
 		
 		@Override
 	    public boolean shouldOverrideUrlLoading (WebView view, String url) {
@@ -135,7 +135,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.loadUrl(mUrl);
-        webView.setWebViewClient(new ActionWebVie1wClient());
+        webView.setWebViewClient(new ActionWebViewClient());
 
         content.addView(webView);
         
@@ -181,7 +181,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 			
 			// Embeds the page only for screen type 3 with a container context; all other cases go
 			// to the external browser, which reports the click itself.
-			if(screenType == 3 && context instanceof IMediaDeckContainer) { 
+			if(screenType == BIG_SCREEN_MODE && context instanceof IMediaDeckContainer) { 
 				startMediadeck();
 				if (parentLink != null)
 					StatsCollector.getInstance().reportExternalLinkClick(parentLink, "page");
@@ -193,8 +193,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 			// On this path stats are reported by startBrowser, and only if the user confirms.
 			initOpenInBrowserDialog (this);
 			
-			AlertDialog alr = getOpenInBrowserDialog ();
-			alr.show();
+			getOpenInBrowserDialog ().show();
 		}
 	}	
 
